@@ -47,6 +47,7 @@ public final class App {
 		ActIntro intro = startIntro();
 		if (!Main.licenseAgreed) {
 			ShadowActivity.IntentForResult request = shadowOf(intro).getNextStartedActivityForResult();
+			shadowOf(intro).getNextStartedActivity();
 			ActLicense license = start(request.intent);
 			license.findViewById(R.id.buttonOk).performClick();
 			shadowOf(intro).receiveResult(request.intent, shadowOf(license).getResultCode(), null);
