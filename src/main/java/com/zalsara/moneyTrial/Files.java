@@ -3341,7 +3341,7 @@ public class Files
 		tr.createTD( Html.HTML_LEFT, totals.subcategory );
 		tr.createTD( Html.HTML_RIGHT, totals.totalIncome == 0 ? "" : Main.datCurrencyTarget.symbol + " " + Format.formatDecimal( totals.totalIncome, Main.datCurrencyTarget.scale ) );
 		tr.createTD( Html.HTML_RIGHT, totals.totalExpense == 0 ? "" : Main.datCurrencyTarget.symbol + " " + Format.formatDecimal( totals.totalExpense, Main.datCurrencyTarget.scale ) );
-		int cnt = 0;
+		int cnt = 1;
 
 		if ( totals.list != null )
 		{
