@@ -372,6 +372,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 			Intent intent=new Intent(Intent.ACTION_PICK);
 			intent.setClassName(getBaseContext(),"com.zalsara.moneyTrial.ActPayees");
 			intent.putExtra("payee",cmdPayee.getText());
+			intent.putExtra("type",datSplitItem.type);
 			startActivityForResult(intent,6);
 		}
 
@@ -379,6 +380,8 @@ public boolean onOptionsItemSelected(MenuItem item)
 		{
 			Intent intent=new Intent(Intent.ACTION_PICK);
 			intent.setClassName(getBaseContext(),"com.zalsara.moneyTrial.ActReasons");
+			intent.putExtra("payee",cmdPayee.getText());
+			intent.putExtra("type",datSplitItem.type);
 			intent.putExtra("reason",cmdReason.getText());
 			startActivityForResult(intent,7);
 		}
@@ -415,7 +418,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 			else if(requestCode==7)
 			{
 				DatReason datReason=(DatReason)data.getSerializableExtra("datReason");
-				if(datReason!=null) cmdReason.setText(datReason.payee);
+				if(datReason!=null) cmdReason.setText(datReason.reason);
 			}
 
 			else if(requestCode==5)

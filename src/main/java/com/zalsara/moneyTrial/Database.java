@@ -904,7 +904,7 @@ public class Database extends SQLiteOpenHelper {
 
 				values.clear();
 				values.put("PAYEE", datPayee.payee);
-				where = "PAYEE=? AND (TYPE%10)=?";
+				where = "PAYEE=? AND (TYPE%10)=CAST(? AS INTEGER)";
 				whereArgs2[0] = String.valueOf(oldPayee.payee);
 				whereArgs2[1] = String.valueOf(oldPayee.type);
 
@@ -1018,7 +1018,7 @@ public class Database extends SQLiteOpenHelper {
 			values.clear();
 			values.put("REASON", datReason.reason);
 			values.put("PAYEE", datReason.payee);
-			where = "REASON=? AND PAYEE=? AND (TYPE%10)=?";
+			where = "REASON=? AND PAYEE=? AND (TYPE%10)=CAST(? AS INTEGER)";
 			whereArgs3[0] = oldReason.reason;
 			whereArgs3[1] = oldReason.payee;
 			whereArgs3[2] = String.valueOf(oldReason.type);
