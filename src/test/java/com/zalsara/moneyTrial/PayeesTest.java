@@ -110,9 +110,16 @@ public class PayeesTest {
 		return t;
 	}
 
+	/** The main menu with an empty search text (Main.searchText outlives a test). */
+	private static ActMain main() {
+		ActMain main = App.startMain();
+		((EditText) main.findViewById(R.id.searchText)).setText("");
+		return main;
+	}
+
 	@Test
 	public void mainMenuListsPayeesAndPayersByTypeFilteredBySearchText() {
-		ActMain main = App.startMain();
+		ActMain main = main();
 		DatPayee payer = new DatPayee();
 		payer.payee = "Employer";
 		payer.type = 2;
@@ -140,7 +147,7 @@ public class PayeesTest {
 
 	@Test
 	public void payerIsCreatedEditedAndDeletedFromItsList() {
-		ActMain main = App.startMain();
+		ActMain main = main();
 		main.findViewById(R.id.btnPayers).performClick();
 		ActPayees list = App.next(main);
 
