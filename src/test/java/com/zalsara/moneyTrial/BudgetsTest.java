@@ -27,18 +27,20 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 14: budgets, from the main menu's Budgets button. */
 @RunWith(RobolectricTestRunner.class)
 public class BudgetsTest {
 
+	private ActMain main;
 	private DatTarget target;
 	private DatCategory category;
 	private DatSubcategory subcategory;
 
 	/** Main menu → Budgets, with a class, category and subcategory of the seeded data at hand. */
 	private ActBudgets openBudgets() {
-		ActMain main = App.startMain();
+		main = App.startMain();
 		target = Main.db.getTargets(true).firstElement();
 		category = Main.db.getCategories(true).firstElement();
 		subcategory = Main.db.getSubcategories(category.category, true).firstElement();
@@ -193,36 +195,50 @@ public class BudgetsTest {
 		assertEquals(1, Main.db.getBudgets(null, null, null).size());
 	}
 
-	/**
-	 * The rule ActTotals' rows rest on: Database.getTotals merges the budgets valid on the period's
-	 * first day, a month budget as budgetMonth, a year budget (month 0) as budgetYear.
-	 */
-	@Test
-	public void monthAndYearBudgetsJoinTheTotalsOfTheirPeriods() {
-		App.startMain();
-		String t = Main.db.getTargets(true).firstElement().target;
-		DatBudget month = new DatBudget();
-		month.target = t;
-		month.fromDate = 20240300;
-		month.amount = 5000;
-		assertEquals(0, Main.db.insertBudget(month));
-		DatBudget year = new DatBudget();
-		year.target = t;
-		year.fromDate = 20240000;
-		year.amount = 60000;
-		assertEquals(0, Main.db.insertBudget(year));
+	private static DatTotal totalRow(ActTotals totals, int position, int budgetType) {
+		ListView list = totals.getListView();
+		View bar = list.getAdapter().getView(position, null, list).findViewById(R.id.bar);
+		assertEquals(budgetType, (int) ReflectionHelpers.getField(bar, "budgetType"));
+		return (DatTotal) list.getAdapter().getItem(position);
+	}
 
-		DatTotal march = Main.db.getTotals(20240301, 20240331, "").firstElement();
-		assertEquals(t, march.target);
-		assertEquals(5000, march.budgetMonth);
-		DatTotal whole = Main.db.getTotals(20240101, 20241231, "").firstElement();
-		assertEquals(60000, whole.budgetYear);
-		assertEquals(-1, whole.budgetMonth);
-		// before the year budget starts, neither applies
-		assertTrue(Main.db.getTotals(20230101, 20231231, "").isEmpty());
-		DatTotal feb = Main.db.getTotals(20240201, 20240229, "").firstElement();
-		assertEquals(-1, feb.budgetMonth);
-		assertEquals(60000, feb.budgetYear);
+	private void chooseTotals(ActTotals totals, int button, int row) {
+		App.click(totals, button);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		findList(dialog.getWindow().getDecorView()).performItemClick(null, row, row);
+	}
+
+	@Test
+	public void monthAndYearBudgetsShowInTheTotalsOfTheirPeriods() {
+		ActBudgets budgets = openBudgets();
+		// March of this year, and this whole year, for a class alone
+		for (int[] b : new int[][] { { 4, 5000 }, { 1, 60000 } }) {
+			ActBudget budget = clickRow(budgets, budgets.getListView().getCount() - 1);
+			pick(budget, R.id.textTarget, "datTarget", target);
+			choose(budget, R.id.textYear, 2);
+			choose(budget, R.id.textMonth, b[0]);
+			((EditText) budget.findViewById(R.id.textAmount)).setText(String.valueOf(b[1] / 100));
+			save(budgets, budget);
+		}
+		assertEquals(3, budgets.getListView().getCount());
+
+		App.click(main, R.id.btnTotals);
+		ActTotals totals = App.next(main);
+		chooseTotals(totals, R.id.month, 4);
+		assertEquals(Main.currentYear * 10000 + 300, Period.getDateFrom());
+		DatTotal row = totalRow(totals, 0, DatTotal.BUDGET_TYPE_MONTHLY);
+		assertEquals(target.target, row.target);
+		assertEquals(5000, row.budgetMonth);
+		// February: the month budget has not started yet
+		App.click(totals, R.id.previous);
+		assertEquals(-1, totalRow(totals, 0, DatTotal.BUDGET_TYPE_MONTHLY).budgetMonth);
+		// the whole year
+		chooseTotals(totals, R.id.month, 1);
+		assertEquals(Main.currentYear * 10000, Period.getDateFrom());
+		row = totalRow(totals, 0, DatTotal.BUDGET_TYPE_YEARLY);
+		assertEquals(60000, row.budgetYear);
+		assertEquals(-1, row.budgetMonth);
+		assertEquals(1, totals.getListView().getCount());
 	}
 
 	@Test
