@@ -274,9 +274,13 @@ public class ActItem extends Activity implements View.OnClickListener, DialogInt
 			long amountIncome = 0;
 			long amountExpense = 0;
 			if (amountEnter.length() > 0) {
-				// Format.parseDecimal returns Long.MAX_VALUE for input it cannot read. The check
-				// below rejects it.
-				amountAccount = Format.parseDecimal(amountEnter, Main.datCurrencyAccount.scale);
+				// Format.parseDecimal throws on input it cannot read, such as "-". Long.MAX_VALUE
+				// then marks it for the check below, which rejects it.
+				try {
+					amountAccount = Format.parseDecimal(amountEnter, Main.datCurrencyAccount.scale);
+				} catch (NumberFormatException e) {
+					amountAccount = Long.MAX_VALUE;
+				}
 			}
 			String note = txtNote.getText().toString().trim();
 			if (account.length() == 0) {

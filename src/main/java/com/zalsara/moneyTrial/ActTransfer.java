@@ -252,9 +252,17 @@ public class ActTransfer extends Activity implements View.OnClickListener, Dialo
 				Main.getCurrencyAccount(from);				
 			
 			final String amountText = txtAmount.getText().toString().trim();
-			// An empty field counts as 0. A parse result of Long.MAX_VALUE is rejected below as
-			// invalid.
-			final long amount = amountText.length() > 0 ? Format.parseDecimal(amountText, Main.datCurrencyAccount.scale) : 0;
+			// An empty field counts as 0. Text that Format.parseDecimal cannot read throws, and
+			// becomes Long.MAX_VALUE, which is rejected below as invalid.
+			long amount;
+			try
+			{
+				amount = amountText.length() > 0 ? Format.parseDecimal(amountText, Main.datCurrencyAccount.scale) : 0;
+			}
+			catch (NumberFormatException e)
+			{
+				amount = Long.MAX_VALUE;
+			}
 		
 			final String n = txtNote.getText().toString().trim();
 
@@ -375,7 +383,7 @@ public class ActTransfer extends Activity implements View.OnClickListener, Dialo
 					Main.recentAccountFrom = datItem.account;
 					Main.recentAccountTo = datItem.subcategory;
 					Main.recentReasonTo = datItem.reason;
-					Main.db.setPayeeTransfer(Main.recentAccount, Main.recentAccountFrom, Main.recentReasonTo);
+					Main.db.setPayeeTransfer(Main.recentAccountTo, Main.recentAccountFrom, Main.recentReasonTo);
 					
 					// A nonzero income on datItem replaces the counterpart amount and clears its
 					// expense.
