@@ -50,6 +50,8 @@ public class TransactionsTest {
 
 	private static ActTransactions openTransactions() {
 		ActMain main = App.startMain();
+		// the search box shows the last search of the process, which filters the lists
+		((EditText) main.findViewById(R.id.searchText)).setText("");
 		App.click(main, R.id.btnTransactions);
 		return App.next(main);
 	}
