@@ -877,9 +877,6 @@ public class Files
 							}
 						}
 
-						// Each record counts once more, on top of what importItem counted.
-						count++;
-
 						if ( ( count % 100 ) == 0 )
 						{
 							Log.d( "File", count + " items" );
@@ -1488,9 +1485,8 @@ public class Files
 					case 0:
 						count++;
 
-						// A batch is committed when the next successful insert finds 200 already
-						// counted, so each batch holds 201 inserted items. Duplicates do not
-						// advance transactionCount.
+						// A batch is committed when the next successful insert finds 200 rows
+						// already counted, so each batch holds up to 201 rows.
 						if ( transactionCount >= 200 )
 						{
 							Database.db.setTransactionSuccessful();
@@ -1507,6 +1503,8 @@ public class Files
 						break;
 					case 1:
 						duplicate++;
+						// Duplicates count too, so the transaction begun for them is ended.
+						transactionCount++;
 						break;
 					case 2:
 						ret = -2;
