@@ -107,7 +107,7 @@ public class ActSplitItems extends ListActivity implements View.OnClickListener,
 		// income type: no transfers
 		if(type==2)
 		{
-      	cmdItem.setText(R.id.income);
+      	cmdItem.setText(R.string.newIncome);
       	cmdTransfer.setVisibility(View.GONE);
 		}
 
