@@ -7,13 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.Serializable;
 import java.util.Vector;
@@ -29,19 +34,25 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SplitsTest {
 
-	/** A new entry as ActTransactions starts it for an account (request 2). */
-	private static ActItem newEntry(int type, String payee, String reason) {
-		App.startMain();
-		DatItem datItem = new DatItem();
-		datItem.date = (int) (Format.getDateTimeNow() / 100000000L);
-		datItem.account = "Cash";
-		datItem.payee = payee;
-		datItem.reason = reason;
-		datItem.type = type;
-		Intent intent = new Intent(Intent.ACTION_INSERT);
-		intent.putExtra("datItem", datItem);
-		intent.setClassName("com.zalsara.moneyTrial", "com.zalsara.moneyTrial.ActItem");
-		return App.start(intent);
+	/** The Transactions screen from the main menu. */
+	private static ActTransactions openTransactions() {
+		ActMain main = App.startMain();
+		// the search box shows the last search of the process, which filters the lists
+		((EditText) main.findViewById(R.id.searchText)).setText("");
+		App.click(main, R.id.btnTransactions);
+		return App.next(main);
+	}
+
+	/** Expense or Income on Transactions; account and payee picked unless the entry has them. */
+	private static ActItem newEntry(ActTransactions tr, int button, String payee, ShadowActivity.IntentForResult[] r) {
+		App.click(tr, button);
+		ActItem item = child(tr, 2, r);
+		if (text(item, R.id.textPayee).length() == 0) {
+			int type = button == R.id.income ? DatItem.TYPE_INCOME : DatItem.TYPE_EXPENSE;
+			pick(item, R.id.textAccount, 5, "datAccount", Main.db.getAccount("Cash"));
+			pick(item, R.id.textPayee, 6, "datPayee", Main.db.getPayee(payee, type));
+		}
+		return item;
 	}
 
 	/** Starts the screen that `from` started for a result, checking its request code. */
@@ -65,9 +76,12 @@ public class SplitsTest {
 		shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent().putExtra(key, picked));
 	}
 
+	/** The entry's Split button; its request is kept in request[1]. */
 	private static ActSplitItems openSplit(ActItem item, ShadowActivity.IntentForResult[] request) {
 		App.click(item, R.id.buttonSplit);
-		return child(item, 12, request);
+		request[1] = shadowOf(item).getNextStartedActivityForResult();
+		assertEquals(12, request[1].requestCode);
+		return App.start(request[1].intent);
 	}
 
 	private static void type(Activity a, int id, String text) {
@@ -92,19 +106,24 @@ public class SplitsTest {
 		handBack(list, line, r[0]);
 	}
 
-	/** Done on the split list, then OK on the entry. */
-	private static void save(ActItem item, ActSplitItems list, ShadowActivity.IntentForResult request) {
+	/** Done on the split list, OK on the entry, and its result back to Transactions. */
+	private static void save(ActTransactions tr, ActItem item, ActSplitItems list, ShadowActivity.IntentForResult[] r) {
 		App.click(list, R.id.done);
-		handBack(item, list, request);
+		handBack(item, list, r[1]);
 		App.click(item, R.id.buttonOk);
-		assertTrue(item.isFinishing());
+		handBack(tr, item, r[0]);
 	}
 
-	private static DatItem header(String account) {
-		for (DatItem d : Main.db.getItems(account, 0, 99991231))
-			if (d.isSplitItemsHeader())
-				return d;
-		throw new AssertionError("no split header");
+	/** The split headers among Transactions' rows, newest first. */
+	private static Vector<Integer> headers(ActTransactions tr) {
+		Vector<Integer> rows = new Vector<Integer>();
+		ListView view = tr.getListView();
+		for (int i = 0; i < view.getAdapter().getCount(); i++) {
+			Object o = view.getAdapter().getItem(i);
+			if (o instanceof DatItem && ((DatItem) o).amountAccount != 0 && ((DatItem) o).isSplitItemsHeader())
+				rows.add(i);
+		}
+		return rows;
 	}
 
 	private static long expense(String target) {
@@ -113,18 +132,19 @@ public class SplitsTest {
 
 	@Test
 	public void expenseSplitOverTwoClassesIsStoredAndCounted() {
-		ShadowActivity.IntentForResult[] r = new ShadowActivity.IntentForResult[1];
-		ActItem item = newEntry(DatItem.TYPE_EXPENSE, "Supermarket", "");
+		ShadowActivity.IntentForResult[] r = new ShadowActivity.IntentForResult[2];
+		ActTransactions tr = openTransactions();
+		ActItem item = newEntry(tr, R.id.expense, "Supermarket", r);
 		ActSplitItems list = openSplit(item, r);
 		addLine(list, "Household", "Food", "Groceries", "30.00");
 		addLine(list, "Business", "Food", "Groceries", "12.50");
 		assertEquals("42.50", text(list, R.id.total));
 		// rows: two lines and the placeholder
-		assertEquals(3, list.getListView().getAdapter().getCount());
+		ListView view = list.getListView();
+		assertEquals(3, view.getAdapter().getCount());
 
 		// edit the second line: the total follows
 		ShadowActivity.IntentForResult[] e = new ShadowActivity.IntentForResult[1];
-		ListView view = list.getListView();
 		view.performItemClick(view.getAdapter().getView(1, null, view), 1, 1);
 		ActSplitItem line = child(list, 1, e);
 		assertEquals("Business", text(line, R.id.textTarget));
@@ -139,31 +159,32 @@ public class SplitsTest {
 		assertEquals("50.00", text(list, R.id.total));
 		view.performItemClick(view.getAdapter().getView(2, null, view), 2, 2);
 		line = child(list, 1, e);
-		shadowOf(line).clickMenuItem(android.view.Menu.FIRST + 1);
+		shadowOf(line).clickMenuItem(Menu.FIRST + 1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		handBack(list, line, e[0]);
 		assertEquals("45.00", text(list, R.id.total));
-		assertEquals(3, list.getListView().getAdapter().getCount());
+		assertEquals(3, view.getAdapter().getCount());
 
-		save(item, list, r[0]);
+		App.click(list, R.id.done);
+		handBack(item, list, r[1]);
 		assertEquals("45.00", text(item, R.id.textAmount));
-		DatItem header = header("Cash");
-		assertEquals(4500, header.amountAccount);
-		Vector<DatSplitItem> lines = Main.db.getSplitItems(header);
-		assertEquals(2, lines.size());
+		assertEquals(item.getString(R.string.splitItems), text(item, R.id.buttonSplit));
+		App.click(item, R.id.buttonOk);
+		handBack(tr, item, r[0]);
 		assertEquals(3000, expense("Household"));
 		assertEquals(1500, expense("Business"));
 		assertTrue(Main.db.getTotals(0, 0, "Personal").isEmpty());
-		// nothing memorised for a list split
+		// nothing memorised for a split without a reason
 		assertNull(Main.db.getSplitItems("Supermarket", 1, ""));
 
-		// viewed read-only as Transactions' context menu opens it
-		Main.listSplitItem = Main.db.getSplitItems(header);
-		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setClassName("com.zalsara.moneyTrial", "com.zalsara.moneyTrial.ActSplitItems");
-		intent.putExtra("datItem", header);
-		ActSplitItems viewList = App.start(intent);
+		// the stored split, viewed read-only from Transactions' context menu
+		int row = headers(tr).firstElement();
+		assertEquals(4500, ((DatItem) tr.getListView().getAdapter().getItem(row)).amountAccount);
+		ContextMenuBuilder menu = new ContextMenuBuilder(tr);
+		tr.onCreateContextMenu(menu, tr.getListView(), new AdapterView.AdapterContextMenuInfo(tr.getListView(), row, 0));
+		tr.onContextItemSelected(menu.findItem(Menu.FIRST + 2));
+		ActSplitItems viewList = child(tr, 12, e);
 		view = viewList.getListView();
 		assertEquals(2, view.getAdapter().getCount());
 		assertEquals("45.00", text(viewList, R.id.total));
@@ -174,23 +195,30 @@ public class SplitsTest {
 
 	@Test
 	public void memorisedSplitPrefillsTheNextEntry() {
-		ShadowActivity.IntentForResult[] r = new ShadowActivity.IntentForResult[1];
-		ActItem item = newEntry(DatItem.TYPE_EXPENSE, "Supermarket", "Weekly");
-		// the reason as the reason picker stores it
-		DatReason reason = new DatReason();
-		reason.payee = "Supermarket";
-		reason.type = 1;
-		reason.reason = "Weekly";
-		assertEquals(0, Main.db.insertReason(reason));
+		ShadowActivity.IntentForResult[] r = new ShadowActivity.IntentForResult[2];
+		ActTransactions tr = openTransactions();
+		ActItem item = newEntry(tr, R.id.expense, "Supermarket", r);
+		// a new reason made in the reason picker
+		App.click(item, R.id.textReason);
+		ShadowActivity.IntentForResult[] p = new ShadowActivity.IntentForResult[1];
+		ActReasons reasons = child(item, 7, p);
+		ListView view = reasons.getListView();
+		view.performItemClick(view.getAdapter().getView(0, null, view), 0, 0);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("Weekly");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		handBack(item, reasons, p[0]);
+		assertEquals("Weekly", text(item, R.id.textReason));
+
 		ActSplitItems list = openSplit(item, r);
 		assertEquals("Supermarket - Weekly", text(list, R.id.name));
 		addLine(list, "Household", "Food", "Groceries", "20.00");
 		addLine(list, "Personal", "Food", "Groceries", "7.00");
-		assertEquals(2, Main.db.getSplitItems("Supermarket", 1, "Weekly").size());
 		assertEquals(2700, Main.db.getSplitItemsTotal("Supermarket", 1, "Weekly"));
 		// a memorised line's text is its key: a second "Personal" line is refused
 		App.click(list, R.id.item);
-		ActSplitItem line = child(list, 2, new ShadowActivity.IntentForResult[1]);
+		ActSplitItem line = child(list, 2, p);
 		type(line, R.id.textReasonItem, "Personal");
 		pick(line, R.id.textTarget, 8, "datTarget", Main.db.getTarget("Business"));
 		pick(line, R.id.textCategory, 9, "datCategory", Main.db.getCategory("Food"));
@@ -200,33 +228,41 @@ public class SplitsTest {
 		assertEquals(line.getString(R.string.msgSaveSplitItem),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		App.click(line, R.id.buttonCancel);
-		assertEquals(2700, Main.db.getSplitItemsTotal("Supermarket", 1, "Weekly"));
-		save(item, list, r[0]);
-		assertEquals("Weekly", Main.recentReason);
+		assertEquals(3, shadowOf(line).getResultCode());
+		assertEquals(2, Main.db.getSplitItems("Supermarket", 1, "Weekly").size());
+		save(tr, item, list, r);
+		assertEquals(2000, expense("Household"));
 
-		// the next entry with that payee and reason (the recent ones) starts with the split
-		item = newEntry(DatItem.TYPE_EXPENSE, Main.recentPayee, Main.recentReason);
+		// the next expense starts with the recent payee and reason and their split
+		App.click(tr, R.id.expense);
+		item = child(tr, 2, r);
+		assertEquals("Weekly", text(item, R.id.textReason));
 		assertEquals("27.00", text(item, R.id.textAmount));
 		assertEquals(item.getString(R.string.splitItems), text(item, R.id.buttonSplit));
-		assertEquals("", text(item, R.id.textTarget));
 		App.click(item, R.id.buttonOk);
-		assertTrue(item.isFinishing());
-		assertEquals(2, Main.db.getSplitItems(header("Cash")).size());
+		handBack(tr, item, r[0]);
+		assertEquals(2, headers(tr).size());
+		assertEquals(4000, expense("Household"));
 
-		// picking the reason prefills its total as the amount
-		item = newEntry(DatItem.TYPE_EXPENSE, "Supermarket", "");
-		reason = Main.db.getReason("Supermarket", 1, "Weekly");
-		pick(item, R.id.textReason, 7, "datReason", reason);
+		// picking the reason in another entry prefills its total as the amount
+		App.click(tr, R.id.expense);
+		item = child(tr, 2, r);
+		type(item, R.id.textAmount, "");
+		App.click(item, R.id.textReason);
+		reasons = child(item, 7, p);
+		view = reasons.getListView();
+		view.performItemClick(view.getAdapter().getView(0, null, view), 0, 0);
+		handBack(item, reasons, p[0]);
 		assertEquals("27.00", text(item, R.id.textAmount));
-		assertEquals(item.getString(R.string.splitItems), text(item, R.id.buttonSplit));
 	}
 
 	@Test
 	public void splitTransferLineMovesTheOtherAccountsBalance() {
-		ShadowActivity.IntentForResult[] r = new ShadowActivity.IntentForResult[1];
-		ActItem item = newEntry(DatItem.TYPE_EXPENSE, "Landlord", "");
+		ShadowActivity.IntentForResult[] r = new ShadowActivity.IntentForResult[2];
+		ActTransactions tr = openTransactions();
 		long cash = Main.db.getAccount("Cash").balance;
 		long savings = Main.db.getAccount("Savings").balance;
+		ActItem item = newEntry(tr, R.id.expense, "Landlord", r);
 		ActSplitItems list = openSplit(item, r);
 		addLine(list, "Household", "Housing", "Rent", "30.00");
 		ShadowActivity.IntentForResult[] t = new ShadowActivity.IntentForResult[1];
@@ -237,7 +273,7 @@ public class SplitsTest {
 		App.click(transfer, R.id.buttonOk);
 		handBack(list, transfer, t[0]);
 		assertEquals("50.00", text(list, R.id.total));
-		save(item, list, r[0]);
+		save(tr, item, list, r);
 		assertEquals(cash - 5000, Main.db.getAccount("Cash").balance);
 		assertEquals(savings + 2000, Main.db.getAccount("Savings").balance);
 		assertEquals(3000, expense("Household"));
@@ -245,17 +281,19 @@ public class SplitsTest {
 
 	@Test
 	public void incomeSplitListHasNoTransferAndReadsAsIncome() {
-		ShadowActivity.IntentForResult[] r = new ShadowActivity.IntentForResult[1];
-		ActItem item = newEntry(DatItem.TYPE_INCOME, "Employer", "");
+		ShadowActivity.IntentForResult[] r = new ShadowActivity.IntentForResult[2];
+		ActTransactions tr = openTransactions();
+		App.click(tr, R.id.income);
+		ActItem item = child(tr, 2, r);
 		ActSplitItems list = openSplit(item, r);
 		assertEquals(list.getString(R.string.newIncome), text(list, R.id.item));
 		assertEquals(View.GONE, list.findViewById(R.id.transfer).getVisibility());
 	}
 
 	@Test
-	public void lineEditorRefusesIncompleteLinesAndCancels() {
-		ShadowActivity.IntentForResult[] r = new ShadowActivity.IntentForResult[1];
-		ActItem item = newEntry(DatItem.TYPE_EXPENSE, "Bakery", "");
+	public void lineEditorRefusesIncompleteLines() {
+		ShadowActivity.IntentForResult[] r = new ShadowActivity.IntentForResult[2];
+		ActItem item = newEntry(openTransactions(), R.id.expense, "Bakery", r);
 		ActSplitItems list = openSplit(item, r);
 		App.click(list, R.id.item);
 		ActSplitItem line = child(list, 2, r);
@@ -269,8 +307,7 @@ public class SplitsTest {
 		pick(line, R.id.textCategory, 9, "datCategory", Main.db.getCategory("Food"));
 		App.click(line, R.id.buttonOk);
 		assertEquals(line.getString(R.string.msgAmount), ShadowToast.getTextOfLatestToast());
-		App.click(line, R.id.buttonCancel);
-		assertEquals(3, shadowOf(line).getResultCode());
+		assertFalse(line.isFinishing());
 		assertEquals(0, Main.totalSplit);
 	}
 }
