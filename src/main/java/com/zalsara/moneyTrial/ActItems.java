@@ -334,6 +334,14 @@ public class ActItems extends ListActivity implements View.OnClickListener, View
 		//set header
 		menu.setHeaderTitle(datItem.payee + " - " + datItem.reason);
 
+		//show "view split items" menu
+		if(datItem.isSplitItemsHeader())
+		{
+			Main.listSplitItem = Main.db.getSplitItems(datItem);
+			if(Main.listSplitItem != null)
+				menu.add(0, MENU_ITEM_VIEW, 0, R.string.menu_viewSplitItems);
+		}
+
 		//Edit command
 		if(datItem.amountAccount != 0)
 			menu.add(0, MENU_ITEM_EDIT, 0, R.string.menu_editItem);     //show "edit" menu
@@ -408,6 +416,7 @@ public class ActItems extends ListActivity implements View.OnClickListener, View
 
 				//run activity
 				startActivityForResult(intent, 12);
+				break;
 			}
 			case MENU_ITEM_REMINDER:
 			{

@@ -191,6 +191,14 @@ public class SplitsTest {
 		shadowOf(viewList).clearNextStartedActivities();
 		view.performItemClick(view.getAdapter().getView(0, null, view), 0, 0);
 		assertNull(shadowOf(viewList).getNextStartedActivity());
+
+		// and from the items of a class, which start nothing else
+		ActItems items = App.start(new Intent(Intent.ACTION_VIEW).putExtra("target", "Household")
+				.setClassName("com.zalsara.moneyTrial", "com.zalsara.moneyTrial.ActItems"));
+		menu = new ContextMenuBuilder(items);
+		items.onCreateContextMenu(menu, items.getListView(), new AdapterView.AdapterContextMenuInfo(items.getListView(), 0, 0));
+		items.onContextItemSelected(menu.findItem(Menu.FIRST + 2));
+		assertEquals("com.zalsara.moneyTrial.ActSplitItems", shadowOf(items).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
