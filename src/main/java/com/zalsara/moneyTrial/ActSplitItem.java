@@ -259,7 +259,16 @@ public class ActSplitItem extends Activity implements View.OnClickListener,Dialo
 			long amount=0;
 
 			String s=txtAmount.getText().toString().trim();
-			if(s.length()>0) amount=Format.parseDecimal(s,Main.datCurrencyAccount.scale);
+			// An empty field leaves amount at 0, which is rejected below. Text that Format.parseDecimal
+			// cannot read, such as "-", throws and is marked Long.MAX_VALUE for the check below.
+			try
+			{
+				if(s.length()>0) amount=Format.parseDecimal(s,Main.datCurrencyAccount.scale);
+			}
+			catch(NumberFormatException e)
+			{
+				amount=Long.MAX_VALUE;
+			}
 
 			// An empty class would make the line a transfer.
 			if(target.length()==0)

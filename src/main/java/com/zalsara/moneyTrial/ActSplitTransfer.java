@@ -250,8 +250,16 @@ public boolean onOptionsItemSelected(MenuItem item)
 			long amount=0;
 
 			String s=txtAmount.getText().toString().trim();
-			// An empty field leaves amount at 0, which is rejected below.
-			if(s.length()>0) amount=Format.parseDecimal(s,Main.datCurrencyAccount.scale);
+			// An empty field leaves amount at 0, which is rejected below. Text that Format.parseDecimal
+			// cannot read, such as "-", throws and is marked Long.MAX_VALUE for the check below.
+			try
+			{
+				if(s.length()>0) amount=Format.parseDecimal(s,Main.datCurrencyAccount.scale);
+			}
+			catch(NumberFormatException e)
+			{
+				amount=Long.MAX_VALUE;
+			}
 
 			if(account.length()==0)
 			{

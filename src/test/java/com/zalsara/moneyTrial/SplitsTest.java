@@ -315,7 +315,18 @@ public class SplitsTest {
 		pick(line, R.id.textCategory, 9, "datCategory", Main.db.getCategory("Food"));
 		App.click(line, R.id.buttonOk);
 		assertEquals(line.getString(R.string.msgAmount), ShadowToast.getTextOfLatestToast());
+		type(line, R.id.textAmount, "-");
+		App.click(line, R.id.buttonOk);
+		assertEquals(line.getString(R.string.msgAmountInvalid), ShadowToast.getTextOfLatestToast());
 		assertFalse(line.isFinishing());
 		assertEquals(0, Main.totalSplit);
+		// the account line's editor says the same
+		App.click(list, R.id.transfer);
+		ActSplitTransfer transfer = child(list, 2, r);
+		pick(transfer, R.id.textAccount, 5, "datAccount", Main.db.getAccount("Savings"));
+		type(transfer, R.id.textAmount, "-");
+		App.click(transfer, R.id.buttonOk);
+		assertEquals(transfer.getString(R.string.msgAmountInvalid), ShadowToast.getTextOfLatestToast());
+		assertFalse(transfer.isFinishing());
 	}
 }
