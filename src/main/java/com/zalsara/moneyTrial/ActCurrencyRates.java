@@ -273,6 +273,9 @@ public class ActCurrencyRates extends ListActivity implements
 		if (c != 0) {
 			int pos = 0;
 			for (DatCurrencyRate currencyRate : itemList) {
+				// The placeholder row, always last, has no toCurrency.
+				if (currencyRate.rowid <= 0)
+					break;
 				char c2 = currencyRate.toCurrency.substring(0, 1).toLowerCase()
 						.charAt(0);
 				if (c2 == c) {

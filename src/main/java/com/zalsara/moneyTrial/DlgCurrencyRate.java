@@ -114,6 +114,8 @@ public class DlgCurrencyRate extends Dialog implements View.OnClickListener {
     datCurrencyRate.rate = rate;
     // fromDate is set before the write, so both insert and update use the current date.
     datCurrencyRate.fromDate = currentDate;
+    // A stored rate of an earlier date brings its rowid: the insert takes a new one instead.
+    datCurrencyRate.rowid = -1;
     Main.listCurrencyRates.add(datCurrencyRate);
 
     // Store a changed rate in the database

@@ -1,0 +1,339 @@
+package com.zalsara.moneyTrial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 6 and 7: accounts and classes. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountsTest {
+
+	// ---- helpers shared with CurrenciesTest ----
+
+	static ListView list(Activity a) {
+		return (ListView) a.findViewById(android.R.id.list);
+	}
+
+	/** The texts of the list's rows, one row a line, rows separated by "|". */
+	static String rows(Activity a) {
+		ListView list = list(a);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			sb.append(App.texts(list.getAdapter().getView(i, null, list)).replace('\n', ' ').trim()).append('|');
+		return sb.toString();
+	}
+
+	/** Index of the first row whose texts contain the given text. */
+	static int row(Activity a, String text) {
+		ListView list = list(a);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (App.texts(list.getAdapter().getView(i, null, list)).contains(text))
+				return i;
+		throw new AssertionError("no row " + text + " in " + rows(a));
+	}
+
+	static void clickRow(Activity a, int position) {
+		ListView list = list(a);
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Opens the row's context menu and selects the item with that title. */
+	static void contextItem(Activity a, int position, String title) {
+		ListView list = list(a);
+		ContextMenuBuilder menu = new ContextMenuBuilder(a);
+		a.onCreateContextMenu(menu, list,
+				new AdapterView.AdapterContextMenuInfo(list.getAdapter().getView(position, null, list), position, position));
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.getTitle().toString().equals(title)) {
+				a.onContextItemSelected(item);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no context item " + title);
+	}
+
+	static String str(int id) {
+		return Main.res.getString(id);
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	static void yes() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the activity that a started for a result and returns its request. */
+	static ShadowActivity.IntentForResult request(Activity a) {
+		ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
+		assertNotNull(r);
+		return r;
+	}
+
+	/** Hands the finished child's result back to its caller. */
+	static void back(Activity caller, ShadowActivity.IntentForResult r, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(caller).receiveResult(r.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks the row with that text in the picker the editor started. */
+	static void pick(Activity editor, String text) {
+		ShadowActivity.IntentForResult r = request(editor);
+		assertEquals(Intent.ACTION_PICK, r.intent.getAction());
+		Activity picker = App.start(r.intent);
+		clickRow(picker, row(picker, text));
+		back(editor, r, picker);
+	}
+
+	static Intent intent(String action, Class<?> c) {
+		Intent intent = new Intent(action);
+		intent.setClassName("com.zalsara.moneyTrial", c.getName());
+		return intent;
+	}
+
+	private static DatAccount account(String name, String currency, long balance, int state) {
+		DatAccount a = new DatAccount();
+		a.account = name;
+		a.currency = currency;
+		a.balance = balance;
+		a.state = state;
+		assertEquals(0, Main.db.insertAccount(a));
+		return a;
+	}
+
+	private static void item(String account, String target) {
+		DatItem item = new DatItem();
+		item.account = account;
+		item.target = target;
+		item.type = DatItem.TYPE_EXPENSE;
+		item.date = 20250214;
+		assertEquals(0, Main.db.insertItem(item, true, true, false));
+	}
+
+	// ---- job 6: accounts ----
+
+	@Test
+	public void accountsFromMainMenu() {
+		ActMain main = App.startMain();
+		App.click(main, R.id.btnAccounts);
+		ActAccounts accounts = App.next(main);
+		assertEquals("Cash $ 0.00|Checking $ 0.00|Credit card $ 0.00|Savings $ 0.00|+ New account|", rows(accounts));
+
+		// new: the placeholder row opens the editor; the currency comes from ActCurrencies
+		clickRow(accounts, row(accounts, str(R.string.newAccount2)));
+		ShadowActivity.IntentForResult r = request(accounts);
+		assertEquals(Intent.ACTION_INSERT, r.intent.getAction());
+		ActAccount editor = App.start(r.intent);
+		type(editor, R.id.textAccount, "Wallet");
+		App.click(editor, R.id.textCurrency);
+		pick(editor, "EUR");
+		type(editor, R.id.textBalance, "12.50");
+		type(editor, R.id.textNote, "pocket");
+		App.click(editor, R.id.buttonOk);
+		assertEquals(str(R.string.msgAccountInserted), ShadowToast.getTextOfLatestToast());
+		back(accounts, r, editor);
+		assertTrue(rows(accounts).contains("|Wallet € 12.50 pocket|"));
+		assertTrue(App.texts(accounts.findViewById(R.id.header)).contains("Total balance EUR\n€ 12.50\n"));
+
+		// edit from the context menu: obsolete hides it until the menu shows all accounts
+		contextItem(accounts, row(accounts, "Wallet"), str(R.string.menu_editAccount));
+		r = request(accounts);
+		editor = App.start(r.intent);
+		assertEquals("12.50", ((EditText) editor.findViewById(R.id.textBalance)).getText().toString());
+		editor.findViewById(R.id.checkObsolete).performClick();
+		App.click(editor, R.id.buttonOk);
+		assertEquals(str(R.string.msgAccountUpdated), ShadowToast.getTextOfLatestToast());
+		back(accounts, r, editor);
+		assertFalse(rows(accounts).contains("Wallet"));
+		assertFalse(App.texts(accounts.findViewById(R.id.header)).contains("EUR"));
+		shadowOf(accounts).clickMenuItem(3);
+		assertTrue(rows(accounts).contains("|Wallet € 12.50 pocket|"));
+		assertEquals(1, Main.db.getAccount("Wallet").state);
+
+		// view: the context menu opens ActItems, a click opens ActTransactions
+		contextItem(accounts, row(accounts, "Wallet"), str(R.string.menu_viewItems));
+		Intent view = shadowOf(accounts).getNextStartedActivity();
+		assertEquals("com.zalsara.moneyTrial.ActItems", view.getComponent().getClassName());
+		assertEquals("Wallet", view.getStringExtra("account"));
+		clickRow(accounts, row(accounts, "Checking"));
+		view = shadowOf(accounts).getNextStartedActivity();
+		assertEquals("com.zalsara.moneyTrial.ActTransactions", view.getComponent().getClassName());
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("Checking", view.getStringExtra("account"));
+
+		// delete from the context menu
+		contextItem(accounts, row(accounts, "Wallet"), str(R.string.menu_deleteAccount));
+		yes();
+		assertFalse(rows(accounts).contains("Wallet"));
+		assertNull(Main.db.getAccount("Wallet"));
+	}
+
+	@Test
+	public void accountPickerReturnsTheClickedOrNewAccount() {
+		App.startMain();
+		Intent pick = intent(Intent.ACTION_PICK, ActAccounts.class);
+		pick.putExtra("account", "Cash");
+		ActAccounts picker = App.start(pick);
+		assertEquals(str(R.string.selectAccount), picker.getTitle().toString());
+		clickRow(picker, row(picker, "Savings"));
+		assertTrue(picker.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		assertEquals("Savings", ((DatAccount) shadowOf(picker).getResultIntent().getSerializableExtra("datAccount")).account);
+
+		// an account made in the editor becomes the pick
+		picker = App.start(pick);
+		clickRow(picker, row(picker, str(R.string.newAccount2)));
+		ShadowActivity.IntentForResult r = request(picker);
+		ActAccount editor = App.start(r.intent);
+		type(editor, R.id.textAccount, "Travel");
+		App.click(editor, R.id.buttonOk);
+		back(picker, r, editor);
+		assertTrue(picker.isFinishing());
+		assertEquals("Travel", ((DatAccount) shadowOf(picker).getResultIntent().getSerializableExtra("datAccount")).account);
+	}
+
+	@Test
+	public void accountEditorRefusesAnEmptyOrDuplicateName() {
+		App.startMain();
+		ActAccount editor = App.start(intent(Intent.ACTION_INSERT, ActAccount.class).putExtra("datAccount", new DatAccount()));
+		App.click(editor, R.id.buttonOk);
+		assertEquals(str(R.string.msgAccount), ShadowToast.getTextOfLatestToast());
+		assertFalse(editor.isFinishing());
+		type(editor, R.id.textAccount, "Cash");
+		type(editor, R.id.textBalance, "5");
+		App.click(editor, R.id.buttonOk);
+		assertEquals(str(R.string.msgSaveAccount), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(editor.isFinishing());
+		assertEquals(0, Main.db.getAccount("Cash").balance);
+		assertEquals(4, Main.db.getAccounts(true).size());
+	}
+
+	@Test
+	public void headerTotalsCountOnlyIncludedAccountsPerCurrency() {
+		App.startMain();
+		account("Wallet", "EUR", 1250, 0);
+		account("Loan", "USD", -2500, 0);
+		account("Old", "USD", 10000, 1);
+		account("Aside", "USD", 700, 2);
+		ActAccounts accounts = App.start(intent(Intent.ACTION_MAIN, ActAccounts.class));
+		android.view.ViewGroup header = accounts.findViewById(R.id.header);
+		assertEquals("Total balance EUR\n€ 12.50\nTotal balance USD\n$ -25.00\n", App.texts(header));
+		TextView usd = (TextView) header.getChildAt(1).findViewById(R.id.total);
+		assertEquals(Main.colorExpense, usd.getCurrentTextColor());
+		// the excluded account is listed with its balance, the obsolete one is not
+		assertTrue(rows(accounts).startsWith("Aside $ 7.00|"));
+		assertFalse(rows(accounts).contains("Old"));
+	}
+
+	@Test
+	public void renamingOntoAnExistingNameMergesAccountsAndClasses() {
+		App.startMain();
+		item("Savings", "Business");
+		DatAccount savings = Main.db.getAccount("Savings");
+		savings.account = "Cash";
+		assertEquals(0, Main.db.updateAccount(savings));
+		assertNull(Main.db.getAccount("Savings"));
+		assertEquals(20250214, Main.db.getMaxDate("Cash", null, null, 0, null, null));
+		assertEquals(4 - 1, Main.db.getAccounts(true).size());
+
+		DatTarget business = Main.db.getTarget("Business");
+		business.target = "Household";
+		assertEquals(0, Main.db.updateTarget(business));
+		assertNull(Main.db.getTarget("Business"));
+		assertEquals(20250214, Main.db.getMaxDate(null, "Household", null, 0, null, null));
+	}
+
+	// ---- job 7: classes ----
+
+	@Test
+	public void classesFromMainMenu() {
+		ActMain main = App.startMain();
+		App.click(main, R.id.btnClasses);
+		ActTargets targets = App.next(main);
+		assertEquals("Business USD|Household USD|Personal USD|+ New class|", rows(targets));
+
+		shadowOf(targets).clickMenuItem(2);
+		ShadowActivity.IntentForResult r = request(targets);
+		ActTarget editor = App.start(r.intent);
+		type(editor, R.id.textTarget, "Holiday");
+		App.click(editor, R.id.textCurrency);
+		pick(editor, "GBP");
+		type(editor, R.id.textNote, "summer");
+		editor.findViewById(R.id.checkTransfer).performClick();
+		App.click(editor, R.id.buttonOk);
+		assertEquals(str(R.string.msgTargetInserted), ShadowToast.getTextOfLatestToast());
+		back(targets, r, editor);
+		assertTrue(rows(targets).contains("|Holiday GBP summer|"));
+		assertEquals(2, Main.db.getTarget("Holiday").state);
+
+		contextItem(targets, row(targets, "Holiday"), str(R.string.menu_editTarget));
+		r = request(targets);
+		editor = App.start(r.intent);
+		assertTrue(((android.widget.CheckBox) editor.findViewById(R.id.checkTransfer)).isChecked());
+		type(editor, R.id.textTarget, "Holidays");
+		editor.findViewById(R.id.checkObsolete).performClick();
+		App.click(editor, R.id.buttonOk);
+		assertEquals(str(R.string.msgTargetUpdated), ShadowToast.getTextOfLatestToast());
+		back(targets, r, editor);
+		assertFalse(rows(targets).contains("Holiday"));
+		shadowOf(targets).clickMenuItem(3);
+		assertTrue(rows(targets).contains("|Holidays GBP summer|"));
+
+		contextItem(targets, row(targets, "Holidays"), str(R.string.menu_viewItems));
+		Intent view = shadowOf(targets).getNextStartedActivity();
+		assertEquals("com.zalsara.moneyTrial.ActItems", view.getComponent().getClassName());
+		assertEquals("Holidays", view.getStringExtra("target"));
+
+		contextItem(targets, row(targets, "Holidays"), str(R.string.menu_deleteTarget));
+		yes();
+		assertFalse(rows(targets).contains("Holiday"));
+		assertNull(Main.db.getTarget("Holidays"));
+	}
+
+	@Test
+	public void classPickerReturnsTheClassAndRefusesADuplicate() {
+		App.startMain();
+		ActTargets picker = App.start(intent(Intent.ACTION_PICK, ActTargets.class));
+		assertEquals(str(R.string.selectTarget), picker.getTitle().toString());
+		clickRow(picker, row(picker, "Personal"));
+		assertTrue(picker.isFinishing());
+		assertEquals("Personal", ((DatTarget) shadowOf(picker).getResultIntent().getSerializableExtra("datTarget")).target);
+
+		ActTarget editor = App.start(intent(Intent.ACTION_INSERT, ActTarget.class).putExtra("datTarget", new DatTarget()));
+		type(editor, R.id.textTarget, "Personal");
+		App.click(editor, R.id.buttonOk);
+		assertEquals(str(R.string.msgSaveTarget), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(editor.isFinishing());
+		assertEquals(3, Main.db.getTargets(true).size());
+	}
+}
