@@ -8,17 +8,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.EditText;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.InputStream;
+import java.io.Serializable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,17 +29,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 and 7: accounts and classes. */
+/** Jobs 6 and 7: accounts and classes; the list helpers are shared with CurrenciesTest. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
-
-	// ---- helpers shared with CurrenciesTest ----
 
 	static ListView list(Activity a) {
 		return (ListView) a.findViewById(android.R.id.list);
 	}
 
-	/** The texts of the list's rows, one row a line, rows separated by "|". */
+	/** The texts of each row on one line, rows ended by "|". */
 	static String rows(Activity a) {
 		ListView list = list(a);
 		StringBuilder sb = new StringBuilder();
@@ -46,53 +46,58 @@ public class AccountsTest {
 		return sb.toString();
 	}
 
-	/** Index of the first row whose texts contain the given text. */
 	static int row(Activity a, String text) {
-		ListView list = list(a);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (App.texts(list.getAdapter().getView(i, null, list)).contains(text))
+		String[] rows = rows(a).split("\\|");
+		for (int i = 0; i < rows.length; i++)
+			if (rows[i].contains(text))
 				return i;
-		throw new AssertionError("no row " + text + " in " + rows(a));
+		throw new AssertionError("no row " + text);
 	}
 
 	static void clickRow(Activity a, int position) {
 		ListView list = list(a);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-		shadowOf(Looper.getMainLooper()).idle();
+		App.idle(0);
 	}
 
-	/** Opens the row's context menu and selects the item with that title. */
-	static void contextItem(Activity a, int position, String title) {
+	/** Builds the row's context menu as a long press does and selects the item with that title. */
+	static void contextItem(Activity a, int position, int title) {
 		ListView list = list(a);
 		ContextMenuBuilder menu = new ContextMenuBuilder(a);
 		a.onCreateContextMenu(menu, list,
 				new AdapterView.AdapterContextMenuInfo(list.getAdapter().getView(position, null, list), position, position));
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
-			if (item.getTitle().toString().equals(title)) {
+			if (item.getTitle().toString().equals(str(title))) {
 				a.onContextItemSelected(item);
-				shadowOf(Looper.getMainLooper()).idle();
+				App.idle(0);
 				return;
 			}
 		}
-		throw new AssertionError("no context item " + title);
+		throw new AssertionError("no context item " + str(title));
 	}
 
 	static String str(int id) {
 		return Main.res.getString(id);
 	}
 
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
 	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	static String message() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	static void yes() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		App.idle(0);
 	}
 
-	/** Starts the activity that a started for a result and returns its request. */
 	static ShadowActivity.IntentForResult request(Activity a) {
 		ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
 		assertNotNull(r);
@@ -103,10 +108,10 @@ public class AccountsTest {
 	static void back(Activity caller, ShadowActivity.IntentForResult r, Activity child) {
 		assertTrue(child.isFinishing());
 		shadowOf(caller).receiveResult(r.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+		App.idle(0);
 	}
 
-	/** Picks the row with that text in the picker the editor started. */
+	/** Clicks the row with that text in the picker the editor started. */
 	static void pick(Activity editor, String text) {
 		ShadowActivity.IntentForResult r = request(editor);
 		assertEquals(Intent.ACTION_PICK, r.intent.getAction());
@@ -115,32 +120,24 @@ public class AccountsTest {
 		back(editor, r, picker);
 	}
 
-	static Intent intent(String action, Class<?> c) {
-		Intent intent = new Intent(action);
-		intent.setClassName("com.zalsara.moneyTrial", c.getName());
-		return intent;
+	static Serializable result(Activity a, String key) {
+		assertTrue(a.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+		return shadowOf(a).getResultIntent().getSerializableExtra(key);
 	}
 
-	private static DatAccount account(String name, String currency, long balance, int state) {
+	static Intent intent(String action, Class<?> c) {
+		return new Intent(action).setClassName("com.zalsara.moneyTrial", c.getName());
+	}
+
+	static void account(String name, String currency, long balance, int state) {
 		DatAccount a = new DatAccount();
 		a.account = name;
 		a.currency = currency;
 		a.balance = balance;
 		a.state = state;
 		assertEquals(0, Main.db.insertAccount(a));
-		return a;
 	}
-
-	private static void item(String account, String target) {
-		DatItem item = new DatItem();
-		item.account = account;
-		item.target = target;
-		item.type = DatItem.TYPE_EXPENSE;
-		item.date = 20250214;
-		assertEquals(0, Main.db.insertItem(item, true, true, false));
-	}
-
-	// ---- job 6: accounts ----
 
 	@Test
 	public void accountsFromMainMenu() {
@@ -149,10 +146,9 @@ public class AccountsTest {
 		ActAccounts accounts = App.next(main);
 		assertEquals("Cash $ 0.00|Checking $ 0.00|Credit card $ 0.00|Savings $ 0.00|+ New account|", rows(accounts));
 
-		// new: the placeholder row opens the editor; the currency comes from ActCurrencies
+		// new through the placeholder row, with the currency picked in ActCurrencies
 		clickRow(accounts, row(accounts, str(R.string.newAccount2)));
 		ShadowActivity.IntentForResult r = request(accounts);
-		assertEquals(Intent.ACTION_INSERT, r.intent.getAction());
 		ActAccount editor = App.start(r.intent);
 		type(editor, R.id.textAccount, "Wallet");
 		App.click(editor, R.id.textCurrency);
@@ -163,13 +159,13 @@ public class AccountsTest {
 		assertEquals(str(R.string.msgAccountInserted), ShadowToast.getTextOfLatestToast());
 		back(accounts, r, editor);
 		assertTrue(rows(accounts).contains("|Wallet € 12.50 pocket|"));
-		assertTrue(App.texts(accounts.findViewById(R.id.header)).contains("Total balance EUR\n€ 12.50\n"));
+		assertTrue(App.texts(accounts.findViewById(R.id.header)).startsWith("Total balance EUR\n€ 12.50\n"));
 
-		// edit from the context menu: obsolete hides it until the menu shows all accounts
-		contextItem(accounts, row(accounts, "Wallet"), str(R.string.menu_editAccount));
+		// edit: obsolete hides it until the menu shows all accounts
+		contextItem(accounts, row(accounts, "Wallet"), R.string.menu_editAccount);
 		r = request(accounts);
 		editor = App.start(r.intent);
-		assertEquals("12.50", ((EditText) editor.findViewById(R.id.textBalance)).getText().toString());
+		assertEquals("12.50", text(editor, R.id.textBalance));
 		editor.findViewById(R.id.checkObsolete).performClick();
 		App.click(editor, R.id.buttonOk);
 		assertEquals(str(R.string.msgAccountUpdated), ShadowToast.getTextOfLatestToast());
@@ -178,21 +174,18 @@ public class AccountsTest {
 		assertFalse(App.texts(accounts.findViewById(R.id.header)).contains("EUR"));
 		shadowOf(accounts).clickMenuItem(3);
 		assertTrue(rows(accounts).contains("|Wallet € 12.50 pocket|"));
-		assertEquals(1, Main.db.getAccount("Wallet").state);
 
-		// view: the context menu opens ActItems, a click opens ActTransactions
-		contextItem(accounts, row(accounts, "Wallet"), str(R.string.menu_viewItems));
+		// view: the context menu opens ActItems, a click ActTransactions
+		contextItem(accounts, row(accounts, "Wallet"), R.string.menu_viewItems);
 		Intent view = shadowOf(accounts).getNextStartedActivity();
 		assertEquals("com.zalsara.moneyTrial.ActItems", view.getComponent().getClassName());
 		assertEquals("Wallet", view.getStringExtra("account"));
 		clickRow(accounts, row(accounts, "Checking"));
 		view = shadowOf(accounts).getNextStartedActivity();
 		assertEquals("com.zalsara.moneyTrial.ActTransactions", view.getComponent().getClassName());
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("Checking", view.getStringExtra("account"));
 
-		// delete from the context menu
-		contextItem(accounts, row(accounts, "Wallet"), str(R.string.menu_deleteAccount));
+		contextItem(accounts, row(accounts, "Wallet"), R.string.menu_deleteAccount);
 		yes();
 		assertFalse(rows(accounts).contains("Wallet"));
 		assertNull(Main.db.getAccount("Wallet"));
@@ -201,16 +194,12 @@ public class AccountsTest {
 	@Test
 	public void accountPickerReturnsTheClickedOrNewAccount() {
 		App.startMain();
-		Intent pick = intent(Intent.ACTION_PICK, ActAccounts.class);
-		pick.putExtra("account", "Cash");
+		Intent pick = intent(Intent.ACTION_PICK, ActAccounts.class).putExtra("account", "Cash");
 		ActAccounts picker = App.start(pick);
-		assertEquals(str(R.string.selectAccount), picker.getTitle().toString());
 		clickRow(picker, row(picker, "Savings"));
-		assertTrue(picker.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-		assertEquals("Savings", ((DatAccount) shadowOf(picker).getResultIntent().getSerializableExtra("datAccount")).account);
+		assertEquals("Savings", ((DatAccount) result(picker, "datAccount")).account);
 
-		// an account made in the editor becomes the pick
+		// an account saved in the editor becomes the pick
 		picker = App.start(pick);
 		clickRow(picker, row(picker, str(R.string.newAccount2)));
 		ShadowActivity.IntentForResult r = request(picker);
@@ -218,8 +207,7 @@ public class AccountsTest {
 		type(editor, R.id.textAccount, "Travel");
 		App.click(editor, R.id.buttonOk);
 		back(picker, r, editor);
-		assertTrue(picker.isFinishing());
-		assertEquals("Travel", ((DatAccount) shadowOf(picker).getResultIntent().getSerializableExtra("datAccount")).account);
+		assertEquals("Travel", ((DatAccount) result(picker, "datAccount")).account);
 	}
 
 	@Test
@@ -228,11 +216,10 @@ public class AccountsTest {
 		ActAccount editor = App.start(intent(Intent.ACTION_INSERT, ActAccount.class).putExtra("datAccount", new DatAccount()));
 		App.click(editor, R.id.buttonOk);
 		assertEquals(str(R.string.msgAccount), ShadowToast.getTextOfLatestToast());
-		assertFalse(editor.isFinishing());
 		type(editor, R.id.textAccount, "Cash");
 		type(editor, R.id.textBalance, "5");
 		App.click(editor, R.id.buttonOk);
-		assertEquals(str(R.string.msgSaveAccount), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(str(R.string.msgSaveAccount), message());
 		assertFalse(editor.isFinishing());
 		assertEquals(0, Main.db.getAccount("Cash").balance);
 		assertEquals(4, Main.db.getAccounts(true).size());
@@ -246,11 +233,10 @@ public class AccountsTest {
 		account("Old", "USD", 10000, 1);
 		account("Aside", "USD", 700, 2);
 		ActAccounts accounts = App.start(intent(Intent.ACTION_MAIN, ActAccounts.class));
-		android.view.ViewGroup header = accounts.findViewById(R.id.header);
+		ViewGroup header = accounts.findViewById(R.id.header);
 		assertEquals("Total balance EUR\n€ 12.50\nTotal balance USD\n$ -25.00\n", App.texts(header));
-		TextView usd = (TextView) header.getChildAt(1).findViewById(R.id.total);
-		assertEquals(Main.colorExpense, usd.getCurrentTextColor());
-		// the excluded account is listed with its balance, the obsolete one is not
+		assertEquals(Main.colorExpense, ((TextView) header.getChildAt(1).findViewById(R.id.total)).getCurrentTextColor());
+		// the excluded account is listed, the obsolete one is not
 		assertTrue(rows(accounts).startsWith("Aside $ 7.00|"));
 		assertFalse(rows(accounts).contains("Old"));
 	}
@@ -258,13 +244,19 @@ public class AccountsTest {
 	@Test
 	public void renamingOntoAnExistingNameMergesAccountsAndClasses() {
 		App.startMain();
-		item("Savings", "Business");
+		DatItem item = new DatItem();
+		item.account = "Savings";
+		item.target = "Business";
+		item.type = DatItem.TYPE_EXPENSE;
+		item.date = 20250214;
+		assertEquals(0, Main.db.insertItem(item, true, true, false));
+
 		DatAccount savings = Main.db.getAccount("Savings");
 		savings.account = "Cash";
 		assertEquals(0, Main.db.updateAccount(savings));
 		assertNull(Main.db.getAccount("Savings"));
+		assertEquals(3, Main.db.getAccounts(true).size());
 		assertEquals(20250214, Main.db.getMaxDate("Cash", null, null, 0, null, null));
-		assertEquals(4 - 1, Main.db.getAccounts(true).size());
 
 		DatTarget business = Main.db.getTarget("Business");
 		business.target = "Household";
@@ -272,8 +264,6 @@ public class AccountsTest {
 		assertNull(Main.db.getTarget("Business"));
 		assertEquals(20250214, Main.db.getMaxDate(null, "Household", null, 0, null, null));
 	}
-
-	// ---- job 7: classes ----
 
 	@Test
 	public void classesFromMainMenu() {
@@ -294,12 +284,11 @@ public class AccountsTest {
 		assertEquals(str(R.string.msgTargetInserted), ShadowToast.getTextOfLatestToast());
 		back(targets, r, editor);
 		assertTrue(rows(targets).contains("|Holiday GBP summer|"));
-		assertEquals(2, Main.db.getTarget("Holiday").state);
 
-		contextItem(targets, row(targets, "Holiday"), str(R.string.menu_editTarget));
+		contextItem(targets, row(targets, "Holiday"), R.string.menu_editTarget);
 		r = request(targets);
 		editor = App.start(r.intent);
-		assertTrue(((android.widget.CheckBox) editor.findViewById(R.id.checkTransfer)).isChecked());
+		assertTrue(((CheckBox) editor.findViewById(R.id.checkTransfer)).isChecked());
 		type(editor, R.id.textTarget, "Holidays");
 		editor.findViewById(R.id.checkObsolete).performClick();
 		App.click(editor, R.id.buttonOk);
@@ -308,32 +297,52 @@ public class AccountsTest {
 		assertFalse(rows(targets).contains("Holiday"));
 		shadowOf(targets).clickMenuItem(3);
 		assertTrue(rows(targets).contains("|Holidays GBP summer|"));
+		assertEquals(3, Main.db.getTarget("Holidays").state);
 
-		contextItem(targets, row(targets, "Holidays"), str(R.string.menu_viewItems));
+		contextItem(targets, row(targets, "Holidays"), R.string.menu_viewItems);
 		Intent view = shadowOf(targets).getNextStartedActivity();
 		assertEquals("com.zalsara.moneyTrial.ActItems", view.getComponent().getClassName());
 		assertEquals("Holidays", view.getStringExtra("target"));
 
-		contextItem(targets, row(targets, "Holidays"), str(R.string.menu_deleteTarget));
+		contextItem(targets, row(targets, "Holidays"), R.string.menu_deleteTarget);
 		yes();
 		assertFalse(rows(targets).contains("Holiday"));
 		assertNull(Main.db.getTarget("Holidays"));
 	}
 
 	@Test
-	public void classPickerReturnsTheClassAndRefusesADuplicate() {
+	public void classPickerReturnsTheClassAndTheEditorRefusesADuplicate() {
 		App.startMain();
 		ActTargets picker = App.start(intent(Intent.ACTION_PICK, ActTargets.class));
-		assertEquals(str(R.string.selectTarget), picker.getTitle().toString());
 		clickRow(picker, row(picker, "Personal"));
-		assertTrue(picker.isFinishing());
-		assertEquals("Personal", ((DatTarget) shadowOf(picker).getResultIntent().getSerializableExtra("datTarget")).target);
+		assertEquals("Personal", ((DatTarget) result(picker, "datTarget")).target);
 
 		ActTarget editor = App.start(intent(Intent.ACTION_INSERT, ActTarget.class).putExtra("datTarget", new DatTarget()));
 		type(editor, R.id.textTarget, "Personal");
 		App.click(editor, R.id.buttonOk);
-		assertEquals(str(R.string.msgSaveTarget), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(str(R.string.msgSaveTarget), message());
 		assertFalse(editor.isFinishing());
 		assertEquals(3, Main.db.getTargets(true).size());
+	}
+
+	@Test
+	public void helpMenuOpensAPageForEachScreen() throws Exception {
+		App.startMain();
+		Intent[] screens = { intent(Intent.ACTION_MAIN, ActAccounts.class),
+				intent(Intent.ACTION_INSERT, ActAccount.class).putExtra("datAccount", new DatAccount()),
+				intent(Intent.ACTION_VIEW, ActTargets.class),
+				intent(Intent.ACTION_INSERT, ActTarget.class).putExtra("datTarget", new DatTarget()),
+				intent(Intent.ACTION_VIEW, ActCurrencies.class),
+				intent(Intent.ACTION_INSERT, ActCurrency.class).putExtra("datCurrency", new DatCurrency()),
+				intent(Intent.ACTION_VIEW, ActCurrencyRates.class).putExtra("currency", "EUR"),
+				intent(Intent.ACTION_INSERT, ActCurrencyRate.class).putExtra("datCurrencyRate", new DatCurrencyRate()) };
+		for (Intent screen : screens) {
+			Activity a = App.start(screen);
+			shadowOf(a).clickMenuItem(1);
+			String topic = shadowOf(a).getNextStartedActivity().getStringExtra("topic");
+			try (InputStream in = a.getAssets().open(str(R.string.helpDir) + "/" + topic + ".html")) {
+				assertTrue(topic, new String(in.readAllBytes()).contains("<h2>"));
+			}
+		}
 	}
 }

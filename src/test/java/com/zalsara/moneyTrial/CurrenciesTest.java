@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -19,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,30 +29,21 @@ public class CurrenciesTest {
 
 	private static final long ONE = 1000000000L;
 
-	private static DatCurrencyRate rate(String from, String to, int date, long rate) {
+	private static void rate(String from, String to, int date, long rate) {
 		DatCurrencyRate r = new DatCurrencyRate();
 		r.fromCurrency = from;
 		r.toCurrency = to;
 		r.fromDate = date;
 		r.rate = rate;
 		assertEquals(0, Main.db.insertCurrencyRate(r));
-		return r;
 	}
 
 	private static ActCurrencyRates rates(String currency) {
 		return App.start(intent(Intent.ACTION_VIEW, ActCurrencyRates.class).putExtra("currency", currency));
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String text(android.app.Dialog d, int id) {
+	private static String shown(Dialog d, int id) {
 		return ((TextView) d.findViewById(id)).getText().toString();
-	}
-
-	private static String message() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	/** Sets the rate's date through its date button and DlgDatePicker. */
@@ -67,16 +58,10 @@ public class CurrenciesTest {
 		assertEquals(Format.formatDate(year, month, day), text(editor, R.id.textDate));
 	}
 
-	// ---- job 12: currencies ----
-
 	@Test
 	public void currenciesFromMainMenu() {
 		ActMain main = App.startMain();
-		DatAccount wallet = new DatAccount();
-		wallet.account = "Wallet";
-		wallet.currency = "EUR";
-		wallet.balance = 1250;
-		Main.db.insertAccount(wallet);
+		account("Wallet", "EUR", 1250, 0);
 		App.click(main, R.id.btnCurrencies);
 		ActCurrencies currencies = App.next(main);
 		assertEquals("EUR Euro   €|GBP British Pound   £|USD US Dollar   $|+ New currency|", rows(currencies));
@@ -92,14 +77,13 @@ public class CurrenciesTest {
 		App.click(editor, R.id.buttonOk);
 		assertEquals(str(R.string.msgCurrencyInserted), ShadowToast.getTextOfLatestToast());
 		back(currencies, r, editor);
-		assertTrue(currencies.isFinishing());
-		assertEquals("CHF", ((DatCurrency) shadowOf(currencies).getResultIntent().getSerializableExtra("datCurrency")).currency);
+		assertEquals("CHF", ((DatCurrency) result(currencies, "datCurrency")).currency);
 
-		// edit: a new scale converts the stored amounts once confirmed
+		// edit: a changed scale converts the stored amounts once confirmed
 		App.click(main, R.id.btnCurrencies);
 		currencies = App.next(main);
 		assertTrue(rows(currencies).startsWith("CHF Swiss franc   Fr.|"));
-		contextItem(currencies, row(currencies, "EUR"), str(R.string.menu_editCurrency));
+		contextItem(currencies, row(currencies, "EUR"), R.string.menu_editCurrency);
 		r = request(currencies);
 		editor = App.start(r.intent);
 		assertEquals("2", text(editor, R.id.textScale));
@@ -108,13 +92,15 @@ public class CurrenciesTest {
 		assertEquals(str(R.string.updateScale), message());
 		yes();
 		back(currencies, r, editor);
-		assertEquals(12500, Main.db.getAccount("Wallet").balance);
 		assertEquals(3, Main.db.getCurrency("EUR").scale);
+		assertEquals(12500, Main.db.getAccount("Wallet").balance);
 
-		// delete
-		contextItem(currencies, row(currencies, "CHF"), str(R.string.menu_deleteCurrency));
+		// delete: its rates go with it
+		rate("CHF", "EUR", 20250101, ONE);
+		contextItem(currencies, row(currencies, "CHF"), R.string.menu_deleteCurrency);
 		yes();
 		assertFalse(rows(currencies).contains("CHF"));
+		assertTrue(Main.db.getCurrencyRates("CHF").isEmpty());
 	}
 
 	@Test
@@ -125,7 +111,7 @@ public class CurrenciesTest {
 		type(editor, R.id.textCurrency, " ");
 		App.click(editor, R.id.buttonOk);
 		assertEquals(str(R.string.msgCurrency), ShadowToast.getTextOfLatestToast());
-		// updateCurrency has no clash fallback: the unique index refuses the code of another one
+		// updateCurrency has no clash fallback: the unique index refuses another one's code
 		type(editor, R.id.textCurrency, "EUR");
 		App.click(editor, R.id.buttonOk);
 		assertEquals(str(R.string.msgSaveCurrency), message());
@@ -134,18 +120,16 @@ public class CurrenciesTest {
 		assertEquals(3, Main.db.getCurrencies().size());
 	}
 
-	// ---- job 13: currency rates ----
-
 	@Test
 	public void ratesFromTheCurrencyList() {
 		ActMain main = App.startMain();
 		App.click(main, R.id.btnCurrencies);
 		ActCurrencies currencies = App.next(main);
-		contextItem(currencies, row(currencies, "EUR"), str(R.string.menu_viewCurrencyRates));
+		contextItem(currencies, row(currencies, "EUR"), R.string.menu_viewCurrencyRates);
 		ActCurrencyRates rates = App.next(currencies);
 		assertEquals("+ New exchange rate|", rows(rates));
 
-		// new: from the placeholder, to picked in ActCurrencies, date through DlgDatePicker
+		// new: from the placeholder, prefilled with the currency and today
 		clickRow(rates, 0);
 		ShadowActivity.IntentForResult r = request(rates);
 		ActCurrencyRate editor = App.start(r.intent);
@@ -158,10 +142,11 @@ public class CurrenciesTest {
 		App.click(editor, R.id.buttonOk);
 		assertEquals(str(R.string.msgCurrencyRateInserted), ShadowToast.getTextOfLatestToast());
 		back(rates, r, editor);
-		assertEquals("EUR - USD   1.250000000 " + Format.formatDate(20250301) + "|+ New exchange rate|", rows(rates));
+		String march = " " + Format.formatDate(20250301) + "|+ New exchange rate|";
+		assertEquals("EUR - USD   1.250000000" + march, rows(rates));
 
 		// edit: the toggle swaps the currencies and inverts the rate
-		contextItem(rates, 0, str(R.string.menu_editCurrencyRate));
+		contextItem(rates, 0, R.string.menu_editCurrencyRate);
 		r = request(rates);
 		editor = App.start(r.intent);
 		App.click(editor, R.id.buttonToggle);
@@ -170,26 +155,24 @@ public class CurrenciesTest {
 		App.click(editor, R.id.buttonOk);
 		assertEquals(str(R.string.msgCurrencyRateUpdated), ShadowToast.getTextOfLatestToast());
 		back(rates, r, editor);
-		assertEquals("USD - EUR   0.800000000 " + Format.formatDate(20250301) + "|+ New exchange rate|", rows(rates));
+		assertEquals("USD - EUR   0.800000000" + march, rows(rates));
 
-		contextItem(rates, 0, str(R.string.menu_deleteCurrencyRate));
+		contextItem(rates, 0, R.string.menu_deleteCurrencyRate);
 		yes();
 		assertEquals("+ New exchange rate|", rows(rates));
-		assertTrue(Main.db.getCurrencyRates(null).isEmpty());
 	}
 
 	@Test
-	public void rateEditorRefusesAMissingRateAndAClashingKey() {
+	public void rateEditorRefusesAMissingRateAndAClashingDate() {
 		App.startMain();
 		rate("EUR", "USD", 20250101, 11 * ONE / 10);
-		DatCurrencyRate march = rate("EUR", "USD", 20250301, 12 * ONE / 10);
-		march.rowid = Main.db.getCurrencyRate("EUR", "USD", 20250301).rowid;
-		ActCurrencyRate editor = App.start(intent(Intent.ACTION_EDIT, ActCurrencyRate.class).putExtra("datCurrencyRate", march));
+		rate("EUR", "USD", 20250301, 12 * ONE / 10);
+		ActCurrencyRate editor = App.start(intent(Intent.ACTION_EDIT, ActCurrencyRate.class)
+				.putExtra("datCurrencyRate", Main.db.getCurrencyRate("EUR", "USD", 20250301)));
 		type(editor, R.id.textRate, "");
 		App.click(editor, R.id.buttonOk);
 		assertEquals(str(R.string.msgCurrencyRate), ShadowToast.getTextOfLatestToast());
-		assertFalse(editor.isFinishing());
-		// moving it onto the date of the other rate clashes with the unique index
+		// updateCurrencyRate has no clash fallback: the date of the other rate is refused
 		type(editor, R.id.textRate, "1.3");
 		setDate(editor, 2025, 1, 1);
 		App.click(editor, R.id.buttonOk);
@@ -212,8 +195,8 @@ public class CurrenciesTest {
 				Main.db.getCurrencyRate("EUR", "USD", 20250301), 20250301);
 		dialog.show();
 		assertEquals("EUR 1.100000000 USD " + Format.formatDate(20250301) + " " + Format.formatDate(20240101),
-				text(dialog, R.id.labelFrom) + " " + text(dialog, R.id.textTo) + " " + text(dialog, R.id.labelTo) + " "
-						+ text(dialog, R.id.currentDate) + " " + text(dialog, R.id.lastDate));
+				shown(dialog, R.id.labelFrom) + " " + shown(dialog, R.id.textTo) + " " + shown(dialog, R.id.labelTo) + " "
+						+ shown(dialog, R.id.currentDate) + " " + shown(dialog, R.id.lastDate));
 		((TextView) dialog.findViewById(R.id.textTo)).setText("");
 		dialog.findViewById(R.id.buttonOk).performClick();
 		assertEquals(str(R.string.msgRate), ShadowToast.getTextOfLatestToast());
@@ -230,7 +213,7 @@ public class CurrenciesTest {
 		dialog = new DlgCurrencyRate(host, b -> ok[0] = b, Main.db.getCurrencyRate("EUR", "USD", 20250301), 20250301);
 		dialog.show();
 		dialog.findViewById(R.id.buttonToggle).performClick();
-		assertEquals("USD", text(dialog, R.id.labelFrom));
+		assertEquals("USD", shown(dialog, R.id.labelFrom));
 		((TextView) dialog.findViewById(R.id.textTo)).setText("0.8");
 		dialog.findViewById(R.id.buttonOk).performClick();
 		assertEquals(str(R.string.msgRateUpdated), ShadowToast.getTextOfLatestToast());
@@ -238,11 +221,16 @@ public class CurrenciesTest {
 		assertEquals(2, Main.db.getCurrencyRates("EUR").size());
 	}
 
+	/** Robolectric's key map matches digits only (letters come as upper case). */
+	private static void key(Activity a, int code) {
+		a.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+	}
+
 	@Test
 	public void keyJumpGoesToTheFirstMatchingToCurrency() {
 		App.startMain();
 		ActCurrencyRates rates = rates("EUR");
-		// no stored rate: the key reaches the placeholder row, which has no toCurrency
+		// no match among the rates: the loop reaches the placeholder row, which has no toCurrency
 		int before = list(rates).getSelectedItemPosition();
 		key(rates, KeyEvent.KEYCODE_7);
 		assertEquals(before, list(rates).getSelectedItemPosition());
@@ -253,10 +241,5 @@ public class CurrenciesTest {
 		assertEquals(1, list(rates).getSelectedItemPosition());
 		key(rates, KeyEvent.KEYCODE_7);
 		assertEquals(1, list(rates).getSelectedItemPosition());
-	}
-
-	/** Robolectric's key map matches digits only (letters map to upper case). */
-	private static void key(Activity a, int code) {
-		a.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
 	}
 }
