@@ -338,8 +338,17 @@ public class ActReminder extends Activity
 
 			long amountAccount = 0;
 			String strAmount = txtAmount.getText().toString().trim();
+			// Format.parseDecimal throws on input it cannot read, such as "-". Long.MAX_VALUE then
+			// marks it for the check below, which rejects it.
 			if(strAmount.length() > 0)
-				amountAccount = Format.parseDecimal(strAmount, Main.datCurrencyAccount.scale);
+				try
+					{
+					amountAccount = Format.parseDecimal(strAmount, Main.datCurrencyAccount.scale);
+					}
+				catch(NumberFormatException e)
+					{
+					amountAccount = Long.MAX_VALUE;
+					}
 			
 			newReminder.target = cmdTarget.getText().toString();
 			newReminder.category = cmdCategory.getText().toString();

@@ -67,7 +67,7 @@ public class DatReminder implements Serializable {
     amountExpense = item.amountExpense;
     amountIncome = item.amountIncome;
     cleared = item.cleared;
-    type = item.getType();
+    type = item.type;
   }
   
   /**
