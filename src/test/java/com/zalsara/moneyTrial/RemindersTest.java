@@ -21,7 +21,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -54,6 +53,8 @@ public class RemindersTest {
 
 	private static ActReminders openReminders() {
 		ActMain main = App.startMain();
+		// the search box shows the last search of the process, which filters the list
+		((EditText) main.findViewById(R.id.searchText)).setText("");
 		App.click(main, R.id.btnReminders);
 		ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(17, request.requestCode);
@@ -136,9 +137,8 @@ public class RemindersTest {
 		App.click(editor, id);
 		ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
 		ListActivity picker = App.start(request.intent);
-		ListAdapter adapter = picker.getListView().getAdapter();
 		int position = 0;
-		while (!adapter.getItem(position).toString().equals(name))
+		while (!("\n" + App.texts(row(picker, position))).contains("\n" + name + "\n"))
 			position++;
 		picker.getListView().performItemClick(row(picker, position), position, position);
 		done(editor, picker, request);
@@ -185,10 +185,8 @@ public class RemindersTest {
 		assertEquals(2, request.requestCode);
 		assertEquals(Main.title + editor.getString(R.string.newExpense), editor.getTitle().toString());
 		pick(editor, R.id.textAccount, 5, "datAccount", Main.db.getAccount("Cash"));
-		DatPayee landlord = Main.db.getPayee("Landlord", 1);
-		landlord.recentReason = "Flat";
-		landlord.recentTarget = "Household";
-		pick(editor, R.id.textPayee, 6, "datPayee", landlord);
+		pickRow(editor, R.id.textPayee, "Landlord");
+		pick(editor, R.id.textTarget, 8, "datTarget", Main.db.getTarget("Household"));
 		pickRow(editor, R.id.textCategory, "Housing");
 		pickRow(editor, R.id.textSubcategory, "Rent");
 		App.click(editor, R.id.textDate);
@@ -213,7 +211,7 @@ public class RemindersTest {
 		assertEquals(75000, r.amountExpense);
 		assertEquals(11, r.repCount);
 		assertEquals(2 * 10000 + 1, r.repCycle);
-		assertEquals(Format.formatDateLong(today) + "|$ 250.00|Landlord|$ 750.00|Cash|Flat|Repeat 11 \u00D7 1 months|\n",
+		assertEquals(Format.formatDateLong(today) + "|$ 250.00|Landlord|$ 750.00|Cash|Housing/Rent|Repeat 11 \u00D7 1 months|\n",
 				rows(reminders));
 		assertEquals("Current balance USD\n$ 1000.00\n", header(reminders));
 
@@ -421,7 +419,7 @@ public class RemindersTest {
 		assertEquals(0, Main.db.insertTarget(travel));
 		ActReminder editor = editor(reminders, R.id.expense);
 		pick(editor, R.id.textAccount, 5, "datAccount", Main.db.getAccount("Cash"));
-		pick(editor, R.id.textPayee, 6, "datPayee", Main.db.getPayee("Landlord", 1));
+		pickRow(editor, R.id.textPayee, "Landlord");
 		pick(editor, R.id.textTarget, 8, "datTarget", Main.db.getTarget("Travel"));
 		setText(editor, R.id.textAmount, "100");
 		App.click(editor, R.id.buttonOk);
