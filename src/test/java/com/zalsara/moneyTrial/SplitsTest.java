@@ -191,6 +191,14 @@ public class SplitsTest {
 		shadowOf(viewList).clearNextStartedActivities();
 		view.performItemClick(view.getAdapter().getView(0, null, view), 0, 0);
 		assertNull(shadowOf(viewList).getNextStartedActivity());
+
+		// and from the items of a class, which start nothing else
+		ActItems items = App.start(new Intent(Intent.ACTION_VIEW).putExtra("target", "Household")
+				.setClassName("com.zalsara.moneyTrial", "com.zalsara.moneyTrial.ActItems"));
+		menu = new ContextMenuBuilder(items);
+		items.onCreateContextMenu(menu, items.getListView(), new AdapterView.AdapterContextMenuInfo(items.getListView(), 0, 0));
+		items.onContextItemSelected(menu.findItem(Menu.FIRST + 2));
+		assertEquals("com.zalsara.moneyTrial.ActSplitItems", shadowOf(items).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -307,7 +315,18 @@ public class SplitsTest {
 		pick(line, R.id.textCategory, 9, "datCategory", Main.db.getCategory("Food"));
 		App.click(line, R.id.buttonOk);
 		assertEquals(line.getString(R.string.msgAmount), ShadowToast.getTextOfLatestToast());
+		type(line, R.id.textAmount, "-");
+		App.click(line, R.id.buttonOk);
+		assertEquals(line.getString(R.string.msgAmountInvalid), ShadowToast.getTextOfLatestToast());
 		assertFalse(line.isFinishing());
 		assertEquals(0, Main.totalSplit);
+		// the account line's editor says the same
+		App.click(list, R.id.transfer);
+		ActSplitTransfer transfer = child(list, 2, r);
+		pick(transfer, R.id.textAccount, 5, "datAccount", Main.db.getAccount("Savings"));
+		type(transfer, R.id.textAmount, "-");
+		App.click(transfer, R.id.buttonOk);
+		assertEquals(transfer.getString(R.string.msgAmountInvalid), ShadowToast.getTextOfLatestToast());
+		assertFalse(transfer.isFinishing());
 	}
 }
