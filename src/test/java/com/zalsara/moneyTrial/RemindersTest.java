@@ -26,7 +26,6 @@ import android.widget.Spinner;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import java.io.Serializable;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -124,14 +123,6 @@ public class RemindersTest {
 		return App.start(request.intent);
 	}
 
-	/** Hands back the answer of a picker the editor opened. */
-	private static void pick(Activity editor, int id, int code, String key, Serializable value) {
-		App.click(editor, id);
-		ShadowActivity.IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
-		assertEquals(code, request.requestCode);
-		shadowOf(editor).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtra(key, value));
-	}
-
 	/** Runs a list picker the editor opened: clicks the named row and hands its result back. */
 	private static void pickRow(Activity editor, int id, String name) {
 		App.click(editor, id);
@@ -184,9 +175,9 @@ public class RemindersTest {
 		ActReminder editor = editor(reminders, R.id.expense);
 		assertEquals(2, request.requestCode);
 		assertEquals(Main.title + editor.getString(R.string.newExpense), editor.getTitle().toString());
-		pick(editor, R.id.textAccount, 5, "datAccount", Main.db.getAccount("Cash"));
+		pickRow(editor, R.id.textAccount, "Cash");
 		pickRow(editor, R.id.textPayee, "Landlord");
-		pick(editor, R.id.textTarget, 8, "datTarget", Main.db.getTarget("Household"));
+		pickRow(editor, R.id.textTarget, "Household");
 		pickRow(editor, R.id.textCategory, "Housing");
 		pickRow(editor, R.id.textSubcategory, "Rent");
 		App.click(editor, R.id.textDate);
@@ -367,6 +358,10 @@ public class RemindersTest {
 	@Test
 	public void statusFollowsWhatIsFilledIn() {
 		ActReminders reminders = openReminders();
+		DatPayee employer = new DatPayee();
+		employer.payee = "Employer";
+		employer.type = DatItem.TYPE_INCOME;
+		assertEquals(0, Main.db.insertPayee(employer));
 		// an amount is needed, and one that cannot be read is refused
 		ActReminder editor = editor(reminders, R.id.income);
 		assertEquals(Main.title + editor.getString(R.string.newIncome), editor.getTitle().toString());
@@ -379,8 +374,8 @@ public class RemindersTest {
 		assertEquals(editor.getString(R.string.msgAmountInvalid), ShadowToast.getTextOfLatestToast());
 
 		// without a class it cannot be posted
-		pick(editor, R.id.textAccount, 5, "datAccount", Main.db.getAccount("Savings"));
-		pick(editor, R.id.textPayee, 6, "datPayee", Main.db.getPayee("Bakery", 1));
+		pickRow(editor, R.id.textAccount, "Savings");
+		pickRow(editor, R.id.textPayee, "Employer");
 		setText(editor, R.id.textAmount, "20");
 		App.click(editor, R.id.buttonOk);
 		done(reminders, editor, request);
@@ -395,7 +390,7 @@ public class RemindersTest {
 		request = shadowOf(reminders).getNextStartedActivityForResult();
 		assertEquals(1, request.requestCode);
 		editor = App.start(request.intent);
-		pick(editor, R.id.textTarget, 8, "datTarget", Main.db.getTarget("Personal"));
+		pickRow(editor, R.id.textTarget, "Personal");
 		App.click(editor, R.id.buttonOk);
 		done(reminders, editor, request);
 		assertEquals(DatReminder.STATUS_POSTABLE, Main.db.getReminders(false).firstElement().status);
@@ -418,9 +413,9 @@ public class RemindersTest {
 		travel.currency = "EUR";
 		assertEquals(0, Main.db.insertTarget(travel));
 		ActReminder editor = editor(reminders, R.id.expense);
-		pick(editor, R.id.textAccount, 5, "datAccount", Main.db.getAccount("Cash"));
+		pickRow(editor, R.id.textAccount, "Cash");
 		pickRow(editor, R.id.textPayee, "Landlord");
-		pick(editor, R.id.textTarget, 8, "datTarget", Main.db.getTarget("Travel"));
+		pickRow(editor, R.id.textTarget, "Travel");
 		setText(editor, R.id.textAmount, "100");
 		App.click(editor, R.id.buttonOk);
 		Dialog dialog = ShadowDialog.getLatestDialog();
