@@ -12,6 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.InputStream;
 
@@ -128,6 +131,18 @@ public class StartTest {
 		try (InputStream in = help.getAssets().open(dir + "/ActMain.html")) {
 			assertTrue(new String(in.readAllBytes()).contains("Main menu"));
 		}
+
+		// its menu shows the licence, and the version on the intro screen, which then stays
+		MenuBuilder menu = new MenuBuilder(help);
+		help.onCreateOptionsMenu(menu);
+		menu.performIdentifierAction(1, 0);
+		assertEquals(ActLicense.class.getName(), shadowOf(help).getNextStartedActivity().getComponent().getClassName());
+		menu.performIdentifierAction(2, 0);
+		ActIntro intro = App.next(help);
+		assertEquals(Main.res.getString(R.string.app_name) + " 1.0-1",
+				((TextView) intro.findViewById(R.id.textVersion)).getText().toString());
+		App.idle(2);
+		assertNull(shadowOf(intro).getNextStartedActivity());
 	}
 
 	private static WebView findWebView(android.view.View view) {
