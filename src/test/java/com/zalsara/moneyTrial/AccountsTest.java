@@ -8,16 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.MenuItem;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.InputStream;
 import java.io.Serializable;
@@ -62,27 +58,11 @@ public class AccountsTest {
 
 	/** Builds the row's context menu as a long press does and selects the item with that title. */
 	static void contextItem(Activity a, int position, int title) {
-		ListView list = list(a);
-		ContextMenuBuilder menu = new ContextMenuBuilder(a);
-		a.onCreateContextMenu(menu, list,
-				new AdapterView.AdapterContextMenuInfo(list.getAdapter().getView(position, null, list), position, position));
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getTitle().toString().equals(str(title))) {
-				a.onContextItemSelected(item);
-				App.idle(0);
-				return;
-			}
-		}
-		throw new AssertionError("no context item " + str(title));
+		App.contextItem(a, list(a), position, title);
 	}
 
 	static String str(int id) {
 		return Main.res.getString(id);
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	static void type(Activity a, int id, String text) {
@@ -91,11 +71,6 @@ public class AccountsTest {
 
 	static String message() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
-	static void yes() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		App.idle(0);
 	}
 
 	static ShadowActivity.IntentForResult request(Activity a) {
@@ -165,7 +140,7 @@ public class AccountsTest {
 		contextItem(accounts, row(accounts, "Wallet"), R.string.menu_editAccount);
 		r = request(accounts);
 		editor = App.start(r.intent);
-		assertEquals("12.50", text(editor, R.id.textBalance));
+		assertEquals("12.50", App.text(editor, R.id.textBalance));
 		editor.findViewById(R.id.checkObsolete).performClick();
 		App.click(editor, R.id.buttonOk);
 		assertEquals(str(R.string.msgAccountUpdated), ShadowToast.getTextOfLatestToast());
@@ -186,7 +161,7 @@ public class AccountsTest {
 		assertEquals("Checking", view.getStringExtra("account"));
 
 		contextItem(accounts, row(accounts, "Wallet"), R.string.menu_deleteAccount);
-		yes();
+		App.confirm();
 		assertFalse(rows(accounts).contains("Wallet"));
 		assertNull(Main.db.getAccount("Wallet"));
 	}
@@ -305,7 +280,7 @@ public class AccountsTest {
 		assertEquals("Holidays", view.getStringExtra("target"));
 
 		contextItem(targets, row(targets, "Holidays"), R.string.menu_deleteTarget);
-		yes();
+		App.confirm();
 		assertFalse(rows(targets).contains("Holiday"));
 		assertNull(Main.db.getTarget("Holidays"));
 	}

@@ -3,16 +3,22 @@ package com.zalsara.moneyTrial;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Test helper: drives the app from its launcher as a person would.
@@ -78,6 +84,37 @@ public final class App {
 	public static void click(Activity activity, int id) {
 		activity.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The text of the text view with that id. */
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Presses the positive button of the latest alert dialog. */
+	public static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The context menu that a long press on that row of the list builds. */
+	public static ContextMenuBuilder contextMenu(Activity activity, ListView list, int position) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list, position, position));
+		return menu;
+	}
+
+	/** Long press on that row of the list, then the context menu entry with that title. */
+	public static void contextItem(Activity activity, ListView list, int position, int title) {
+		ContextMenuBuilder menu = contextMenu(activity, list, position);
+		String text = activity.getString(title);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(text)) {
+				activity.onContextItemSelected(menu.getItem(i));
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		throw new AssertionError("no menu entry " + text);
 	}
 
 	/** The texts of the visible text views below a view, one a line. */

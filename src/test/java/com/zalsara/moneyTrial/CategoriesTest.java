@@ -13,14 +13,10 @@ import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.util.Vector;
 
@@ -62,21 +58,7 @@ public class CategoriesTest {
 
 	/** Long press on a row, then the context menu entry with that label. */
 	private static void contextMenu(ListActivity list, String name, int label) {
-		int position = row(list, name);
-		ListView view = list.getListView();
-		ContextMenuBuilder menu = new ContextMenuBuilder(list);
-		list.onCreateContextMenu(menu, view, new AdapterView.AdapterContextMenuInfo(
-				view.getAdapter().getView(position, null, view), position, position));
-		String title = list.getString(label);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getTitle().toString().equals(title)) {
-				list.onContextItemSelected(item);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no menu entry " + title);
+		App.contextItem(list, list.getListView(), row(list, name), label);
 	}
 
 	/** Types the name into the open name dialog and presses OK. */
@@ -84,11 +66,6 @@ public class CategoriesTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText(name);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -143,7 +120,7 @@ public class CategoriesTest {
 		ActCategories categories = openCategories();
 		contextMenu(categories, "Clothing", R.string.menu_deleteCategory);
 		assertNotNull(Main.db.getCategory("Clothing"));
-		confirm();
+		App.confirm();
 		assertNull(Main.db.getCategory("Clothing"));
 		assertTrue(Main.db.getSubcategories("Clothing", true).isEmpty());
 		assertEquals(-1, row(categories, "Clothing"));
@@ -193,7 +170,7 @@ public class CategoriesTest {
 		assertEquals(ActItems.class.getName(), intent.getComponent().getClassName());
 		assertEquals("Pharmacy", intent.getStringExtra("subcategory"));
 		contextMenu(subs, "Pharmacy", R.string.menu_deleteSubcategory);
-		confirm();
+		App.confirm();
 		assertNull(Main.db.getSubcategory("Health", "Pharmacy"));
 		assertEquals(-1, row(subs, "Pharmacy"));
 	}

@@ -55,7 +55,7 @@ public class CurrenciesTest {
 		assertEquals(Format.formatDateLong(year, month, day), shadowOf(picker).getTitle().toString());
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		App.idle(0);
-		assertEquals(Format.formatDate(year, month, day), text(editor, R.id.textDate));
+		assertEquals(Format.formatDate(year, month, day), App.text(editor, R.id.textDate));
 	}
 
 	@Test
@@ -86,11 +86,11 @@ public class CurrenciesTest {
 		contextItem(currencies, row(currencies, "EUR"), R.string.menu_editCurrency);
 		r = request(currencies);
 		editor = App.start(r.intent);
-		assertEquals("2", text(editor, R.id.textScale));
+		assertEquals("2", App.text(editor, R.id.textScale));
 		type(editor, R.id.textScale, "3");
 		App.click(editor, R.id.buttonOk);
 		assertEquals(str(R.string.updateScale), message());
-		yes();
+		App.confirm();
 		back(currencies, r, editor);
 		assertEquals(3, Main.db.getCurrency("EUR").scale);
 		assertEquals(12500, Main.db.getAccount("Wallet").balance);
@@ -98,7 +98,7 @@ public class CurrenciesTest {
 		// delete: its rates go with it
 		rate("CHF", "EUR", 20250101, ONE);
 		contextItem(currencies, row(currencies, "CHF"), R.string.menu_deleteCurrency);
-		yes();
+		App.confirm();
 		assertFalse(rows(currencies).contains("CHF"));
 		assertTrue(Main.db.getCurrencyRates("CHF").isEmpty());
 	}
@@ -133,8 +133,8 @@ public class CurrenciesTest {
 		clickRow(rates, 0);
 		ShadowActivity.IntentForResult r = request(rates);
 		ActCurrencyRate editor = App.start(r.intent);
-		assertEquals("EUR", text(editor, R.id.textFrom));
-		assertEquals(Format.formatDate(Format.getDateNow()), text(editor, R.id.textDate));
+		assertEquals("EUR", App.text(editor, R.id.textFrom));
+		assertEquals(Format.formatDate(Format.getDateNow()), App.text(editor, R.id.textDate));
 		App.click(editor, R.id.textTo);
 		pick(editor, "USD");
 		setDate(editor, 2025, 3, 1);
@@ -150,15 +150,15 @@ public class CurrenciesTest {
 		r = request(rates);
 		editor = App.start(r.intent);
 		App.click(editor, R.id.buttonToggle);
-		assertEquals("USD", text(editor, R.id.textFrom));
-		assertEquals("0.800000000", text(editor, R.id.textRate));
+		assertEquals("USD", App.text(editor, R.id.textFrom));
+		assertEquals("0.800000000", App.text(editor, R.id.textRate));
 		App.click(editor, R.id.buttonOk);
 		assertEquals(str(R.string.msgCurrencyRateUpdated), ShadowToast.getTextOfLatestToast());
 		back(rates, r, editor);
 		assertEquals("USD - EUR   0.800000000" + march, rows(rates));
 
 		contextItem(rates, 0, R.string.menu_deleteCurrencyRate);
-		yes();
+		App.confirm();
 		assertEquals("+ New exchange rate|", rows(rates));
 	}
 

@@ -139,11 +139,6 @@ public class ImportExportTest {
 		((Spinner) activity.findViewById(id)).setSelection(position);
 	}
 
-	private static void yes() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Lets the worker thread finish and returns the message the screen shows then. */
 	private static String result() throws InterruptedException {
 		for (int i = 0; i < 500 && ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog; i++) {
@@ -234,7 +229,7 @@ public class ImportExportTest {
 		text(restore, R.id.textFileName, "backup");
 		check(restore, R.id.checkDeleteAll, true);
 		App.click(restore, R.id.buttonImport);
-		yes();
+		App.confirm();
 		// every line of the backup is restored
 		int lines = dat.split("\n").length;
 		assertEquals(lines + " " + Main.res.getString(R.string.itemsImported) + "\n" + lines + " "
@@ -283,7 +278,7 @@ public class ImportExportTest {
 		check(export, R.id.checkDelete, true);
 		check(export, R.id.checkAdjustBalance, true);
 		App.click(export, R.id.buttonExport);
-		yes();
+		App.confirm();
 		assertEquals("2 " + Main.res.getString(R.string.itemsExported), result());
 
 		File file = new File(Main.exportPath);
@@ -325,7 +320,7 @@ public class ImportExportTest {
 		check(export, R.id.checkDelete, true);
 		check(export, R.id.checkAdjustBalance, true);
 		App.click(export, R.id.buttonExport);
-		yes();
+		App.confirm();
 		assertEquals("3 " + Main.res.getString(R.string.itemsExported), result());
 
 		File file = new File(Main.exportPath);

@@ -12,12 +12,9 @@ import android.app.ListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MenuItem;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,17 +55,7 @@ public class PayeesTest {
 
 	/** Long-press menu of a row: picks the entry with that title. */
 	private static void context(ListActivity a, int position, int title) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(a);
-		a.onCreateContextMenu(menu, a.getListView(), new AdapterView.AdapterContextMenuInfo(null, position, 0));
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (item.getTitle().toString().equals(str(title))) {
-				a.onContextItemSelected(item);
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no menu entry " + str(title));
+		App.contextItem(a, a.getListView(), position, title);
 	}
 
 	private static void press(AlertDialog dialog, int button) {

@@ -15,9 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -147,25 +144,10 @@ public class RemindersTest {
 
 	/** Long press on a row; runs the entry with that label, or returns the menu when label is 0. */
 	private static ContextMenuBuilder contextMenu(ListActivity list, int position, int label) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(list);
-		list.onCreateContextMenu(menu, list.getListView(),
-				new AdapterView.AdapterContextMenuInfo(row(list, position), position, position));
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (label != 0 && item.getTitle().toString().equals(list.getString(label))) {
-				list.onContextItemSelected(item);
-				shadowOf(Looper.getMainLooper()).idle();
-				return menu;
-			}
-		}
-		if (label != 0)
-			throw new AssertionError("no menu entry " + list.getString(label));
-		return menu;
-	}
-
-	private static void yes() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		if (label == 0)
+			return App.contextMenu(list, list.getListView(), position);
+		App.contextItem(list, list.getListView(), position, label);
+		return null;
 	}
 
 	@Test
@@ -443,7 +425,7 @@ public class RemindersTest {
 		assertEquals(2, Main.db.getReminders(false).size());
 
 		contextMenu(reminders, 0, R.string.menu_deleteReminder);
-		yes();
+		App.confirm();
 		Vector<DatReminder> left = Main.db.getReminders(false);
 		assertEquals(1, left.size());
 		assertEquals(80000, left.firstElement().amountExpense);
@@ -452,7 +434,7 @@ public class RemindersTest {
 		request = shadowOf(reminders).getNextStartedActivityForResult();
 		editor = App.start(request.intent);
 		shadowOf(editor).clickMenuItem(MENU_DELETE);
-		yes();
+		App.confirm();
 		done(reminders, editor, request);
 		assertTrue(Main.db.getReminders(false).isEmpty());
 		assertEquals(0, reminders.getListView().getAdapter().getCount());

@@ -13,12 +13,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.Serializable;
 import java.util.Vector;
@@ -47,7 +44,7 @@ public class SplitsTest {
 	private static ActItem newEntry(ActTransactions tr, int button, String payee, ShadowActivity.IntentForResult[] r) {
 		App.click(tr, button);
 		ActItem item = child(tr, 2, r);
-		if (text(item, R.id.textPayee).length() == 0) {
+		if (App.text(item, R.id.textPayee).length() == 0) {
 			int type = button == R.id.income ? DatItem.TYPE_INCOME : DatItem.TYPE_EXPENSE;
 			pick(item, R.id.textAccount, 5, "datAccount", Main.db.getAccount("Cash"));
 			pick(item, R.id.textPayee, 6, "datPayee", Main.db.getPayee(payee, type));
@@ -86,10 +83,6 @@ public class SplitsTest {
 
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Adds a line with a class through the list's item button; the class names the line. */
@@ -138,7 +131,7 @@ public class SplitsTest {
 		ActSplitItems list = openSplit(item, r);
 		addLine(list, "Household", "Food", "Groceries", "30.00");
 		addLine(list, "Business", "Food", "Groceries", "12.50");
-		assertEquals("42.50", text(list, R.id.total));
+		assertEquals("42.50", App.text(list, R.id.total));
 		// rows: two lines and the placeholder
 		ListView view = list.getListView();
 		assertEquals(3, view.getAdapter().getCount());
@@ -147,29 +140,28 @@ public class SplitsTest {
 		ShadowActivity.IntentForResult[] e = new ShadowActivity.IntentForResult[1];
 		view.performItemClick(view.getAdapter().getView(1, null, view), 1, 1);
 		ActSplitItem line = child(list, 1, e);
-		assertEquals("Business", text(line, R.id.textTarget));
+		assertEquals("Business", App.text(line, R.id.textTarget));
 		assertEquals(View.GONE, line.findViewById(R.id.textPayee).getVisibility());
 		type(line, R.id.textAmount, "15.00");
 		App.click(line, R.id.buttonOk);
 		handBack(list, line, e[0]);
-		assertEquals("45.00", text(list, R.id.total));
+		assertEquals("45.00", App.text(list, R.id.total));
 
 		// a third line, deleted again from its editor's menu
 		addLine(list, "Personal", "Food", "Groceries", "5.00");
-		assertEquals("50.00", text(list, R.id.total));
+		assertEquals("50.00", App.text(list, R.id.total));
 		view.performItemClick(view.getAdapter().getView(2, null, view), 2, 2);
 		line = child(list, 1, e);
 		shadowOf(line).clickMenuItem(Menu.FIRST + 1);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		App.confirm();
 		handBack(list, line, e[0]);
-		assertEquals("45.00", text(list, R.id.total));
+		assertEquals("45.00", App.text(list, R.id.total));
 		assertEquals(3, view.getAdapter().getCount());
 
 		App.click(list, R.id.done);
 		handBack(item, list, r[1]);
-		assertEquals("45.00", text(item, R.id.textAmount));
-		assertEquals(item.getString(R.string.splitItems), text(item, R.id.buttonSplit));
+		assertEquals("45.00", App.text(item, R.id.textAmount));
+		assertEquals(item.getString(R.string.splitItems), App.text(item, R.id.buttonSplit));
 		App.click(item, R.id.buttonOk);
 		handBack(tr, item, r[0]);
 		assertEquals(3000, expense("Household"));
@@ -181,13 +173,11 @@ public class SplitsTest {
 		// the stored split, viewed read-only from Transactions' context menu
 		int row = headers(tr).firstElement();
 		assertEquals(4500, ((DatItem) tr.getListView().getAdapter().getItem(row)).amountAccount);
-		ContextMenuBuilder menu = new ContextMenuBuilder(tr);
-		tr.onCreateContextMenu(menu, tr.getListView(), new AdapterView.AdapterContextMenuInfo(tr.getListView(), row, 0));
-		tr.onContextItemSelected(menu.findItem(Menu.FIRST + 2));
+		tr.onContextItemSelected(App.contextMenu(tr, tr.getListView(), row).findItem(Menu.FIRST + 2));
 		ActSplitItems viewList = child(tr, 12, e);
 		view = viewList.getListView();
 		assertEquals(2, view.getAdapter().getCount());
-		assertEquals("45.00", text(viewList, R.id.total));
+		assertEquals("45.00", App.text(viewList, R.id.total));
 		shadowOf(viewList).clearNextStartedActivities();
 		view.performItemClick(view.getAdapter().getView(0, null, view), 0, 0);
 		assertNull(shadowOf(viewList).getNextStartedActivity());
@@ -195,9 +185,7 @@ public class SplitsTest {
 		// and from the items of a class, which start nothing else
 		ActItems items = App.start(new Intent(Intent.ACTION_VIEW).putExtra("target", "Household")
 				.setClassName("com.zalsara.moneyTrial", "com.zalsara.moneyTrial.ActItems"));
-		menu = new ContextMenuBuilder(items);
-		items.onCreateContextMenu(menu, items.getListView(), new AdapterView.AdapterContextMenuInfo(items.getListView(), 0, 0));
-		items.onContextItemSelected(menu.findItem(Menu.FIRST + 2));
+		items.onContextItemSelected(App.contextMenu(items, items.getListView(), 0).findItem(Menu.FIRST + 2));
 		assertEquals("com.zalsara.moneyTrial.ActSplitItems", shadowOf(items).getNextStartedActivity().getComponent().getClassName());
 	}
 
@@ -217,10 +205,10 @@ public class SplitsTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		handBack(item, reasons, p[0]);
-		assertEquals("Weekly", text(item, R.id.textReason));
+		assertEquals("Weekly", App.text(item, R.id.textReason));
 
 		ActSplitItems list = openSplit(item, r);
-		assertEquals("Supermarket - Weekly", text(list, R.id.name));
+		assertEquals("Supermarket - Weekly", App.text(list, R.id.name));
 		addLine(list, "Household", "Food", "Groceries", "20.00");
 		addLine(list, "Personal", "Food", "Groceries", "7.00");
 		assertEquals(2700, Main.db.getSplitItemsTotal("Supermarket", 1, "Weekly"));
@@ -244,9 +232,9 @@ public class SplitsTest {
 		// the next expense starts with the recent payee and reason and their split
 		App.click(tr, R.id.expense);
 		item = child(tr, 2, r);
-		assertEquals("Weekly", text(item, R.id.textReason));
-		assertEquals("27.00", text(item, R.id.textAmount));
-		assertEquals(item.getString(R.string.splitItems), text(item, R.id.buttonSplit));
+		assertEquals("Weekly", App.text(item, R.id.textReason));
+		assertEquals("27.00", App.text(item, R.id.textAmount));
+		assertEquals(item.getString(R.string.splitItems), App.text(item, R.id.buttonSplit));
 		App.click(item, R.id.buttonOk);
 		handBack(tr, item, r[0]);
 		assertEquals(2, headers(tr).size());
@@ -261,7 +249,7 @@ public class SplitsTest {
 		view = reasons.getListView();
 		view.performItemClick(view.getAdapter().getView(0, null, view), 0, 0);
 		handBack(item, reasons, p[0]);
-		assertEquals("27.00", text(item, R.id.textAmount));
+		assertEquals("27.00", App.text(item, R.id.textAmount));
 	}
 
 	@Test
@@ -280,7 +268,7 @@ public class SplitsTest {
 		type(transfer, R.id.textAmount, "20.00");
 		App.click(transfer, R.id.buttonOk);
 		handBack(list, transfer, t[0]);
-		assertEquals("50.00", text(list, R.id.total));
+		assertEquals("50.00", App.text(list, R.id.total));
 		save(tr, item, list, r);
 		assertEquals(cash - 5000, Main.db.getAccount("Cash").balance);
 		assertEquals(savings + 2000, Main.db.getAccount("Savings").balance);
@@ -294,7 +282,7 @@ public class SplitsTest {
 		App.click(tr, R.id.income);
 		ActItem item = child(tr, 2, r);
 		ActSplitItems list = openSplit(item, r);
-		assertEquals(list.getString(R.string.newIncome), text(list, R.id.item));
+		assertEquals(list.getString(R.string.newIncome), App.text(list, R.id.item));
 		assertEquals(View.GONE, list.findViewById(R.id.transfer).getVisibility());
 	}
 

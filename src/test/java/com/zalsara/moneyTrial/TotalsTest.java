@@ -14,11 +14,9 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -102,16 +100,9 @@ public class TotalsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** Runs a context menu item on a row as a long press would. */
 	private static void contextItem(ActTotals totals, int position, int id) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(totals);
-		totals.onCreateContextMenu(menu, list(totals),
-				new AdapterView.AdapterContextMenuInfo(row(totals, position), position, 0));
-		totals.onContextItemSelected(menu.findItem(id));
+		totals.onContextItemSelected(App.contextMenu(totals, list(totals), position).findItem(id));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -135,10 +126,10 @@ public class TotalsTest {
 	public void monthTotalsWithBudgetOpenDownToPayees() {
 		ActTotals totals = startTotals();
 		// the month of the latest item
-		assertEquals("March", text(totals, R.id.month));
-		assertEquals("2024", text(totals, R.id.year));
-		assertEquals("Totals", text(totals, R.id.title));
-		assertEquals("$ 964.50", text(totals, R.id.total));
+		assertEquals("March", App.text(totals, R.id.month));
+		assertEquals("2024", App.text(totals, R.id.year));
+		assertEquals("Totals", App.text(totals, R.id.title));
+		assertEquals("$ 964.50", App.text(totals, R.id.total));
 		assertEquals("Business|$ 1000.00\nHousehold|$ 35.50\n", rows(totals));
 		assertSame(Main.drawableOpen, ((ImageView) row(totals, 1).findViewById(R.id.icon)).getDrawable());
 
@@ -166,7 +157,7 @@ public class TotalsTest {
 		click(totals, 1);
 		click(totals, 2);
 		App.click(totals, R.id.previous);
-		assertEquals("February", text(totals, R.id.month));
+		assertEquals("February", App.text(totals, R.id.month));
 		// open rows stay open in the new period
 		assertEquals("Household|$ 5.00\nFood|$ 5.00\nGroceries|$ 5.00\n", rows(totals));
 
@@ -175,15 +166,15 @@ public class TotalsTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		ListView months = (ListView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
 		months.performItemClick(null, 1, 1);
-		assertEquals("2024", text(totals, R.id.year));
+		assertEquals("2024", App.text(totals, R.id.year));
 		assertEquals("Business|$ 1000.00\nHousehold|$ 40.50\nFood|$ 40.50\nGroceries|$ 20.50\nRestaurants|$ 20.00\n",
 				rows(totals));
 		assertEquals(2, (int) ReflectionHelpers.getField(row(totals, 1).findViewById(R.id.bar), "budgetType"));
 
 		App.click(totals, R.id.next);
-		assertEquals("2025", text(totals, R.id.year));
+		assertEquals("2025", App.text(totals, R.id.year));
 		assertEquals("", rows(totals));
-		assertEquals("", text(totals, R.id.total));
+		assertEquals("", App.text(totals, R.id.total));
 	}
 
 	@Test

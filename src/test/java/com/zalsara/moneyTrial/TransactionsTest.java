@@ -23,12 +23,10 @@ import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.Serializable;
@@ -38,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,10 +70,6 @@ public class TransactionsTest {
 		App.click(a, button);
 		ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
 		shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, new Intent().putExtra(extra, value));
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static void amount(Activity a, String s) {
@@ -117,15 +110,7 @@ public class TransactionsTest {
 
 	/** Builds the row's context menu and selects the entry with that id. */
 	private static void contextMenu(ListActivity a, int position, int id) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(a);
-		ListView list = a.getListView();
-		a.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list, position, 0));
-		a.onContextItemSelected(menu.findItem(id));
-	}
-
-	private static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		a.onContextItemSelected(App.contextMenu(a, a.getListView(), position).findItem(id));
 	}
 
 	private static DatItem storeExpense(String target, int date) {
@@ -197,7 +182,7 @@ public class TransactionsTest {
 		payer.type = 2;
 		Main.db.insertPayee(payer);
 		item = fill(tr, R.id.income, "Employer", 2, "Household");
-		assertEquals(Main.res.getString(R.string.payer), text(item, R.id.labelPayee));
+		assertEquals(Main.res.getString(R.string.payer), App.text(item, R.id.labelPayee));
 		// the first of this month, through the date dialog
 		int first = Main.recentDate / 100 * 100 + 1;
 		App.click(item, R.id.textDate);
@@ -212,16 +197,16 @@ public class TransactionsTest {
 		assertEquals(first, Main.db.getItemsAccount("Cash", null, 0, 99999999).lastElement().date);
 
 		assertEquals(8750, balance("Cash"));
-		assertEquals("Cash", text(tr, R.id.title));
-		assertTrue(text(tr, R.id.total), text(tr, R.id.total).endsWith("87.50"));
+		assertEquals("Cash", App.text(tr, R.id.title));
+		assertTrue(App.text(tr, R.id.total), App.text(tr, R.id.total).endsWith("87.50"));
 		String rows = rows(tr);
 		assertTrue(rows, rows.contains("Supermarket") && rows.contains("Employer") && rows.contains("12.50"));
 
 		// a new expense starts from the recent choices
 		item = press(tr, R.id.expense);
-		assertEquals("Cash", text(item, R.id.textAccount));
-		assertEquals("Supermarket", text(item, R.id.textPayee));
-		assertEquals("Household", text(item, R.id.textTarget));
+		assertEquals("Cash", App.text(item, R.id.textAccount));
+		assertEquals("Supermarket", App.text(item, R.id.textPayee));
+		assertEquals("Household", App.text(item, R.id.textTarget));
 		// the camera gets a file named after the payee
 		Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY);
 		App.click(item, R.id.buttonCamera);
@@ -237,7 +222,7 @@ public class TransactionsTest {
 		assertTrue(rows, rows.contains("Supermarket") && rows.contains("Employer"));
 		ActTotals.changed = false;
 		contextMenu(items, firstOfType(items, 1), Menu.FIRST + 1);
-		confirm();
+		App.confirm();
 		assertTrue(ActTotals.changed);
 		assertEquals(10000, balance("Cash"));
 		assertFalse(rows(items).contains("Supermarket"));
@@ -265,11 +250,11 @@ public class TransactionsTest {
 		// the reason is offered again for that destination
 		t = press(tr, R.id.transfer);
 		pick(t, R.id.textTo, "datAccount", Main.db.getAccount("Savings"));
-		assertEquals("Rent", text(t, R.id.textReason));
+		assertEquals("Rent", App.text(t, R.id.textReason));
 
 		// deleting the paying side from the list deletes both
 		contextMenu(tr, firstOfType(tr, 1), Menu.FIRST + 1);
-		confirm();
+		App.confirm();
 		assertEquals(0, Main.db.getCountItems());
 		assertEquals(0, balance("Checking"));
 		assertEquals(0, balance("Savings"));
@@ -285,7 +270,7 @@ public class TransactionsTest {
 		ActItems items = App.start(new Intent(Intent.ACTION_VIEW).putExtra("target", "Household")
 				.setClassName("com.zalsara.moneyTrial", "com.zalsara.moneyTrial.ActItems"));
 		assertEquals(2, items.getListView().getAdapter().getCount());
-		assertEquals("2024", text(items, R.id.year));
+		assertEquals("2024", App.text(items, R.id.year));
 		// the footer's total (rows have a total of their own)
 		ViewGroup screen = (ViewGroup) items.getListView().getParent();
 		String total = ((TextView) screen.getChildAt(2).findViewById(R.id.total)).getText().toString();
