@@ -8,6 +8,7 @@ import android.app.ListActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
@@ -776,6 +777,12 @@ public class ActItems extends ListActivity implements View.OnClickListener, View
 			else
 			{
 				TextView total = (TextView)rowView.findViewById(R.id.total);
+				// The layout's light title row and black text are there for the colours of
+				// ActTransactions. This list keeps the theme's, which colorIncome and colorExpense suit.
+				layout.setBackgroundResource(0);
+				ColorStateList themeText = ((TextView)rowView.findViewById(R.id.payee)).getTextColors();
+				total.setTextColor(themeText);
+				((TextView)rowView.findViewById(R.id.date)).setTextColor(themeText);
 
 	        //set total
 	        if (ActItems.this.datAccount != null)

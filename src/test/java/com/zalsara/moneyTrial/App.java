@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,6 +116,22 @@ public final class App {
 				return;
 			}
 		throw new AssertionError("no menu entry " + text);
+	}
+
+	/** The contrast ratio (WCAG) of a colour on the plain background of the view behind it. */
+	public static double contrast(int color, View behind) {
+		double a = luminance(color), b = luminance(((ColorDrawable) behind.getBackground()).getColor());
+		return (Math.max(a, b) + 0.05) / (Math.min(a, b) + 0.05);
+	}
+
+	private static double luminance(int color) {
+		double[] weight = {0.2126, 0.7152, 0.0722};
+		double l = 0;
+		for (int i = 0; i < 3; i++) {
+			double c = (color >> (16 - 8 * i) & 0xff) / 255.0;
+			l += weight[i] * (c <= 0.03928 ? c / 12.92 : Math.pow((c + 0.055) / 1.055, 2.4));
+		}
+		return l;
 	}
 
 	/** The texts of the visible text views below a view, one a line. */

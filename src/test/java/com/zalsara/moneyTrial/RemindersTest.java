@@ -21,6 +21,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -279,6 +280,10 @@ public class RemindersTest {
 			assertTrue(rows, rows.contains(Format.formatDateLong(date) + "|$ " + Format.formatDecimal(-75000L * (i + 1), 2) + "|"));
 		}
 		assertEquals("Current balance USD\n$ 0.00\nBalance USD " + Format.formatDate(date) + "\n$ -9750.00\n", header(reminders));
+		// a date row keeps its date and a black or white balance readable
+		View first = row(reminders, 0);
+		for (int color : new int[] {((TextView) first.findViewById(R.id.date)).getCurrentTextColor(), Main.colorIncome2, Main.colorExpense2})
+			assertTrue(App.contrast(color, first.findViewById(R.id.title)) >= 3);
 		// forecast rows are not edited, and nothing is posted from the forecast
 		assertEquals(0, contextMenu(reminders, 1, 0).size());
 		shadowOf(reminders).clickMenuItem(MENU_POST);

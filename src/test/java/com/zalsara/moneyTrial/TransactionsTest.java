@@ -220,12 +220,35 @@ public class TransactionsTest {
 				.setClassName("com.zalsara.moneyTrial", "com.zalsara.moneyTrial.ActItems"));
 		rows = rows(items);
 		assertTrue(rows, rows.contains("Supermarket") && rows.contains("Employer"));
+		// its green and red balances stay on the theme's background
+		assertNull(items.getListView().getAdapter().getView(0, null, items.getListView()).findViewById(R.id.title).getBackground());
 		ActTotals.changed = false;
 		contextMenu(items, firstOfType(items, 1), Menu.FIRST + 1);
 		App.confirm();
 		assertTrue(ActTotals.changed);
 		assertEquals(10000, balance("Cash"));
 		assertFalse(rows(items).contains("Supermarket"));
+	}
+
+	@Test
+	public void headerRowsKeepTheirBalancesAndTextsReadable() {
+		ActTransactions tr = openTransactions();
+		storeExpense("Household", 20261201);
+		Main.theme = 0;
+		Main.setColors();
+		tr.refresh();
+		View row = tr.getListView().getAdapter().getView(0, null, tr.getListView());
+		View screen = tr.getWindow().getDecorView();
+		View[] in = {screen, screen, row};
+		int[][] texts = {{R.id.title, R.id.total}, {R.id.title2, R.id.total2}, {R.id.date, R.id.total}};
+		for (int i = 0; i < 3; i++) {
+			View header = (View) in[i].findViewById(texts[i][0]).getParent();
+			// black when not negative, red when negative
+			int[] colors = {Main.colorIncome2, Main.colorExpense, ((TextView) in[i].findViewById(texts[i][0])).getCurrentTextColor(),
+					((TextView) in[i].findViewById(texts[i][1])).getCurrentTextColor()};
+			for (int color : colors)
+				assertTrue(i + ": " + Integer.toHexString(color), App.contrast(color, header) >= 3);
+		}
 	}
 
 	@Test
