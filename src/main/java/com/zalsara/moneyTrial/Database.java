@@ -1681,6 +1681,13 @@ public class Database extends SQLiteOpenHelper {
 					// type, nothing is updated.
 					db.update("PAYEE", values, where, whereArgs2);
 
+					// The account remembers the payee for its next new entry.
+					values.clear();
+					values.put("RECENT_PAYEE", datItem.payee);
+					where = "ACCOUNT=?";
+					whereArgs1[0] = datItem.account;
+					db.update("ACCOUNT", values, where, whereArgs1);
+
 					// Expense and income keep separate sets of recent values in Main; other types
 					// change none of them.
 					switch (datItem.type) {

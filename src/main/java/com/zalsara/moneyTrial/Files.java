@@ -3327,8 +3327,8 @@ public class Files
 
 	/**
 	 * Writes one row for totals, then its children depth-first. A row shows the target only when
-	 * it has no category, and the category only when it has no subcategory, so each row names its
-	 * deepest level.
+	 * it has no category, the category only when it has no subcategory, and the subcategory only
+	 * when it has no payee, so each row names its deepest level.
 	 */
 	public static int writeTotal( Html table, DatTotal totals ) throws Throwable
 	{
@@ -3336,7 +3336,7 @@ public class Files
 		Html tr = table.createTR( count++ );
 		tr.createTD( Html.HTML_LEFT, totals.category.length() > 0 ? "" : totals.target );
 		tr.createTD( Html.HTML_LEFT, totals.subcategory.length() > 0 ? "" : totals.category );
-		tr.createTD( Html.HTML_LEFT, totals.subcategory );
+		tr.createTD( Html.HTML_LEFT, totals.payee.length() > 0 ? totals.payee : totals.subcategory );
 		tr.createTD( Html.HTML_RIGHT, totals.totalIncome == 0 ? "" : Main.datCurrencyTarget.symbol + " " + Format.formatDecimal( totals.totalIncome, Main.datCurrencyTarget.scale ) );
 		tr.createTD( Html.HTML_RIGHT, totals.totalExpense == 0 ? "" : Main.datCurrencyTarget.symbol + " " + Format.formatDecimal( totals.totalExpense, Main.datCurrencyTarget.scale ) );
 		int cnt = 1;

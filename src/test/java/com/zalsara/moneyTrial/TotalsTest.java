@@ -215,6 +215,12 @@ public class TotalsTest {
 		assertTrue(html, html.contains("<h1>Totals - March 2024</h1>"));
 		assertTrue(html.contains("Business") && html.contains("$ 1000.00") && html.contains("Food")
 				&& html.contains("$ 35.50"));
+		// a payee row names its payee
+		click(totals, 2);
+		click(totals, 3);
+		shadowOf(totals).clickMenuItem(MENU_EXPORT);
+		html = new String(Files.readAllBytes(new File(Main.exportPath).toPath()), "UTF-8");
+		assertTrue(html, html.contains(">Bakery</td>\n<td valign=top align=right></td>\n<td valign=top align=right>$ 3.00<"));
 
 		// details of the Food row: its items of the month
 		contextItem(totals, 2, MENU_ITEM_EXPORT);

@@ -177,6 +177,13 @@ public class TransactionsTest {
 		App.click(item, R.id.buttonOk);
 		assertTrue(item.isFinishing());
 		back(tr, item);
+		// Cash now names Supermarket: picking Cash fills in that payee and its recent choices
+		item = press(tr, R.id.expense);
+		pick(item, R.id.textPayee, "datPayee", Main.db.getPayee("Bakery", 1));
+		pick(item, R.id.textAccount, "datAccount", Main.db.getAccount("Cash"));
+		assertEquals("Supermarket", App.text(item, R.id.textPayee));
+		assertEquals("Household", App.text(item, R.id.textTarget));
+		assertEquals(category().category, App.text(item, R.id.textCategory));
 		DatPayee payer = new DatPayee();
 		payer.payee = "Employer";
 		payer.type = 2;
