@@ -29,6 +29,8 @@ public class ActAccount extends Activity implements View.OnClickListener, Dialog
     private EditText		txtAccount, txtBalance, txtNote;
     private CheckBox		chkObsolete, chkInclude;
     private DatAccount		datAccount;
+    // Set while the fields of datAccount hold an update that failed, so OK tries it again.
+    private boolean			unsaved;
     private Intent			intent;
     private DialogInterface	dlgDelete;
     private Resources		res;
@@ -206,7 +208,7 @@ public class ActAccount extends Activity implements View.OnClickListener, Dialog
 		   		datAccount.state = state;
 	    		status = Main.db.insertAccount (datAccount);
 	    		msg = res.getString (R.string.msgAccountInserted);
-    		} else if (! datAccount.account.equals (account) || ! datAccount.currency.equals (currency)
+    		} else if (unsaved || ! datAccount.account.equals (account) || ! datAccount.currency.equals (currency)
     					|| ! datAccount.note.equals (note) || datAccount.balance != balance || datAccount.state != state) {
 				// Update account
 		   		datAccount.account = account;
@@ -215,6 +217,7 @@ public class ActAccount extends Activity implements View.OnClickListener, Dialog
     			datAccount.note = note;
 		   		datAccount.state = state;
 				status = Main.db.updateAccount (datAccount);
+				unsaved = status != 0;
 	    		msg = res.getString (R.string.msgAccountUpdated);
     		}
     		
@@ -267,6 +270,8 @@ public class ActAccount extends Activity implements View.OnClickListener, Dialog
 			// A result without "datCurrency" leaves the currency unchanged.
 			if (datCurrency != null) {
 				cmdCurrency.setText (datCurrency.currency);
+				// The balance is saved with the scale of the picked currency.
+				Main.datCurrencyAccount = datCurrency;
 			}
 		}
 	}

@@ -108,8 +108,8 @@ public class ActAccounts extends ListActivity implements View.OnCreateContextMen
    				mList.setSelection (position);
    		}
         
-   		// Skipped when the list holds only the trailing entry, i.e. no stored accounts.
-   		if (header != null && itemList.size () > 1) {
+   		// With no accounts listed, the header is emptied too.
+   		if (header != null) {
    			header.removeAllViews ();
    			View v;
    			TextView txt1, txt2;

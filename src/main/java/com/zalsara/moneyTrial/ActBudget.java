@@ -28,6 +28,8 @@ public class ActBudget extends Activity
   private final static int MENU_DELETE = Menu.FIRST + 1;
 
   private DatBudget datBudget;
+  // Set while the fields of datBudget hold an update that failed, so OK tries it again.
+  private boolean unsaved;
   private DialogInterface dlgDelete;
   private Resources res;
   private Intent intent;
@@ -124,6 +126,12 @@ public class ActBudget extends Activity
       cmdTarget.setText(savedInstanceState.getString("target"));
       cmdCategory.setText(savedInstanceState.getString("category"));
       cmdSubcategory.setText(savedInstanceState.getString("subcategory"));
+      // The amount is saved with the scale of the restored target.
+      Main.getCurrencyTarget(cmdTarget.getText().toString());
+      year = savedInstanceState.getInt("year");
+      month = savedInstanceState.getInt("month");
+      cmdYear.setText(String.valueOf(year));
+      cmdMonth.setText(Main.listMonths.elementAt(month+1));
     }
   }
 
@@ -132,6 +140,8 @@ public class ActBudget extends Activity
     outState.putString("target", cmdTarget.getText().toString());
     outState.putString("category", cmdCategory.getText().toString());
     outState.putString("subcategory", cmdSubcategory.getText().toString());
+    outState.putInt("year", year);
+    outState.putInt("month", month);
   }
 
   /** Called when the activity must show the menu. */
@@ -284,7 +294,7 @@ public class ActBudget extends Activity
       int msgOK = 0;
       // rowid < 0 marks a budget not yet in the database, so it is inserted. An existing budget is
       // updated only when a field differs. Otherwise OK and msgOK stay 0, so no toast is shown but
-      // RESULT_OK is still returned.
+      // RESULT_OK is still returned. After a failed update the same values are written again.
       if(datBudget.rowid < 0) {
         datBudget.target = target;
         datBudget.category = category;
@@ -295,7 +305,7 @@ public class ActBudget extends Activity
         OK = Main.db.insertBudget(datBudget);
         msgOK = R.string.msgBudgetInserted;
       }
-      else if(!datBudget.target.equals(target) ||
+      else if(unsaved || !datBudget.target.equals(target) ||
           !datBudget.category.equals(category) ||
           !datBudget.subcategory.equals(subcategory) ||
           !datBudget.note.equals(note) ||
@@ -308,6 +318,7 @@ public class ActBudget extends Activity
         datBudget.fromDate = fromDate;
         datBudget.note = note;
         OK = Main.db.updateBudget(datBudget);
+        unsaved = OK != 0;
         msgOK = R.string.msgBudgetUpdated;
       }
       // This is the status from insertBudget or updateBudget: 0 is success, 1 is a save failure, 2

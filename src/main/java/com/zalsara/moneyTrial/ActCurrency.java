@@ -31,6 +31,8 @@ public class ActCurrency extends Activity implements View.OnClickListener, Dialo
     private Button cmdCancel;
 
     private DatCurrency datCurrency;
+    // The stored scale while the fields of datCurrency hold an update that failed, else -1.
+    private int unsavedScale = -1;
     private DialogInterface dlgDelete;
     private Resources res;
 
@@ -172,7 +174,7 @@ public class ActCurrency extends Activity implements View.OnClickListener, Dialo
         		action = Main.db.insertCurrency(datCurrency);
         		msgText = R.string.msgCurrencyInserted;
         		
-        	} else if (datCurrency.currency.equals(currency) 
+        	} else if (unsavedScale < 0 && datCurrency.currency.equals(currency) 
         			&& datCurrency.symbol.equals(symbol)
         			&& datCurrency.note.equals(note)
         			&& datCurrency.scale == scale) {
@@ -181,14 +183,15 @@ public class ActCurrency extends Activity implements View.OnClickListener, Dialo
         		
         	} else {
         		// oldScale is only set on update. On insert or no change it stays -1, so no scale
-        		// prompt appears.
-        		oldScale = datCurrency.scale;
+        		// prompt appears. A retried update keeps the scale that is still stored.
+        		oldScale = unsavedScale < 0 ? datCurrency.scale : unsavedScale;
         		
         		datCurrency.currency = currency;
         		datCurrency.symbol = symbol;
         		datCurrency.note = note;
         		datCurrency.scale = scale;
         		action = Main.db.updateCurrency(datCurrency);
+        		unsavedScale = action == 0 ? -1 : oldScale;
         		msgText = R.string.msgCurrencyUpdated;
         	}
         	

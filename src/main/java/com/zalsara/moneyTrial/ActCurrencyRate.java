@@ -35,6 +35,8 @@ public class ActCurrencyRate extends Activity implements
 	private int date;
 	private Intent intent;
 	private DatCurrencyRate datCurrencyRate;
+	// Set while the fields of datCurrencyRate hold an update that failed, so OK tries it again.
+	private boolean unsaved;
 
 	private static final int MENU_HELP = Menu.FIRST;
 
@@ -215,7 +217,7 @@ public class ActCurrencyRate extends Activity implements
 			}
 
 			// Check if there are any changes
-			boolean equal = (datCurrencyRate.rowid >= 0)
+			boolean equal = (datCurrencyRate.rowid >= 0) && !unsaved
 					&& datCurrencyRate.fromCurrency.equals(strFrom)
 					&& datCurrencyRate.toCurrency.equals(strTo)
 					&& (datCurrencyRate.fromDate == date)
@@ -239,6 +241,7 @@ public class ActCurrencyRate extends Activity implements
 			} else if (!equal) {
 				// Update
 				error = Main.db.updateCurrencyRate(datCurrencyRate);
+				unsaved = error != 0;
 				update = R.string.msgCurrencyRateUpdated;
 			}
 
@@ -318,7 +321,7 @@ public class ActCurrencyRate extends Activity implements
 			Intent intent = new Intent(Intent.ACTION_PICK);
 			intent.setClassName(getBaseContext(),
 					"com.zalsara.moneyTrial.ActCurrencies");
-			intent.putExtra("currency", cmdFrom.getText());
+			intent.putExtra("currency", cmdTo.getText());
 			startActivityForResult(intent, 14);
 			return;
 		}

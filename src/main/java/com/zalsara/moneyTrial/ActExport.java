@@ -245,6 +245,8 @@ public class ActExport extends Activity
 		// confirm deletion ?
 		if (dlg == dlgDelete) {
 			
+			// save first the new options
+			Main.main.setSettings();
 			startThread();
 		}
 	}

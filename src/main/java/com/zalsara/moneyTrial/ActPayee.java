@@ -36,6 +36,8 @@ public class ActPayee extends Activity implements View.OnClickListener,DialogInt
 	private Intent intent;
 	private Resources res;
 	private DatPayee datPayee;
+	// Set while the fields of datPayee hold an update that failed, so OK tries it again.
+	private boolean unsaved;
 	private DialogInterface dlgDelete;
 
 	@Override
@@ -198,12 +200,13 @@ public class ActPayee extends Activity implements View.OnClickListener,DialogInt
 					if(datPayee.type==2) msgInfo=R.string.msgPayerInserted;
 					else msgInfo=R.string.msgPayeeInserted;
 				}
-				else if(!datPayee.payee.equals(payee) || !datPayee.note.equals(note) || datPayee.type!=type) // Update if data has changed
+				else if(unsaved || !datPayee.payee.equals(payee) || !datPayee.note.equals(note) || datPayee.type!=type) // Update if data has changed
 				{
 					datPayee.payee=payee;
 					datPayee.note=note;
 					datPayee.type=type;
 					result=Main.db.updatePayee(datPayee);
+					unsaved=result!=0;
 					if(datPayee.type==2) msgInfo=R.string.msgPayerUpdated;
 					else msgInfo=R.string.msgPayeeUpdated;
 				}

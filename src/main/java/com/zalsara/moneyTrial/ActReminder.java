@@ -452,6 +452,7 @@ public class ActReminder extends Activity
 					datReminder.repCount != newReminder.repCount ||
 					datReminder.repCycle != newReminder.repCycle ||
 					datReminder.status != newReminder.status ||
+					datReminder.cleared != newReminder.cleared ||
 					datReminder.date != date ||
 					datReminder.amountAccount != amountAccount)
 				isUpdated = false;
@@ -470,6 +471,7 @@ public class ActReminder extends Activity
 			datReminder.repCount = newReminder.repCount;
 			datReminder.repCycle = newReminder.repCycle;
 			datReminder.status = newReminder.status;
+			datReminder.cleared = newReminder.cleared;
 			datReminder.date = date;
 			datReminder.amountAccount = amountAccount;
 			datReminder.amountIncome = amountIncome;

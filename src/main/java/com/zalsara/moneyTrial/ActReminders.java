@@ -432,7 +432,7 @@ View.OnCreateContextMenuListener, DialogInterface.OnClickListener {
         .setIcon(android.R.drawable.ic_menu_help);
         if (!forecast) {
             menu.add(0, MENU_POST, 0, R.string.postItems)
-            .setShortcut('1', 'h')
+            .setShortcut('2', 'p')
             .setIcon(android.R.drawable.ic_menu_add);
         }
         menu.add(0, MENU_VIEW, 0, showBalances ? R.string.hideBalances : R.string.showBalances)
@@ -591,7 +591,7 @@ View.OnCreateContextMenuListener, DialogInterface.OnClickListener {
                    viewHeader.setBackgroundColor(Main.colorTitle[r.titlePriority]);
                }
                txtTotal.setText(datCurrency.symbol + " " + 
-                   Format.formatDecimal(r.balance, Main.datCurrencyAccount.scale));
+                   Format.formatDecimal(r.balance, datCurrency.scale));
                txtTotal.setTextColor(r.balance < 0 ? Main.colorExpense2 : Main.colorIncome2);
                txtDate.setText(Format.formatDateLong(r.date));
            }

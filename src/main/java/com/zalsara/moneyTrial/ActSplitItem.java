@@ -220,11 +220,10 @@ public class ActSplitItem extends Activity implements View.OnClickListener,Dialo
 	{
 		if(dlg==dlgDelete)
 		{
-			// In list mode the database is never touched.
-			Main.totalSplit-=datSplitItem.amount;
-
+			// Only list mode keeps the total here, and there the database is never touched.
 			if(listPos>=0)
 			{
+				Main.totalSplit-=datSplitItem.amount;
 				if(datSplitItem.rowid>=0) Main.listSplitItem.remove(listPos);
 			}
 

@@ -414,7 +414,7 @@ public class ActSplitItems extends ListActivity implements View.OnClickListener,
 			{
 				// Selects the first row whose reason begins with the typed character, compared in
 				// lower case.
-				if(temp.reason.substring(0,1).toLowerCase().charAt(0)==ch)
+				if(temp.reason.length()>0 && temp.reason.substring(0,1).toLowerCase().charAt(0)==ch)
 				{
 					mList.setSelection(i);
 					break;

@@ -213,11 +213,10 @@ public boolean onOptionsItemSelected(MenuItem item)
 	{
 		if(dlg==dlgDelete)
 		{
-			// The total changes before the list does. In list mode the database is never touched.
-			Main.totalSplit-=datSplitItem.amount;
-
+			// Only list mode keeps the total here, and there the database is never touched.
 			if(listPos>=0)
 			{
+				Main.totalSplit-=datSplitItem.amount;
 				if(datSplitItem.rowid>=0) Main.listSplitItem.remove(listPos);
 			}
 

@@ -29,6 +29,8 @@ public class ActSubcategory extends Activity implements View.OnClickListener, Di
 	private Intent intent;
 
 	private DatSubcategory datSubcategory;
+	// Set while the fields of datSubcategory hold an update that failed, so OK tries it again.
+	private boolean unsaved;
 
 	private EditText txtSubcategory;
 
@@ -184,12 +186,13 @@ public class ActSubcategory extends Activity implements View.OnClickListener, Di
 				this.datSubcategory.state = state;
 				rc = Main.db.insertSubcategory(this.datSubcategory);
 				showMsg = R.string.msgSubcategoryInserted;
-			} else if (!this.datSubcategory.category.equals(category) || !this.datSubcategory.subcategory.equals(subcategory) || !this.datSubcategory.note.equals(note) || this.datSubcategory.state != state) {
+			} else if (this.unsaved || !this.datSubcategory.category.equals(category) || !this.datSubcategory.subcategory.equals(subcategory) || !this.datSubcategory.note.equals(note) || this.datSubcategory.state != state) {
 				this.datSubcategory.category = category;
 				this.datSubcategory.subcategory = subcategory;
 				this.datSubcategory.note = note;
 				this.datSubcategory.state = state;
 				rc = Main.db.updateSubcategory(this.datSubcategory);
+				this.unsaved = rc != 0;
 				showMsg = R.string.msgSubcategoryUpdated;
 			}
 			// Codes: 0 success, 1 save failed, 2 database full, anything else shows

@@ -28,6 +28,8 @@ public class ActTarget extends Activity implements View.OnClickListener, DialogI
 	private Intent intent;
 
 	private DatTarget datTarget;
+	// Set while the fields of datTarget hold an update that failed, so OK tries it again.
+	private boolean unsaved;
 
 	private EditText txtTarget;
 
@@ -92,6 +94,17 @@ public class ActTarget extends Activity implements View.OnClickListener, DialogI
 
 		this.cmdCancel = (Button) this.findViewById(R.id.buttonCancel);
 		this.cmdCancel.setOnClickListener(this);
+
+		// The currency is shown on a button, so it is kept in the bundle under "currency".
+		if (savedInstanceState != null) {
+			this.cmdCurrency.setText(savedInstanceState.getString("currency"));
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		outState.putString("currency", this.cmdCurrency.getText().toString());
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -176,12 +189,13 @@ public class ActTarget extends Activity implements View.OnClickListener, DialogI
 				this.datTarget.state = state;
 				rc = Main.db.insertTarget(this.datTarget);
 				showMsg = R.string.msgTargetInserted;
-			} else if (!this.datTarget.target.equals(target) || !this.datTarget.note.equals(note) || !this.datTarget.currency.equals(currency) || this.datTarget.state != state) {
+			} else if (this.unsaved || !this.datTarget.target.equals(target) || !this.datTarget.note.equals(note) || !this.datTarget.currency.equals(currency) || this.datTarget.state != state) {
 				this.datTarget.target = target;
 				this.datTarget.note = note;
 				this.datTarget.currency = currency;
 				this.datTarget.state = state;
 				rc = Main.db.updateTarget(this.datTarget);
+				this.unsaved = rc != 0;
 				showMsg = R.string.msgTargetUpdated;
 			}
 			// Codes: 0 success, 1 save failed, 2 database full, anything else shows

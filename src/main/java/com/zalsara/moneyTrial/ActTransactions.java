@@ -188,7 +188,7 @@ public class ActTransactions extends ListActivity implements View.OnClickListene
                                 // subtracted in this branch and added in the other to round to the
                                 // nearest unit. For example, -150 with scaleFactor 100 gives (-150
                                 // - 50) / 100 = -2, and 150 gives (150 + 50) / 100 = 2.
-                                if (a2 < 9)
+                                if (a2 < 0)
                                     a2 = (a2 - datCurrencyRate.scaleFactor / 2) / datCurrencyRate.scaleFactor;
                                 else
                                     a2 = (a2 + datCurrencyRate.scaleFactor / 2) / datCurrencyRate.scaleFactor;

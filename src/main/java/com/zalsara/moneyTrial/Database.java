@@ -206,6 +206,9 @@ public class Database extends SQLiteOpenHelper {
 				db.update("ACCOUNT", values, where, whereArgs1);
 			} catch (SQLiteConstraintException ex) {
 				db.delete("ACCOUNT", where, whereArgs1);
+				// The surviving account takes over the balance of the merged one.
+				db.execSQL("UPDATE ACCOUNT SET BALANCE=BALANCE+? WHERE ACCOUNT=?",
+						new Object[] { datAccount.balance, datAccount.account });
 			}
 
 			if (!oldAccount.account.equals(datAccount.account)) {
@@ -430,6 +433,8 @@ public class Database extends SQLiteOpenHelper {
 			values.clear();
 			values.put("ROWID", getRowid(datCategory.rowid));
 			values.put("CATEGORY", datCategory.category);
+			// A set TYPE lets CATEGORY_PRI refuse a second category of the same name.
+			values.put("TYPE", 0);
 			values.put("RECENT_SUBCATEGORY", datCategory.recentSubcategory);
 			values.put("NOTE", datCategory.note);
 			values.put("STATE", datCategory.state);
@@ -1348,8 +1353,8 @@ public class Database extends SQLiteOpenHelper {
 			db.beginTransaction();
 
 			values.clear();
-			values.put("SPLIT", newSplit);
-			where = "SPLIT=?";
+			values.put("REASON", newSplit);
+			where = "REASON=?";
 			whereArgs1[0] = split;
 			db.update("SPLIT_ITEM", values, where, whereArgs1);
 
@@ -1373,7 +1378,7 @@ public class Database extends SQLiteOpenHelper {
 		try {
 			db.beginTransaction();
 
-			where = "SPLIT=?";
+			where = "REASON=?";
 			whereArgs1[0] = split;
 			db.delete("SPLIT_ITEM", where, whereArgs1);
 
@@ -1602,7 +1607,7 @@ public class Database extends SQLiteOpenHelper {
 				db.endTransaction();
 			}
 
-		return 0;
+		return err;
 	}
 
 	/**
@@ -3477,7 +3482,7 @@ public class Database extends SQLiteOpenHelper {
 				db.endTransaction();
 			}
 
-		return 0;
+		return err;
 	}
 
 	/**
@@ -4322,7 +4327,7 @@ public class Database extends SQLiteOpenHelper {
 	 * Returns null when no row applies.
 	 */
 	public DatCurrencyRate getCurrencyRate(String baseCurrency, String currency, int date) {
-		Cursor cursor;
+		Cursor cursor = null;
 		DatCurrencyRate datCurrencyRate = null;
 		String[] columns = new String[] { "FROM_CURRENCY", "TO_CURRENCY", "FROM_DATE", "RATE",
 				"SCALE", "ROWID" };
@@ -4369,6 +4374,8 @@ public class Database extends SQLiteOpenHelper {
 		} catch (Throwable tr) {
 
 			lastError = Main.getStackMessage(tr);
+			if (cursor != null)
+				cursor.close();
 		}
 
 		return datCurrencyRate;

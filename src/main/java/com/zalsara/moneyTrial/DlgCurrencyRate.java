@@ -116,7 +116,6 @@ public class DlgCurrencyRate extends Dialog implements View.OnClickListener {
     datCurrencyRate.fromDate = currentDate;
     // A stored rate of an earlier date brings its rowid: the insert takes a new one instead.
     datCurrencyRate.rowid = -1;
-    Main.listCurrencyRates.add(datCurrencyRate);
 
     // Store a changed rate in the database
     if (closeDialog == false) {
@@ -156,6 +155,8 @@ public class DlgCurrencyRate extends Dialog implements View.OnClickListener {
     }
 
     if (closeDialog) {
+      // The rate joins the shared list once, when it is kept.
+      Main.listCurrencyRates.add(datCurrencyRate);
       dismiss();
       // The listener is called only when the dialog closes, and always with true.
       listener.onCurrencyRate(true);

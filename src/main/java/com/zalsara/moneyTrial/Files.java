@@ -631,6 +631,7 @@ public class Files
 						if ( date[ qifFirst ] > 12 )
 						{
 							Main.errorMessage = "Select another date format.\n" + line;
+							in.close();
 							return -1;
 						}
 
@@ -872,7 +873,9 @@ public class Files
 									datItem.target = splitItem.target;
 									datItem.category = splitItem.category;
 									datItem.subcategory = splitItem.subcategory;
-									ret = importItem( datItem, onlyNew );
+									// A failed insert before keeps its error code.
+									if ( ret >= 0 )
+										ret = importItem( datItem, onlyNew );
 								}
 							}
 						}
@@ -1508,9 +1511,12 @@ public class Files
 						break;
 					case 2:
 						ret = -2;
+						// Failed rows count too, so the transaction begun for them is ended.
+						transactionCount++;
 						break;
 					default:
 						ret = -3;
+						transactionCount++;
 						Log.d( "File", "error" );
 						break;
 					}

@@ -57,7 +57,7 @@ public class InputDecimal extends NumberKeyListener
 	    	// A typed '.' or ',' becomes the configured separator, but only when no later step
 	    	// changes the input.
 	    	if ((source.charAt(0) == '.' || source.charAt(0) == ',') && source.charAt(0) != decimalPoint)
-	    		replacement = String.valueOf(decimalPoint);	    	
+	    		replacement = decimalPoint + source.subSequence(1, source.length()).toString();
 	    }
 
 		CharSequence filtered = super.filter(source, start, end, dest, dstart, dend);

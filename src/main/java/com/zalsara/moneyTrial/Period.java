@@ -373,11 +373,12 @@ public class Period
 	public static int getDays(int dFrom, int dTo)
 	{
 		Format.calendar.set(dFrom / 10000, (dFrom % 10000) / 100 - 1, dFrom % 100);
-		// Whole day numbers since the epoch; the result counts both ends, so equal dates give 1.
-		long from = Format.calendar.getTimeInMillis() / 86400000l;
+		// Days between the two dates, rounded over a daylight-saving hour; the result counts both
+		// ends, so equal dates give 1.
+		long from = Format.calendar.getTimeInMillis();
 		Format.calendar.set(dTo / 10000, (dTo % 10000) / 100 - 1, dTo % 100);
-		long to = Format.calendar.getTimeInMillis() / 86400000l;
-		return (int)(to - from + 1);
+		long to = Format.calendar.getTimeInMillis();
+		return (int)Math.round((to - from) / 86400000.0) + 1;
 	}
 	
 	public static void setDates(int d1, int d2)

@@ -110,7 +110,7 @@ public class ViewChartBar extends View
 		
         name = "";
 
-		for (int i = 0; i < cols; i++) 
+		for (int i = 0; i < datTotal.list.size(); i++) 
         {        		
         	DatTotal dat = datTotal.list.elementAt(i);        	
         	

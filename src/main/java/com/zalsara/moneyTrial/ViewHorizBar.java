@@ -54,7 +54,6 @@ public class ViewHorizBar extends View
 		
 		viewHeight = Main.dip30;
 		viewWidth = screenWidth - Main.dip75;
-		// Derived from the normal height before the small-screen height is applied.
 		bottom = viewHeight - 5;
 		top = Main.dip5;
 		left = Main.dip60;
@@ -66,7 +65,7 @@ public class ViewHorizBar extends View
 		if (Main.smallScreen)
 		{
     		viewHeight = Main.dip23;
-    		bottom -= Main.dip2;
+    		bottom = viewHeight - 5 - Main.dip2;
 		}
 		
 		// A negative expense counts as income and a negative income as expense, e.g. an expense of
