@@ -32,6 +32,8 @@ public class ActSplitItem extends Activity implements View.OnClickListener,Dialo
 	private DialogInterface dlgDelete;
 
 	private DatSplitItem datSplitItem;
+	// Set while the fields of datSplitItem hold an update that failed, so OK tries it again.
+	private boolean unsaved;
 	/**
 	 * At 0 or above, this is the index of the entry in Main.listSplitItem being edited in memory.
 	 * -1 means a database split item.
@@ -333,7 +335,7 @@ public class ActSplitItem extends Activity implements View.OnClickListener,Dialo
 
 			else
 			{
-				if(datSplitItem.payee.equals(payee) &&
+				if(!unsaved && datSplitItem.payee.equals(payee) &&
 					datSplitItem.reason.equals(reason) &&
 					datSplitItem.reasonItem.equals(reasonItem) &&
 					datSplitItem.target.equals(target) &&
@@ -359,6 +361,7 @@ public class ActSplitItem extends Activity implements View.OnClickListener,Dialo
 					if(listPos<0 || datSplitItem.rowid>0)
 						result=Main.db.updateSplitItem(datSplitItem);
 					else result=0;
+					unsaved=result!=0;
 
 					Main.changed=true;
 					oper=R.string.msgSplitItemUpdated;

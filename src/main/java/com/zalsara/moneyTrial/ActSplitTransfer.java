@@ -32,6 +32,8 @@ public class ActSplitTransfer extends Activity implements View.OnClickListener,D
 	private DialogInterface dlgDelete;
 
 	private DatSplitItem datSplitItem;
+	// Set while the fields of datSplitItem hold an update that failed, so OK tries it again.
+	private boolean unsaved;
 	/**
 	 * At 0 or above, this is the index of the entry in Main.listSplitItem being edited in memory.
 	 * -1 means a database split item.
@@ -322,7 +324,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 			{
 				// With nothing changed, there is no write and no toast (oper stays 0), but the
 				// editor still closes with RESULT_OK.
-				if(datSplitItem.payee.equals(payee) &&
+				if(!unsaved && datSplitItem.payee.equals(payee) &&
 					datSplitItem.reason.equals(reason) &&
 					datSplitItem.reasonItem.equals(reasonItem) &&
 					datSplitItem.subcategory.equals(account) &&
@@ -346,6 +348,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 					if(listPos<0 || datSplitItem.rowid>0)
 						result=Main.db.updateSplitItem(datSplitItem);
 					else result=0;
+					unsaved=result!=0;
 
 			   		Main.changed=true;
 					oper=R.string.msgSplitItemUpdated;

@@ -180,7 +180,7 @@ public class Database extends SQLiteOpenHelper {
 
 	/**
 	 * Edits an account by ROWID. If the new name already exists, the edited row is deleted and its
-	 * items are renamed onto the existing account, merging the two. The old row must exist;
+	 * items and balance go to the existing account, merging the two. The old row must exist;
 	 * otherwise the dereference below fails, -1 is returned and nothing is committed.
 	 */
 	public int updateAccount(DatAccount datAccount) {

@@ -20,7 +20,9 @@ import java.io.Serializable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -201,6 +203,29 @@ public class AccountsTest {
 	}
 
 	@Test
+	public void editorsUseThePickedCurrencyAndKeepItOverARecreate() {
+		App.startMain();
+		Main.initCurrency("JPY", "\u00a5", "Yen", 0);
+		ActAccount editor = App.start(intent(Intent.ACTION_INSERT, ActAccount.class).putExtra("datAccount", new DatAccount()));
+		type(editor, R.id.textAccount, "Tokyo");
+		App.click(editor, R.id.textCurrency);
+		pick(editor, "JPY");
+		type(editor, R.id.textBalance, "1250");
+		App.click(editor, R.id.buttonOk);
+		assertEquals(1250, Main.db.getAccount("Tokyo").balance);
+
+		ActivityController<ActTarget> target = Robolectric.buildActivity(ActTarget.class,
+				intent(Intent.ACTION_INSERT, ActTarget.class).putExtra("datTarget", new DatTarget())).setup();
+		type(target.get(), R.id.textTarget, "Travel");
+		App.click(target.get(), R.id.textCurrency);
+		pick(target.get(), "GBP");
+		target.recreate();
+		assertEquals("GBP", App.text(target.get(), R.id.textCurrency));
+		App.click(target.get(), R.id.buttonOk);
+		assertEquals("GBP", Main.db.getTarget("Travel").currency);
+	}
+
+	@Test
 	public void headerTotalsCountOnlyIncludedAccountsPerCurrency() {
 		App.startMain();
 		account("Wallet", "EUR", 1250, 0);
@@ -228,8 +253,10 @@ public class AccountsTest {
 
 		DatAccount savings = Main.db.getAccount("Savings");
 		savings.account = "Cash";
+		savings.balance = 500;
 		assertEquals(0, Main.db.updateAccount(savings));
 		assertNull(Main.db.getAccount("Savings"));
+		assertEquals(500, Main.db.getAccount("Cash").balance);
 		assertEquals(3, Main.db.getAccounts(true).size());
 		assertEquals(20250214, Main.db.getMaxDate("Cash", null, null, 0, null, null));
 

@@ -22,7 +22,9 @@ import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -193,6 +195,40 @@ public class BudgetsTest {
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(Main.res.getString(R.string.msgSaveBudget), shadowOf(error).getMessage().toString());
 		assertEquals(1, Main.db.getBudgets(null, null, null).size());
+	}
+
+	@Test
+	public void aRefusedUpdateIsTriedAgainAndAPickedClassKeepsItsScale() {
+		createBudget();
+		DatBudget march = Main.db.getBudgets(null, null, null).firstElement();
+		DatBudget april = new DatBudget();
+		april.target = target.target;
+		april.category = category.category;
+		april.subcategory = subcategory.subcategory;
+		april.fromDate = Main.currentYear * 10000 + 400;
+		Main.db.insertBudget(april);
+		// March moved onto the April budget: refused, and refused again on a second OK
+		ActBudget budget = App.start(new Intent(Intent.ACTION_EDIT).setClassName(main, ActBudget.class.getName())
+				.putExtra("datBudget", march));
+		choose(budget, R.id.textMonth, 5);
+		App.click(budget, R.id.buttonOk);
+		assertEquals(Main.res.getString(R.string.msgSaveBudget), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		App.click(budget, R.id.buttonOk);
+		assertFalse(budget.isFinishing());
+
+		// a class in a currency without decimals, picked before the screen is made anew
+		Main.initCurrency("JPY", "\u00a5", "Yen", 0);
+		DatTarget yen = new DatTarget();
+		yen.target = "Japan";
+		yen.currency = "JPY";
+		Main.db.insertTarget(yen);
+		ActivityController<ActBudget> controller = Robolectric.buildActivity(ActBudget.class,
+				new Intent(Intent.ACTION_INSERT).setClassName(main, ActBudget.class.getName()).putExtra("datBudget", new DatBudget())).setup();
+		pick(controller.get(), R.id.textTarget, "datTarget", yen);
+		controller.recreate();
+		((EditText) controller.get().findViewById(R.id.textAmount)).setText("1500");
+		App.click(controller.get(), R.id.buttonOk);
+		assertEquals(1500, Main.db.getBudgets("Japan", "", "").firstElement().amount);
 	}
 
 	private static DatTotal totalRow(ActTotals totals, int position, int budgetType) {

@@ -116,6 +116,9 @@ public class CurrenciesTest {
 		App.click(editor, R.id.buttonOk);
 		assertEquals(str(R.string.msgSaveCurrency), message());
 		assertFalse(editor.isFinishing());
+		// a second OK tries the refused update again
+		App.click(editor, R.id.buttonOk);
+		assertFalse(editor.isFinishing());
 		assertEquals("$", Main.db.getCurrency("USD").symbol);
 		assertEquals(3, Main.db.getCurrencies().size());
 	}
@@ -177,6 +180,8 @@ public class CurrenciesTest {
 		setDate(editor, 2025, 1, 1);
 		App.click(editor, R.id.buttonOk);
 		assertEquals(str(R.string.msgSaveCurrencyRate), message());
+		assertFalse(editor.isFinishing());
+		App.click(editor, R.id.buttonOk);
 		assertFalse(editor.isFinishing());
 		assertEquals(11 * ONE / 10, Main.db.getCurrencyRate("EUR", "USD", 20250201).rate);
 		assertEquals(12 * ONE / 10, Main.db.getCurrencyRate("EUR", "USD", 20250301).rate);

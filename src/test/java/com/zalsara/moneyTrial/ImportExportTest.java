@@ -2,6 +2,7 @@ package com.zalsara.moneyTrial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -181,6 +184,26 @@ public class ImportExportTest {
 		String message = result();
 		assertTrue(message, message.endsWith(" " + Main.res.getString(R.string.itemsExported)));
 		return export;
+	}
+
+	@Test
+	public void aTurnedScreenStaysTheOneTheExportReportsTo() throws Exception {
+		seed();
+		shadowOf(main).clickMenuItem(2);
+		ActivityController<ActExport> controller = Robolectric.buildActivity(ActExport.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		ActExport export = controller.get();
+		pick(export, R.id.textFileType, "DAT");
+		text(export, R.id.textFileName, "turned");
+		check(export, R.id.checkEmail, false);
+		App.click(export, R.id.buttonExport);
+		Configuration turned = new Configuration(export.getResources().getConfiguration());
+		turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+		assertSame(export, controller.get());
+		assertFalse(export.isDestroyed());
+		String message = result();
+		assertTrue(message, message.endsWith(" " + Main.res.getString(R.string.itemsExported)));
 	}
 
 	@Test

@@ -484,4 +484,39 @@ public class RemindersTest {
 		assertEquals(Format.getNextDate(today, 1, 1), moved.date);
 		assertEquals(2, Main.db.getSplitItems(moved).size());
 	}
+
+	@Test
+	public void onlyTheClearedBoxChangedIsSaved() {
+		ActReminders reminders = openReminders();
+		reminder("Landlord", today(), 75000, DatReminder.STATUS_POSTABLE, 0);
+		reminders.refresh();
+		reminders.getListView().performItemClick(row(reminders, 0), 0, 0);
+		request = shadowOf(reminders).getNextStartedActivityForResult();
+		ActReminder editor = App.start(request.intent);
+		App.click(editor, R.id.checkCleared);
+		App.click(editor, R.id.buttonOk);
+		assertEquals(editor.getString(R.string.msgReminderUpdated), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void dateRowsShowTheBalanceInTheirOwnCurrency() {
+		App.startMain();
+		Main.initCurrency("JPY", "\u00a5", "Yen", 0);
+		DatAccount yen = new DatAccount();
+		yen.account = "Yen";
+		yen.currency = "JPY";
+		Main.db.insertAccount(yen);
+		ActReminders reminders = App.start(AccountsTest.intent(Intent.ACTION_MAIN, ActReminders.class));
+		reminder("Landlord", today(), 75000, DatReminder.STATUS_POSTABLE, 0);
+		// a later reminder of the yen account is read last
+		DatReminder r = new DatReminder();
+		r.account = "Yen";
+		r.payee = "Landlord";
+		r.type = DatItem.TYPE_EXPENSE;
+		r.date = Format.getNextDate(today(), 1, 1);
+		r.amountAccount = r.amountExpense = 500;
+		assertEquals(0, Main.db.insertReminder(r, true));
+		reminders.refresh();
+		assertTrue(rows(reminders), rows(reminders).startsWith(Format.formatDateLong(today()) + "|$ -750.00|"));
+	}
 }

@@ -11,10 +11,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 
 import java.io.Serializable;
@@ -284,6 +286,39 @@ public class SplitsTest {
 		ActSplitItems list = openSplit(item, r);
 		assertEquals(list.getString(R.string.newIncome), App.text(list, R.id.item));
 		assertEquals(View.GONE, list.findViewById(R.id.transfer).getVisibility());
+	}
+
+	@Test
+	public void aKeyJumpsOverLinesOfAnEntryWithoutReason() {
+		ShadowActivity.IntentForResult[] r = new ShadowActivity.IntentForResult[2];
+		ActItem item = newEntry(openTransactions(), R.id.expense, "Bakery", r);
+		((TextView) item.findViewById(R.id.textReason)).setText("");
+		ActSplitItems list = openSplit(item, r);
+		addLine(list, "Household", "Food", "Groceries", "3.00");
+		list.onKeyDown(KeyEvent.KEYCODE_7, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_7));
+		assertEquals(2, list.getListView().getCount());
+	}
+
+	@Test
+	public void aMemorisedLineRenamedOntoAnotherIsRefusedOnEachOk() {
+		App.startMain();
+		for (String text : new String[] { "Bread", "Milk" }) {
+			DatSplitItem line = new DatSplitItem();
+			line.payee = "Bakery";
+			line.type = DatItem.TYPE_EXPENSE;
+			line.reason = "Weekly";
+			line.reasonItem = text;
+			line.target = "Household";
+			line.category = "Food";
+			line.amount = 100;
+			assertEquals(0, Main.db.insertSplitItem(line));
+		}
+		ActSplitItem editor = App.start(new Intent(Intent.ACTION_EDIT).setClassName("com.zalsara.moneyTrial",
+				ActSplitItem.class.getName()).putExtra("datSplitItem", Main.db.getSplitItems("Bakery", 1, "Weekly").lastElement()));
+		type(editor, R.id.textReasonItem, "Bread");
+		App.click(editor, R.id.buttonOk);
+		App.click(editor, R.id.buttonOk);
+		assertFalse(editor.isFinishing());
 	}
 
 	@Test
