@@ -94,6 +94,22 @@ public class ActAccount extends Activity implements View.OnClickListener, Dialog
     	cmdOk.setOnClickListener (this);
     	cmdCancel = (Button) findViewById (R.id.buttonCancel);
     	cmdCancel.setOnClickListener (this);
+
+    	// The currency is shown on a button, so it is kept in the bundle under "currency", and the
+    	// balance is saved with its scale.
+    	if (savedInstanceState != null) {
+    		cmdCurrency.setText (savedInstanceState.getString ("currency"));
+    		DatCurrency datCurrency = Main.db.getCurrency (savedInstanceState.getString ("currency"));
+    		if (datCurrency != null)
+    			Main.datCurrencyAccount = datCurrency;
+    	}
+    }
+
+    @Override
+    protected void onSaveInstanceState (Bundle outState)
+    {
+    	outState.putString ("currency", cmdCurrency.getText ().toString ());
+    	super.onSaveInstanceState (outState);
     }
     
     public boolean onCreateOptionsMenu (Menu menu)

@@ -214,6 +214,17 @@ public class AccountsTest {
 		App.click(editor, R.id.buttonOk);
 		assertEquals(1250, Main.db.getAccount("Tokyo").balance);
 
+		ActivityController<ActAccount> account = Robolectric.buildActivity(ActAccount.class,
+				intent(Intent.ACTION_INSERT, ActAccount.class).putExtra("datAccount", new DatAccount())).setup();
+		type(account.get(), R.id.textAccount, "Osaka");
+		App.click(account.get(), R.id.textCurrency);
+		pick(account.get(), "JPY");
+		account.recreate();
+		type(account.get(), R.id.textBalance, "300");
+		App.click(account.get(), R.id.buttonOk);
+		assertEquals("JPY", Main.db.getAccount("Osaka").currency);
+		assertEquals(300, Main.db.getAccount("Osaka").balance);
+
 		ActivityController<ActTarget> target = Robolectric.buildActivity(ActTarget.class,
 				intent(Intent.ACTION_INSERT, ActTarget.class).putExtra("datTarget", new DatTarget())).setup();
 		type(target.get(), R.id.textTarget, "Travel");
