@@ -220,8 +220,8 @@ public class ActCategories extends ListActivity implements View.OnCreateContextM
 			// Stays 0 when the name is unchanged.
 			int rc=0;
 			if (datCategory.rowid<0) {
-				// The unique index covers CATEGORY with TYPE, which stays null here, so it lets a
-				// second row of the same name through: the name is looked up first.
+				// An existing name is refused before the insert, which the unique index on
+				// CATEGORY and TYPE refuses too.
 				if (Main.db.getCategory(category)!=null) rc=Database.DB_ERROR_CONSTRAINT;
 				else {
 					datCategory.category=category;

@@ -388,6 +388,9 @@ public class ActItem extends Activity implements View.OnClickListener, DialogInt
 				msg = (Main.listSplitItem == null) ? R.string.msgItemInserted : R.string.msgSplitItemsInserted;
 			} else if (!same) {
 				result = Main.db.updateItems(datItem, Main.listSplitItem);
+				// A failed update is written again on the next OK, though the fields now match.
+				if (result != 0)
+					Main.changed = true;
 				msg = (Main.listSplitItem == null) ? R.string.msgItemUpdated : R.string.msgSplitItemsUpdated;
 			}
 			// Result codes: 0 success, 1 save error, 2 database full. Any other value shows

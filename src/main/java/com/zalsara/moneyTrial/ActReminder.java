@@ -489,6 +489,9 @@ public class ActReminder extends Activity
 			else if(!isUpdated)
 				{
 				errorCode = Main.db.updateReminders(datReminder, Main.listSplitItem);
+				// A failed update is written again on the next OK, though the fields now match.
+				if(errorCode != 0)
+					Main.changed = true;
 				message = (Main.listSplitItem == null)? R.string.msgReminderUpdated: R.string.msgSplitItemsUpdated;
 				}
 

@@ -34,6 +34,8 @@ public class ActTransfer extends Activity implements View.OnClickListener, Dialo
 
 	private DatItem datItem;
 	private DatItem datItemTo;
+	// Set while the fields of datItem hold an update that failed, so OK tries it again.
+	private boolean unsaved;
 
 	private EditText txtAmount;
 	private EditText txtNote;
@@ -346,7 +348,7 @@ public class ActTransfer extends Activity implements View.OnClickListener, Dialo
 			// This must be computed before datItem is overwritten below, because it compares the
 			// old values. When it is true, an existing row is left untouched and the activity
 			// finishes with rc 0 and no toast.
-			final boolean le = sameAccounts && datItem.rowid >= 0 && datItem.note.equals(n) && datItem.reason.equals(r) && 
+			final boolean le = !unsaved && sameAccounts && datItem.rowid >= 0 && datItem.note.equals(n) && datItem.reason.equals(r) && 
 					datItem.date == date && datItem.amountAccount == amount && datItem.amountIncome == amountIncome && datItem.amountExpense == amountExpense;
 			
 			datItem.category = res.getString(R.string.transfer);
@@ -418,6 +420,7 @@ public class ActTransfer extends Activity implements View.OnClickListener, Dialo
 							rc = Main.db.updateItems(datItemTo, null);
 						}
 					}
+					unsaved = rc != 0;
 				}	
 			}
 			
