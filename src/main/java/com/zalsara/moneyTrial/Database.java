@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteFullException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import java.util.Iterator;
 import java.util.Vector;
 
 /**
@@ -1818,7 +1817,7 @@ public class Database extends SQLiteOpenHelper {
 					whereArgs3[1] = datItem.payee;
 					whereArgs3[2] = datItem.reason;
 					cursor = db.query("ITEM", columns, where, whereArgs3, null, null, "ROWID");
-					int splitItemsTarget = 0;
+					int transferSplitCount = 0;
 					if (cursor.moveToFirst()) {
 						do {
 							if (cursor.getLong(1) != 0)
@@ -1827,7 +1826,7 @@ public class Database extends SQLiteOpenHelper {
 							// income row. They are counted so that exactly as many mirror rows are
 							// deleted below.
 							if (cursor.getString(2).length() == 0)
-								splitItemsTarget++;
+								transferSplitCount++;
 							where = "ROWID=?";
 							whereArgs1[0] = String.valueOf(cursor.getLong(0));
 							db.delete("ITEM", where, whereArgs1);
@@ -1836,36 +1835,36 @@ public class Database extends SQLiteOpenHelper {
 					cursor.close();
 
 					// remove Transfer Target items if any
-					if (splitItemsTarget > 0) {
+					if (transferSplitCount > 0) {
 						where = "DATE=" + datItem.date + " AND ROWID>" + datItem.rowid;
 						// Mirror rows were inserted after all splits, so they are the next rows of
 						// that date by ROWID. Each must have an empty target, type ones digit 2
 						// and a non-zero amountAccount. The first row that does not fit ends the
 						// scan.
 						cursor = db.query("ITEM", columns, where, null, null, null, "ROWID");
-						int count;
-						long budgetRowid;
-						long budgetAmount;
-						String budgetTarget;
+						int type;
+						long rowid;
+						long amountAccount;
+						String target;
 						if (cursor.moveToFirst()) {
 							do {
-								if (splitItemsTarget <= 0)
+								if (transferSplitCount <= 0)
 									break;
-								budgetRowid = cursor.getLong(0);
-								budgetAmount = cursor.getLong(1);
-								budgetTarget = cursor.getString(2);
-								count = cursor.getInt(3) % 10;
+								rowid = cursor.getLong(0);
+								amountAccount = cursor.getLong(1);
+								target = cursor.getString(2);
+								type = cursor.getInt(3) % 10;
 								// transfer target item
-								if (budgetTarget.length() == 0 && count == 2 && budgetAmount != 0) {
+								if (target.length() == 0 && type == 2 && amountAccount != 0) {
 									// The recursive call uses subItem true to stay in this
 									// transaction and remove false to stop further cascading. With
 									// updateBalance set it also restores the balance of the
 									// receiving account. It overwrites where and whereArgs1, but
 									// this cursor was already built.
-									deleteItem(budgetRowid, null, updateBalance, false, true);
-									splitItemsTarget--;
+									deleteItem(rowid, null, updateBalance, false, true);
+									transferSplitCount--;
 								} else {
-									splitItemsTarget = 0;
+									transferSplitCount = 0;
 								}
 							} while (cursor.moveToNext());
 						}
@@ -2504,9 +2503,9 @@ public class Database extends SQLiteOpenHelper {
 					null, null, "FROM_DATE");
 			if (cursor.moveToFirst()) {
 				do {
-					keyDate = cursor.getInt(0);
+					int fromDate = cursor.getInt(0);
 					amount = cursor.getLong(1);
-					if (keyDate % 10000 != 0)
+					if (fromDate % 10000 != 0)
 						datTotal.budgetMonth = amount;
 					else
 						datTotal.budgetYear = amount;
@@ -2533,10 +2532,10 @@ public class Database extends SQLiteOpenHelper {
 	public int getBudgets(Vector<DatTotal> vectorTotals, String target, String category,
 			int keyDate, int keyLevel) {
 		Cursor cursor;
-		int kd;
-		String tt;
-		String cc;
-		String ss;
+		int fromDate;
+		String rowTarget;
+		String rowCategory;
+		String rowSubcategory;
 		boolean found;
 		DatTotal datTotal;
 		int level;
@@ -2567,16 +2566,16 @@ public class Database extends SQLiteOpenHelper {
 					+ "SUBCATEGORY, FROM_DATE");
 			if (cursor.moveToFirst()) {
 				do {
-					tt = cursor.getString(0);
-					cc = cursor.getString(1);
-					ss = cursor.getString(2);
-					kd = cursor.getInt(3);
+					rowTarget = cursor.getString(0);
+					rowCategory = cursor.getString(1);
+					rowSubcategory = cursor.getString(2);
+					fromDate = cursor.getInt(3);
 					amount = cursor.getLong(4);
-					if (ss.length() > 0)
+					if (rowSubcategory.length() > 0)
 						level = 3;
-					else if (cc.length() > 0)
+					else if (rowCategory.length() > 0)
 						level = 2;
-					else if (tt.length() > 0)
+					else if (rowTarget.length() > 0)
 						level = 1;
 					else
 						level = 0;
@@ -2584,14 +2583,14 @@ public class Database extends SQLiteOpenHelper {
 					found = true;
 					for (DatTotal tot : vectorTotals) {
 
-						int tc = tot.target.compareTo(tt);
-						int cc2 = tot.category.compareTo(cc);
-						int ss2 = tot.subcategory.compareTo(ss);
-						if (tc == 0) {
-							if (cc2 == 0) {
-								if (ss2 == 0) {
+						int cmpTarget = tot.target.compareTo(rowTarget);
+						int cmpCategory = tot.category.compareTo(rowCategory);
+						int cmpSubcategory = tot.subcategory.compareTo(rowSubcategory);
+						if (cmpTarget == 0) {
+							if (cmpCategory == 0) {
+								if (cmpSubcategory == 0) {
 									// total already exists: set its budget
-									if (kd % 10000 != 0)
+									if (fromDate % 10000 != 0)
 										tot.budgetMonth = amount;
 									else
 										tot.budgetYear = amount;
@@ -2599,11 +2598,11 @@ public class Database extends SQLiteOpenHelper {
 									// total is inserted.
 									found = false;
 									break;
-								} else if (ss2 > 0)
+								} else if (cmpSubcategory > 0)
 									break;
-							} else if (cc2 > 0)
+							} else if (cmpCategory > 0)
 								break;
-						} else if (tc > 0)
+						} else if (cmpTarget > 0)
 							break;
 						if (tot.subcategory.length() > 0)
 							keyLevel = 3;
@@ -2618,7 +2617,7 @@ public class Database extends SQLiteOpenHelper {
 						datTotal.target = cursor.getString(0);
 						datTotal.category = cursor.getString(1);
 						datTotal.subcategory = cursor.getString(2);
-						if (kd % 10000 != 0)
+						if (fromDate % 10000 != 0)
 							datTotal.budgetMonth = amount;
 						else
 							datTotal.budgetYear = amount;
@@ -2758,8 +2757,9 @@ public class Database extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * type > 0 lists that type only; 0 lists all types but 3; a negative type includes type 3 as
-	 * well. Type 3 rows hold the last transfer per source payee, written by setPayeeTransfer.
+	 * type > 0 lists that type only; 0 lists all types but TYPE_TRANSFER; a negative type
+	 * includes TYPE_TRANSFER as well. DatPayee.TYPE_TRANSFER rows hold the last transfer per
+	 * source payee, written by setPayeeTransfer.
 	 * searchText only switches filtering on; the text matched is Main.searchText, compared with
 	 * lowercased payee and note. Also rebuilds sectionList.
 	 */
@@ -2791,7 +2791,7 @@ public class Database extends SQLiteOpenHelper {
 					datPayee.note = cursor.getString(5);
 					datPayee.type = cursor.getInt(6);
 					datPayee.rowid = cursor.getLong(7);
-					if (datPayee.type == 3 && type >= 0 || datPayee.payee == null
+					if (datPayee.type == DatPayee.TYPE_TRANSFER && type >= 0 || datPayee.payee == null
 							|| datPayee.payee.length() <= 0)
 						continue;
 					if (searchText != null
@@ -3229,7 +3229,7 @@ public class Database extends SQLiteOpenHelper {
 						datItemFirst.totalAccount += datItem.amountAccount;
 					else
 						datItemFirst.totalAccount -= datItem.amountAccount;
-					if (datItem.type == 2)
+					if (datItem.type == DatItem.TYPE_INCOME)
 						amountAccount -= datItem.amountAccount;
 					else
 						amountAccount += datItem.amountAccount;
@@ -3251,10 +3251,8 @@ public class Database extends SQLiteOpenHelper {
 				"SUBCATEGORY", "NOTE", "DATE", "TYPE", "AMOUNT_ACCOUNT", "AMOUNT_INCOME",
 				"AMOUNT_EXPENSE" };
 
-		String where = "ROWID=" + itemRowid;
-
 		try {
-			cursor = db.query("ITEM", columns, where, null, null, null, null);
+			cursor = db.query("ITEM", columns, "ROWID=" + itemRowid, null, null, null, null);
 			if (cursor.moveToFirst()) {
 				datItem = new DatItem();
 				datItem.account = cursor.getString(0);
@@ -3285,17 +3283,15 @@ public class Database extends SQLiteOpenHelper {
 	 * reason that moves money, which is its header. A header is returned as given, and so is a
 	 * split row whose header is not found.
 	 */
-	public DatItem getItemHeader(DatItem reminderItem) {
+	public DatItem getItemHeader(DatItem item) {
 		Cursor cursor;
-		DatItem datItem = reminderItem;
+		DatItem datItem = item;
 		String[] columns = new String[] { "ACCOUNT", "TARGET", "REASON", "PAYEE", "CATEGORY",
 				"SUBCATEGORY", "NOTE", "DATE", "TYPE", "AMOUNT_ACCOUNT", "AMOUNT_INCOME",
 				"AMOUNT_EXPENSE", "ROWID" };
 
 		if (datItem.amountAccount != 0)
-			return reminderItem;
-
-		String limit = null;
+			return item;
 
 		where = "DATE=? AND ACCOUNT=? AND PAYEE=? AND REASON=? AND AMOUNT_ACCOUNT <> 0 AND ROWID<?";
 		whereArgs5[0] = String.valueOf(datItem.date);
@@ -3305,7 +3301,7 @@ public class Database extends SQLiteOpenHelper {
 		whereArgs5[4] = String.valueOf(datItem.rowid);
 
 		try {
-			cursor = db.query("ITEM", columns, where, whereArgs5, null, null, "ROWID DESC", limit);
+			cursor = db.query("ITEM", columns, where, whereArgs5, null, null, "ROWID DESC", null);
 			if (cursor.moveToFirst()) {
 				datItem = new DatItem();
 				datItem.account = cursor.getString(0);
@@ -3333,8 +3329,8 @@ public class Database extends SQLiteOpenHelper {
 
 	/**
 	 * Finds the row insertItemTo wrote for a transfer. It is a later row with the same target and
-	 * category whose subcategory is this row's account, of type 2, and whose account is this row's
-	 * subcategory.
+	 * category whose subcategory is this row's account, of type DatItem.TYPE_INCOME, and whose
+	 * account is this row's subcategory.
 	 */
 	public DatItem getItemTo(DatItem datItemFrom) {
 		Cursor cursor;
@@ -3371,7 +3367,7 @@ public class Database extends SQLiteOpenHelper {
 					datItem.amountIncome = cursor.getLong(10);
 					datItem.amountExpense = cursor.getLong(11);
 					datItem.rowid = cursor.getLong(12);
-					if (datItem.type == 2) {
+					if (datItem.type == DatItem.TYPE_INCOME) {
 						if (datItem.account.equals(datItemFrom.subcategory)
 								&& datItem.subcategory.equals(datItemFrom.account)
 								&& datItem.target.equals(datItemFrom.target)
@@ -3425,11 +3421,11 @@ public class Database extends SQLiteOpenHelper {
 				datReminder.note += "\n" + originalNote;
 			datReminder.amountAccount = datSplitItem.amount;
 			switch (datReminder.type) {
-			case 1: // Expense
+			case DatItem.TYPE_EXPENSE:
 				datReminder.amountIncome = 0;
 				datReminder.amountExpense = datSplitItem.amount;
 				break;
-			case 2: // Income
+			case DatItem.TYPE_INCOME:
 				datReminder.amountIncome = datSplitItem.amount;
 				datReminder.amountExpense = 0;
 				break;
@@ -3463,10 +3459,10 @@ public class Database extends SQLiteOpenHelper {
 						datReminderSplit.date = datReminder.date;
 						datReminderSplit.type = datReminder.type;
 						switch (datReminder.type) {
-						case 1: // Expense
+						case DatItem.TYPE_EXPENSE:
 							datReminderSplit.amountExpense = datSplitItem.amount;
 							break;
-						case 2: // Income
+						case DatItem.TYPE_INCOME:
 							datReminderSplit.amountIncome = datSplitItem.amount;
 							break;
 						}
@@ -3601,12 +3597,10 @@ public class Database extends SQLiteOpenHelper {
 
 		// do not delete SplitItems if Reminder has no SplitItems (no Target)
 		if (oldDatReminder.target.length() == 0 || vectorSplitItems != null
-				&& vectorSplitItems.size() > 0)
+				&& vectorSplitItems.size() > 0) {
 			if ((err = deleteReminder(newDatReminder.rowid, oldDatReminder)) == 0)
 				err = insertReminders(newDatReminder, vectorSplitItems);
-			else
-				;
-		else
+		} else
 			err = updateReminder(newDatReminder, 0);
 
 		return err;
@@ -3618,13 +3612,13 @@ public class Database extends SQLiteOpenHelper {
 	 */
 	public int deleteReminder(long reminderRowid, DatReminder datReminder) {
 		Cursor cursor;
-		DatReminder datItem;
+		DatReminder oldReminder;
 		String[] columns = new String[] { "ROWID", "AMOUNT_ACCOUNT", };
 
 		if (datReminder == null)
-			datItem = getReminder(reminderRowid);
+			oldReminder = getReminder(reminderRowid);
 		else
-			datItem = datReminder;
+			oldReminder = datReminder;
 
 		try {
 			db.beginTransaction();
@@ -3632,14 +3626,14 @@ public class Database extends SQLiteOpenHelper {
 			whereArgs1[0] = String.valueOf(reminderRowid);
 			db.delete("REMINDER", where, whereArgs1);
 
-			if (datItem != null && datItem.amountAccount != 0) {
+			if (oldReminder != null && oldReminder.amountAccount != 0) {
 
 				// remove split items
-				where = "DATE=" + datItem.date + " AND TYPE=" + datItem.type
-						+ " AND ACCOUNT=? AND PAYEE=? AND REASON=? AND ROWID>" + datItem.rowid;
-				whereArgs3[0] = datItem.account;
-				whereArgs3[1] = datItem.payee;
-				whereArgs3[2] = datItem.reason;
+				where = "DATE=" + oldReminder.date + " AND TYPE=" + oldReminder.type
+						+ " AND ACCOUNT=? AND PAYEE=? AND REASON=? AND ROWID>" + oldReminder.rowid;
+				whereArgs3[0] = oldReminder.account;
+				whereArgs3[1] = oldReminder.payee;
+				whereArgs3[2] = oldReminder.reason;
 				cursor = db.query("REMINDER", columns, where, whereArgs3, null, null, "ROWID");
 				if (cursor.moveToFirst()) {
 					do {
@@ -3671,10 +3665,8 @@ public class Database extends SQLiteOpenHelper {
 				"SUBCATEGORY", "NOTE", "DATE", "TYPE", "STATUS", "REP_CYCLE", "REP_COUNT",
 				"AMOUNT_ACCOUNT", "AMOUNT_INCOME", "AMOUNT_EXPENSE" };
 
-		String where = "ROWID=" + rowid;
-
 		try {
-			cursor = db.query("REMINDER", columns, where, null, null, null, null);
+			cursor = db.query("REMINDER", columns, "ROWID=" + rowid, null, null, null, null);
 			if (cursor.moveToFirst()) {
 				datReminder = new DatReminder();
 				datReminder.account = cursor.getString(0);
@@ -3706,14 +3698,14 @@ public class Database extends SQLiteOpenHelper {
 	/**
 	 * Lists reminders by date. A row that moves money and starts a new date or currency becomes
 	 * the group head. It sums the income and expense of its group and gets titlePriority: the
-	 * highest i from 5 down to 1 whose dateArray[i] is on or after its date, else 1. dateArray
-	 * needs at least six entries. Split rows are listed only with allPayees or before the first
-	 * head. Rows dropped by the search count into no sum.
+	 * highest i from PRIORITY_URGENT down to 1 whose dateArray[i] is on or after its date, else
+	 * PRIORITY_NONE. dateArray needs at least six entries. Split rows are listed only with
+	 * allPayees or before the first head. Rows dropped by the search count into no sum.
 	 */
 	public Vector<DatReminder> getReminders(boolean allPayees) {
 		Cursor cursor;
 		DatReminder datReminder;
-		DatReminder dummyReminder = null;
+		DatReminder datReminderFirst = null;
 		Vector<DatReminder> vectorReminders = new Vector<DatReminder>();
 		String[] columns = new String[] { "ACCOUNT", "TARGET", "REASON", "PAYEE", "CATEGORY",
 				"SUBCATEGORY", "NOTE", "DATE", "TYPE", "STATUS", "REP_CYCLE", "REP_COUNT",
@@ -3754,25 +3746,25 @@ public class Database extends SQLiteOpenHelper {
 					else
 						datReminder.currency = Main.getCurrencyTarget(datReminder.target);
 					if ((datReminder.amountAccount != 0)
-							&& (dummyReminder == null || datReminder.date != dummyReminder.date || !datReminder.currency
-									.equals(dummyReminder.currency))) {
+							&& (datReminderFirst == null || datReminder.date != datReminderFirst.date || !datReminder.currency
+									.equals(datReminderFirst.currency))) {
 						datReminder.totalExpense = 0;
 						datReminder.totalIncome = 0;
 						datReminder.totalAccount = 0;
-						datReminder.titlePriority = 1;
-						for (int i = 5; i > 0; i--) {
+						datReminder.titlePriority = DatReminder.PRIORITY_NONE;
+						for (int i = DatReminder.PRIORITY_URGENT; i > 0; i--) {
 							if (datReminder.date <= dateArray[i]) {
 								datReminder.titlePriority = i;
 								break;
 							}
 						}
-						dummyReminder = datReminder;
+						datReminderFirst = datReminder;
 					}
-					if (dummyReminder != null) {
-						dummyReminder.totalExpense += datReminder.amountExpense;
-						dummyReminder.totalIncome += datReminder.amountIncome;
+					if (datReminderFirst != null) {
+						datReminderFirst.totalExpense += datReminder.amountExpense;
+						datReminderFirst.totalIncome += datReminder.amountIncome;
 					}
-					if (datReminder.amountAccount != 0 || allPayees || dummyReminder == null)
+					if (datReminder.amountAccount != 0 || allPayees || datReminderFirst == null)
 						vectorReminders.add(datReminder);
 				} while (cursor.moveToNext());
 			}
@@ -3786,8 +3778,9 @@ public class Database extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Earliest reminder of type 1 whose status is not 1, with titlePriority worked out as in
-	 * getReminders; null when there is none. The loop ends on the row after the match.
+	 * Earliest reminder of type DatItem.TYPE_EXPENSE whose status is not STATUS_ONLY_PLANNING,
+	 * with titlePriority worked out as in getReminders; null when there is none. The loop ends on
+	 * the row after the match.
 	 */
 	public DatReminder getNextReminder() {
 		Cursor cursor;
@@ -3806,11 +3799,12 @@ public class Database extends SQLiteOpenHelper {
 					datReminder.date = cursor.getInt(0);
 					datReminder.type = cursor.getInt(1);
 					datReminder.status = cursor.getInt(2);
-					datReminder.titlePriority = 1;
-					if (datReminder.type != 1 || datReminder.status == 1)
+					datReminder.titlePriority = DatReminder.PRIORITY_NONE;
+					if (datReminder.type != DatItem.TYPE_EXPENSE
+							|| datReminder.status == DatReminder.STATUS_ONLY_PLANNING)
 						datReminder = null;
 					else {
-						for (int i = 5; i > 0; i--) {
+						for (int i = DatReminder.PRIORITY_URGENT; i > 0; i--) {
 							if (datReminder.date <= dateArray[i]) {
 								datReminder.titlePriority = i;
 								break;
@@ -4829,8 +4823,8 @@ public class Database extends SQLiteOpenHelper {
 			db.beginTransaction();
 			values.clear();
 			// Inserting first and falling back to an update on the unique (PAYEE, TYPE) clash
-			// keeps one type 3 row per source payee. When the disk is full nothing is saved and
-			// nothing is reported.
+			// keeps one TYPE_TRANSFER row per source payee. When the disk is full nothing is saved
+			// and nothing is reported.
 			values.put("ROWID", getRowid(0));
 			values.put("PAYEE", payeeFrom);
 			values.put("RECENT_TARGET", payeeTo);
@@ -4838,8 +4832,8 @@ public class Database extends SQLiteOpenHelper {
 			values.put("RECENT_SUBCATEGORY", "");
 			values.put("RECENT_REASON", reason);
 			values.put("NOTE", "");
-			// The text "3" is stored as the integer 3 through the column's INTEGER affinity.
-			values.put("TYPE", String.valueOf(3));
+			// The text of TYPE_TRANSFER is stored as an integer via the column's INTEGER affinity.
+			values.put("TYPE", String.valueOf(DatPayee.TYPE_TRANSFER));
 			db.insertOrThrow("PAYEE", null, values);
 			db.setTransactionSuccessful();
 		} catch (SQLiteFullException ex) {
@@ -4852,7 +4846,7 @@ public class Database extends SQLiteOpenHelper {
 			values.put("RECENT_REASON", reason);
 			where = "PAYEE=? AND TYPE=?";
 			whereArgs2[0] = payeeFrom;
-			whereArgs2[1] = String.valueOf(3);
+			whereArgs2[1] = String.valueOf(DatPayee.TYPE_TRANSFER);
 			try {
 				db.update("PAYEE", values, where, whereArgs2);
 				db.setTransactionSuccessful();
@@ -4915,33 +4909,33 @@ public class Database extends SQLiteOpenHelper {
 		try {
 			db.beginTransaction();
 			String sql = "UPDATE ACCOUNT SET BALANCE = BALANCE " + factor + " WHERE CURRENCY = ?";
-			Log.d("gbaMoney", sql);
+			Log.d(Main.LOG, sql);
 			db.execSQL(sql, currencyArgs);
 			sql = "UPDATE ITEM SET AMOUNT_ACCOUNT = AMOUNT_ACCOUNT " + factor
 					+ " WHERE ACCOUNT IN (SELECT ACCOUNT FROM ACCOUNT WHERE CURRENCY = ?)";
-			Log.d("gbaMoney", sql);
+			Log.d(Main.LOG, sql);
 			db.execSQL(sql, currencyArgs);
 			sql = "UPDATE ITEM SET AMOUNT_INCOME = AMOUNT_INCOME " + factor
 					+ ", AMOUNT_EXPENSE = AMOUNT_EXPENSE " + factor
 					+ " WHERE TARGET IN (SELECT TARGET FROM TARGET WHERE CURRENCY = ?)";
-			Log.d("gbaMoney", sql);
+			Log.d(Main.LOG, sql);
 			db.execSQL(sql, currencyArgs);
 			sql = "UPDATE SPLIT_ITEM SET AMOUNT = AMOUNT " + factor
 					+ " WHERE TARGET IN (SELECT TARGET FROM TARGET WHERE CURRENCY = ?)";
-			Log.d("gbaMoney", sql);
+			Log.d(Main.LOG, sql);
 			db.execSQL(sql, currencyArgs);
 			sql = "UPDATE BUDGET SET AMOUNT = AMOUNT " + factor
 					+ " WHERE TARGET IN (SELECT TARGET FROM TARGET WHERE CURRENCY = ?)";
-			Log.d("gbaMoney", sql);
+			Log.d(Main.LOG, sql);
 			db.execSQL(sql, currencyArgs);
 			sql = "UPDATE REMINDER SET AMOUNT_ACCOUNT = AMOUNT_ACCOUNT " + factor
 					+ " WHERE ACCOUNT IN (SELECT ACCOUNT FROM ACCOUNT WHERE CURRENCY = ?)";
-			Log.d("gbaMoney", sql);
+			Log.d(Main.LOG, sql);
 			db.execSQL(sql, currencyArgs);
 			sql = "UPDATE REMINDER SET AMOUNT_INCOME = AMOUNT_INCOME " + factor
 					+ ", AMOUNT_EXPENSE = AMOUNT_EXPENSE " + factor
 					+ " WHERE TARGET IN (SELECT TARGET FROM TARGET WHERE CURRENCY = ?)";
-			Log.d("gbaMoney", sql);
+			Log.d(Main.LOG, sql);
 			db.execSQL(sql, currencyArgs);
 
 			db.setTransactionSuccessful();
