@@ -46,7 +46,7 @@ public class Files
 	 * earlier run are not reused.
 	 */
 	static private DatAccount	datAccount			= null;
-	private static DatAccount	datAccount2			= null;
+	private static DatAccount	datImportAccount	= null;
 	static private DatTarget	datTarget			= null;
 	private static DatCategory	datCategory			= null;
 	private static DatSubcategory		datSubcategory		= null;
@@ -158,11 +158,7 @@ public class Files
 						{
 							datAccount = new DatAccount();
 							datAccount.account = datItem.account;
-							switch ( Main.db.insertAccount( datAccount ) )
-							{
-							default:
-								break;
-							}
+							Main.db.insertAccount( datAccount );
 						}
 					}
 				}
@@ -250,9 +246,9 @@ public class Files
 
 		String sPayee = "";
 		String account = "";
-		int qifFirst = 0;
-		int qifSec;
-		int qifThird;
+		int monthIndex = 0;
+		int dayIndex;
+		int yearIndex;
 		DatItem datItem = null;
 		String importTarget = null;
 		Vector< DatSplitItem > vSplit = null;
@@ -262,37 +258,37 @@ public class Files
 
 		Log.d( "File", "importQIF started" );
 
-		// qifFirst, qifSec and qifThird are the positions of month, day and year among the parsed
-		// date groups.
+		// monthIndex, dayIndex and yearIndex are the positions of month, day and year among the
+		// parsed date groups.
 		switch ( Main.importDateFormat )
 		{
 		case 1: // day/month/year
-			qifFirst = 1;
-			qifSec = 0;
-			qifThird = 2;
+			monthIndex = 1;
+			dayIndex = 0;
+			yearIndex = 2;
 			break;
 
 		case 2: // year/month/day
-			qifFirst = 1;
-			qifSec = 2;
-			qifThird = 0;
+			monthIndex = 1;
+			dayIndex = 2;
+			yearIndex = 0;
 			break;
 
 		default: // month/day/year
-			qifFirst = 0;
-			qifSec = 1;
-			qifThird = 2;
+			monthIndex = 0;
+			dayIndex = 1;
+			yearIndex = 2;
 			break;
 		}
 
 		// Both caches start at the chosen import account. A missing account leaves account empty
 		// and uses the default currency.
-		datAccount = datAccount2 = Main.db.getAccount( Main.importAccount );
+		datAccount = datImportAccount = Main.db.getAccount( Main.importAccount );
 
-		if ( datAccount2 != null )
+		if ( datImportAccount != null )
 		{
-			account = datAccount2.account;
-			currency = datAccount2.currency;
+			account = datImportAccount.account;
+			currency = datImportAccount.currency;
 		}
 		else
 		{
@@ -453,15 +449,15 @@ public class Files
 					case 'N':
 						// "Ncategory:subcategory" splits at the first colon; without one, the
 						// whole name is the category.
-						int i2 = line.indexOf( ':' );
+						int colon = line.indexOf( ':' );
 						String category = null;
 						String subcategory = null;
 						datSubcategory = null;
 
-						if ( i2 > 0 )
+						if ( colon > 0 )
 						{
-							subcategory = line.substring( i2 + 1, len );
-							category = line.substring( 1, i2 );
+							subcategory = line.substring( colon + 1, len );
+							category = line.substring( 1, colon );
 						}
 						else
 						{
@@ -628,7 +624,7 @@ public class Files
 
 						// A month above 12 means the chosen date format does not match the file,
 						// and the import stops at once.
-						if ( date[ qifFirst ] > 12 )
+						if ( date[ monthIndex ] > 12 )
 						{
 							Main.errorMessage = "Select another date format.\n" + line;
 							in.close();
@@ -644,19 +640,19 @@ public class Files
 						else
 						{
 							// Two-digit years: 49 becomes 2049 and 50 becomes 1950.
-							if ( date[ qifThird ] < 100 )
+							if ( date[ yearIndex ] < 100 )
 							{
-								if ( date[ qifThird ] < 50 )
+								if ( date[ yearIndex ] < 50 )
 								{
-									date[ qifThird ] += 2000;
+									date[ yearIndex ] += 2000;
 								}
 								else
 								{
-									date[ qifThird ] += 1900;
+									date[ yearIndex ] += 1900;
 								}
 							}
 
-							datItem.date = date[ qifThird ] * 10000 + date[ qifFirst ] * 100 + date[ qifSec ];
+							datItem.date = date[ yearIndex ] * 10000 + date[ monthIndex ] * 100 + date[ dayIndex ];
 						}
 
 						datItem.target = importTarget;
@@ -665,15 +661,15 @@ public class Files
 
 					case 'P':
 
-						int i2 = line.indexOf( '/' );
+						int pos = line.indexOf( '/' );
 
 						// With qifPayeeDescr, "Ppayee/reason" is split at the first slash,
 						// matching what exportQIF writes. A slash with nothing after it stays in
 						// the payee.
-						if ( ( Main.qifPayeeDescr ) && ( i2 > 0 ) && ( line.length() > ( i2 + 1 ) ) )
+						if ( ( Main.qifPayeeDescr ) && ( pos > 0 ) && ( line.length() > ( pos + 1 ) ) )
 						{
-							datItem.reason = line.substring( i2 + 1 ).trim();
-							len = i2;
+							datItem.reason = line.substring( pos + 1 ).trim();
+							len = pos;
 						}
 
 						datItem.payee = line.substring( 1, len ).trim();
@@ -709,7 +705,7 @@ public class Files
 					case '$':
 					case 'T':
 						long amount = 0;
-						int negative = 1;
+						int sign = 1;
 						int decimals = -1;
 
 						// Only digits, the configured decimal point and '-' count; thousands
@@ -736,7 +732,7 @@ public class Files
 							}
 							else if ( c == '-' )
 							{
-								negative = -1;
+								sign = -1;
 							}
 						}
 
@@ -757,31 +753,31 @@ public class Files
 							decimals--;
 						}
 
-						// type 1 = expense, type 2 = income
+						// DatItem.TYPE_EXPENSE = expense, DatItem.TYPE_INCOME = income
 						if ( vSplit == null )
 						{
 							// amountAccount keeps the magnitude; the sign only picks expense or
 							// income.
 							datItem.amountAccount = amount;
 
-							if ( negative < 0 )
+							if ( sign < 0 )
 							{
 								datItem.amountIncome = 0;
 								datItem.amountExpense = amount;
-								datItem.type = 1;
+								datItem.type = DatItem.TYPE_EXPENSE;
 							}
 							else
 							{
 								datItem.amountIncome = amount;
 								datItem.amountExpense = 0;
-								datItem.type = 2;
+								datItem.type = DatItem.TYPE_INCOME;
 							}
 						}
 						else
 						{
 							// Split lines follow the record's T line, so the type is already set.
 							// A split whose sign disagrees with that type is stored negative.
-							if ( ( ( negative < 0 ) && ( datItem.type == 2 ) ) || ( ( negative >= 0 ) && ( datItem.type == 1 ) ) )
+							if ( ( ( sign < 0 ) && ( datItem.type == DatItem.TYPE_INCOME ) ) || ( ( sign >= 0 ) && ( datItem.type == DatItem.TYPE_EXPENSE ) ) )
 							{
 								datSplitItem.amount = -amount;
 							}
@@ -822,7 +818,7 @@ public class Files
 							{
 								datAccount = Main.db.getAccount( datItem.account );
 
-								if ( datItem.type == 1 )
+								if ( datItem.type == DatItem.TYPE_EXPENSE )
 								{
 									datAccount.balance = -datItem.amountAccount;
 								}
@@ -857,7 +853,7 @@ public class Files
 							{
 								if ( splitItem.amount != 0 )
 								{
-									if ( datItem.type == 2 )
+									if ( datItem.type == DatItem.TYPE_INCOME )
 									{
 										datItem.amountIncome = splitItem.amount;
 										datItem.amountExpense = 0;
@@ -914,11 +910,11 @@ public class Files
 						{
 							datItem.payee = sPayee;
 
-							i2 = line.indexOf( ']' );
+							pos = line.indexOf( ']' );
 
-							if ( i2 > 0 )
+							if ( pos > 0 )
 							{
-								len = i2;
+								len = pos;
 							}
 
 							datSplitItem.target = "";
@@ -928,19 +924,19 @@ public class Files
 						}
 						else
 						{
-							i2 = line.indexOf( ':' );
-							int i3 = line.indexOf( '/' );
+							pos = line.indexOf( ':' );
+							int slash = line.indexOf( '/' );
 
-							if ( i3 > 0 )
+							if ( slash > 0 )
 							{
-								datSplitItem.target = line.substring( i3 + 1 );
-								len = i3;
+								datSplitItem.target = line.substring( slash + 1 );
+								len = slash;
 							}
 
-							if ( i2 > 0 )
+							if ( pos > 0 )
 							{
-								datSplitItem.category = line.substring( 1, i2 );
-								datSplitItem.subcategory = line.substring( i2 + 1, len );
+								datSplitItem.category = line.substring( 1, pos );
+								datSplitItem.subcategory = line.substring( pos + 1, len );
 							}
 							else
 							{
@@ -956,11 +952,11 @@ public class Files
 						// form is "category:subcategory/class".
 						if ( line.charAt( 1 ) == '[' )
 						{
-							i2 = line.indexOf( ']' );
+							pos = line.indexOf( ']' );
 
-							if ( i2 > 0 )
+							if ( pos > 0 )
 							{
-								len = i2;
+								len = pos;
 							}
 
 							datItem.target = "";
@@ -971,20 +967,20 @@ public class Files
 						}
 						else
 						{
-							i2 = line.indexOf( ':' );
+							pos = line.indexOf( ':' );
 
-							int i3 = line.indexOf( '/' );
+							int slash = line.indexOf( '/' );
 
-							if ( i3 > 0 )
+							if ( slash > 0 )
 							{
-								datItem.target = line.substring( i3 + 1 );
-								len = i3;
+								datItem.target = line.substring( slash + 1 );
+								len = slash;
 							}
 
-							if ( i2 > 0 )
+							if ( pos > 0 )
 							{
-								datItem.category = line.substring( 1, i2 );
-								datItem.subcategory = line.substring( i2 + 1, len );
+								datItem.category = line.substring( 1, pos );
+								datItem.subcategory = line.substring( pos + 1, len );
 							}
 							else
 							{
@@ -1156,7 +1152,7 @@ public class Files
 		// income gives separate rows.
 		if ( ( datPayee == null ) || ( datPayee.type != datItem.type ) || !datPayee.payee.equals( datItem.payee ) )
 		{
-			if ( ( datItem.payee ).length() > 0 )
+			if ( datItem.payee.length() > 0 )
 			{
 				datPayee = Main.db.getPayee( datItem.payee, datItem.type );
 
@@ -1186,7 +1182,7 @@ public class Files
 
 		if ( ( datReason == null ) || ( datReason.type != datItem.type ) || !datReason.payee.equals( datItem.payee ) || !datReason.reason.equals( datItem.reason ) )
 		{
-			if ( ( datItem.reason ).length() > 0 )
+			if ( datItem.reason.length() > 0 )
 			{
 				datReason = Main.db.getReason( datItem.payee, datItem.type, datItem.reason );
 
@@ -2017,14 +2013,14 @@ public class Files
 	}
 
 	/**
-	 * Writes the items getItems returns for sp, datemode and date as CSV with a header row.
+	 * Writes the items getItems returns for account, fromDate and toDate as CSV with a header row.
 	 * onlyNew skips items already synched and afterwards marks every fetched item synched.
 	 * removeNew instead deletes every fetched item, including skipped ones. Returns 0 or -1.
 	 */
-	public static int exportCSV( Activity context, String file, String sp, int datemode, int date, boolean onlyNew, boolean removeNew, boolean skipResetSearch  )
+	public static int exportCSV( Activity context, String file, String account, int fromDate, int toDate, boolean onlyNew, boolean removeNew, boolean updateBalance  )
 	{
 		count = 0;
-		Vector< DatItem > vItem = Main.db.getItems( sp, datemode, date );
+		Vector< DatItem > vItem = Main.db.getItems( account, fromDate, toDate );
 		String decimalPointSaved = Main.decimalPoint;
 
 		Main.decimalPoint = ".";
@@ -2033,16 +2029,16 @@ public class Files
 
 		try
 		{
-			// A bare name gets the search text, with spaces turned into underscores, and the
+			// A bare name gets the account name, with spaces turned into underscores, and the
 			// period suffix appended.
 			if ( file.indexOf( '.' ) < 0 )
 			{
-				if ( sp.length() > 0 )
+				if ( account.length() > 0 )
 				{
-					file += "-" + sp.replaceAll( " ", "_" );
+					file += "-" + account.replaceAll( " ", "_" );
 				}
 
-				Period.setDates( datemode, date );
+				Period.setDates( fromDate, toDate );
 				file += Period.getSuffix() + ".csv";
 			}
 
@@ -2065,7 +2061,7 @@ public class Files
 				long amount = datItem.amountAccount;
 
 				// Expenses are written as negative account amounts.
-				if ( datItem.type == 1 ) // expense
+				if ( datItem.type == DatItem.TYPE_EXPENSE ) // expense
 				{
 					amount = -amount;
 				}
@@ -2170,7 +2166,7 @@ public class Files
 			{
 				for( DatItem datItem: vItem )
 				{
-					if ( Main.db.deleteItem( datItem.rowid, datItem, skipResetSearch, true, false ) < 0 )
+					if ( Main.db.deleteItem( datItem.rowid, datItem, updateBalance, true, false ) < 0 )
 					{
 						return -1;
 					}
@@ -2207,13 +2203,13 @@ public class Files
 	 * amounts using the configured decimal point. Items with a zero account amount are skipped.
 	 * onlyNew and removeNew act as in exportCSV.
 	 */
-	public static int exportQIF( Activity context, String file, String sp, int datemode, int date, boolean categ, boolean onlyNew, boolean removeNew, boolean skipResetSearch )
+	public static int exportQIF( Activity context, String file, String account, int fromDate, int toDate, boolean withoutClass, boolean onlyNew, boolean removeNew, boolean updateBalance )
 	{
 		count = 0;
 
 		String decimalPointSaved = Main.decimalPoint;
 		Main.decimalPoint = Main.tabDecimalPoint[ Main.importDecimalPoint ];
-		Vector< DatItem > vItem = Main.db.getItems( sp, datemode, date );
+		Vector< DatItem > vItem = Main.db.getItems( account, fromDate, toDate );
 		Vector< DatSplitItem > vSplitItem;
 		String accountSaved = "";
 
@@ -2221,12 +2217,12 @@ public class Files
 		{
 			if ( file.indexOf( '.' ) < 0 )
 			{
-				if ( sp.length() > 0 )
+				if ( account.length() > 0 )
 				{
-					file += "-" + sp.replaceAll( " ", "_" );
+					file += "-" + account.replaceAll( " ", "_" );
 				}
 
-				Period.setDates( datemode, date );
+				Period.setDates( fromDate, toDate );
 				file += Period.getSuffix() + ".qif";
 			}
 
@@ -2306,8 +2302,7 @@ public class Files
 
 					if ( datItem.note.length() > 0 )
 					{
-						String note = datItem.note.replaceAll( "\n", " " );
-						out.append( note );
+						out.append( datItem.note.replaceAll( "\n", " " ) );
 					}
 				}
 
@@ -2317,14 +2312,14 @@ public class Files
 					out.append( Main.clearedChar );
 				}
 
-				long am;
-				if ( datItem.type == 1 ) // expense
+				long amount;
+				if ( datItem.type == DatItem.TYPE_EXPENSE ) // expense
 				{
-					am = -datItem.amountAccount;
+					amount = -datItem.amountAccount;
 				}
 				else
 				{
-					am = datItem.amountAccount;
+					amount = datItem.amountAccount;
 				}
 
 				int scale = Main.datCurrencyAccount.scale;
@@ -2335,9 +2330,9 @@ public class Files
 				{
 					vSplitItem = Main.db.getSplitItems( datItem );
 					out.append( "\nU" );
-					out.append( Format.formatDecimal( am, scale ) );
+					out.append( Format.formatDecimal( amount, scale ) );
 					out.append( "\nT" );
-					out.append( Format.formatDecimal( am, scale ) );
+					out.append( Format.formatDecimal( amount, scale ) );
 					boolean first = true;
 
 					if ( vSplitItem != null )
@@ -2374,9 +2369,9 @@ public class Files
 								out.append( datSplitItem.subcategory );
 							}
 
-							// The class is left off when categ is set or when it is the import
-							// target, which importQIF assigns by default.
-							if ( !categ && ( datSplitItem.target.length() > 0 ) && !datSplitItem.target.equals( Main.importTarget ) )
+							// The class is left off when withoutClass is set or when it is the
+							// import target, which importQIF assigns by default.
+							if ( !withoutClass && ( datSplitItem.target.length() > 0 ) && !datSplitItem.target.equals( Main.importTarget ) )
 							{
 								out.append( "/" );
 								out.append( datSplitItem.target );
@@ -2415,7 +2410,7 @@ public class Files
 								splitAmount = datSplitItem.amount;
 							}
 
-							if ( datItem.type == 1 )
+							if ( datItem.type == DatItem.TYPE_EXPENSE )
 							{
 								splitAmount = -splitAmount;
 							}
@@ -2428,9 +2423,9 @@ public class Files
 				else
 				{
 					out.append( "\nU" );
-					out.append( Format.formatDecimal( am, Main.datCurrencyAccount.scale ) );
+					out.append( Format.formatDecimal( amount, Main.datCurrencyAccount.scale ) );
 					out.append( "\nT" );
-					out.append( Format.formatDecimal( am, Main.datCurrencyAccount.scale ) );
+					out.append( Format.formatDecimal( amount, Main.datCurrencyAccount.scale ) );
 
 					// An empty target marks a transfer, and the other account, kept in
 					// subcategory, is written in brackets.
@@ -2451,7 +2446,7 @@ public class Files
 							out.append( datItem.subcategory );
 						}
 
-						if ( !categ && ( datItem.target.length() > 0 ) && !datItem.target.equals( Main.importTarget ) )
+						if ( !withoutClass && ( datItem.target.length() > 0 ) && !datItem.target.equals( Main.importTarget ) )
 						{
 							out.append( "/" );
 							out.append( datItem.target );
@@ -2469,7 +2464,7 @@ public class Files
 			{
 				for( DatItem datItem: vItem )
 				{
-					if ( Main.db.deleteItem( datItem.rowid, datItem, skipResetSearch, true, false ) < 0 )
+					if ( Main.db.deleteItem( datItem.rowid, datItem, updateBalance, true, false ) < 0 )
 					{
 						return -1;
 					}
@@ -3199,11 +3194,11 @@ public class Files
 	}
 
 	/**
-	 * Writes the items matching params, type and date as an HTML table; empty fields of params act
-	 * as no filter. Each item without noTotalItem opens a group with a date header holding the
-	 * group totals, and row numbering restarts there.
+	 * Writes the items matching params, fromDate and toDate as an HTML table; empty fields of
+	 * params act as no filter. Each item without noTotalItem opens a group with a date header
+	 * holding the group totals, and row numbering restarts there.
 	 */
-	public static int exportDetails( Activity context, String title, String filename, DatTotal params, int type, int date )
+	public static int exportDetails( Activity context, String title, String filename, DatTotal params, int fromDate, int toDate )
 	{
 		if ( params == null )
 		{
@@ -3219,11 +3214,11 @@ public class Files
 			Html table = html.createTable( Html.HTML_SHOW_EMPTY_CELLS );
 			int cnt = 0;
 			Vector< DatItem > vItem = Main.db.getItems( params.target.length() > 0 ? params.target: null, params.category.length() > 0 ? params.category: null,
-					params.subcategory.length() > 0 ? params.subcategory: null, params.payee.length() > 0 ? params.payee: null, type, date );
+					params.subcategory.length() > 0 ? params.subcategory: null, params.payee.length() > 0 ? params.payee: null, fromDate, toDate );
 			String sp;
 			String photo;
 			Html tr;
-			int i2;
+			int photoPos;
 			boolean images = false;
 
 			for ( DatItem datItem: vItem )
@@ -3270,16 +3265,15 @@ public class Files
 
 				sp = datItem.note;
 				photo = null;
-				i2 = 0;
 
 				if ( sp.length() > 0 )
 				{
-					// Text after "Photo: " in the note is taken as an image name; the text before
-					// it stays the note.
-					if ( ( i2 = sp.indexOf( "Photo: " ) ) >= 0 )
+					// Text after Main.IMAGE_LBL ("Photo: ") in the note is taken as an image name;
+					// the text before it stays the note.
+					if ( ( photoPos = sp.indexOf( Main.IMAGE_LBL ) ) >= 0 )
 					{
-						photo = sp.substring( i2 + 7 );
-						sp = sp.substring( 0, i2 );
+						photo = sp.substring( photoPos + 7 );
+						sp = sp.substring( 0, photoPos );
 						images = true;
 					}
 				}
@@ -3368,7 +3362,7 @@ public class Files
 	public static int getCSV( BufferedReader in, String[] values )
 	{
 		int ival = 0;
-		int len = 0;
+		int lastIndex = 0;
 		boolean quotes = false;
 		String value = "";
 		int istart = 0;
@@ -3383,12 +3377,12 @@ public class Files
 				return -1;
 			}
 
-			len = line.length() - 1;
+			lastIndex = line.length() - 1;
 			lines++;
 
 			int i;
 
-			for ( i = 0; i <= len; i++ )
+			for ( i = 0; i <= lastIndex; i++ )
 			{
 				if ( line.charAt( i ) == charStr )
 				{
@@ -3402,7 +3396,7 @@ public class Files
 						// A doubled quote inside a quoted field stands for one quote. The text so
 						// far is kept and scanning resumes at the second quote, which becomes part
 						// of the value.
-						if ( ( i < ( len - 1 ) ) && ( line.charAt( i + 1 ) == charStr ) )
+						if ( ( i < ( lastIndex - 1 ) ) && ( line.charAt( i + 1 ) == charStr ) )
 						{
 							value += line.substring( istart, i );
 							i++;
@@ -3421,7 +3415,7 @@ public class Files
 				// Still inside quotes at the end of the physical line: keep the text, add a
 				// newline and go on with the next non-empty line from index 0, since i becomes 0
 				// after the loop increment. Each blank line met here adds another newline.
-				if ( quotes && ( i == len ) )
+				if ( quotes && ( i == lastIndex ) )
 				{
 					value += line.substring( istart, iend > 0 ? iend: i + 1 );
 					istart = 0;
@@ -3437,9 +3431,9 @@ public class Files
 							return -3;
 						}
 
-						len = line.length() - 1;
+						lastIndex = line.length() - 1;
 
-						if ( len >= 0 )
+						if ( lastIndex >= 0 )
 						{
 							break;
 						}
@@ -3447,11 +3441,11 @@ public class Files
 
 					i = -1;
 				}
-				else if ( ( line.charAt( i ) == charSep ) && !quotes || ( i == len ) )
+				else if ( ( line.charAt( i ) == charSep ) && !quotes || ( i == lastIndex ) )
 				{
 					// On the last character, step past it so the substring includes it, unless it
 					// is a separator.
-					if ( ( i == len ) && ( line.charAt( i ) != charSep ) )
+					if ( ( i == lastIndex ) && ( line.charAt( i ) != charSep ) )
 					{
 						i++;
 					}
@@ -3462,7 +3456,7 @@ public class Files
 					istart = i + 1;
 
 					// Leading spaces of the next field are skipped, so " a" reads as "a".
-					while ( istart < len && line.charAt( istart ) == ' ' )
+					while ( istart < lastIndex && line.charAt( istart ) == ' ' )
 					{
 						istart++;
 						i++;
@@ -3505,46 +3499,46 @@ public class Files
 
 				if ( chartype == null || chartype[ i ] )
 				{
-					boolean general = false;
+					boolean needsQuotes = false;
 
 					if (
 					( values[ i ].indexOf( charStr ) >= 0 ) || ( values[ i ].indexOf( charSep ) >= 0 ) ||
 					( values[ i ].indexOf( '\n' ) >= 0 ) )
 					{
-						general = true;
+						needsQuotes = true;
 					}
 
-					if ( general )
+					if ( needsQuotes )
 					{
 						out.write( charStr );
 					}
 
 					int istart = 0;
-					int i2;
+					int quotePos;
 
 					// double every quote character
-					while ( ( i2 = values[ i ].indexOf( charStr, istart ) ) >= 0 )
+					while ( ( quotePos = values[ i ].indexOf( charStr, istart ) ) >= 0 )
 					{
-						out.write( values[ i ].substring( istart, i2 + 1 ) );
+						out.write( values[ i ].substring( istart, quotePos + 1 ) );
 						out.write( charStr );
-						istart = i2 + 1;
+						istart = quotePos + 1;
 					}
 
-					int len2 = values[ i ].length();
+					int end = values[ i ].length();
 
 					// Trimming only covers the text after the last quote; spaces before a quote
 					// stay.
-					while ( len2 > istart && values[ i ].charAt( len2 - 1 ) == ' ' )
+					while ( end > istart && values[ i ].charAt( end - 1 ) == ' ' )
 					{
-						len2--;
+						end--;
 					}
 
-					if ( len2 > istart )
+					if ( end > istart )
 					{
-						out.write( values[ i ].substring( istart, len2 ) );
+						out.write( values[ i ].substring( istart, end ) );
 					}
 
-					if ( general )
+					if ( needsQuotes )
 					{
 						out.write( charStr );
 					}
@@ -3606,19 +3600,18 @@ public class Files
 		}
 
 		File src = null;
-		long fdate = 0;
+		long newestDate = 0;
 
 		for ( File file: files )
 		{
-			String sp = file.getName();
 			long date;
 
-			if ( file.isFile() && ( ( pattern.length() == 0 ) || sp.startsWith( pattern ) ) )
+			if ( file.isFile() && ( ( pattern.length() == 0 ) || file.getName().startsWith( pattern ) ) )
 			{
-				if ( ( date = file.lastModified() ) > fdate )
+				if ( ( date = file.lastModified() ) > newestDate )
 				{
 					src = file;
-					fdate = date;
+					newestDate = date;
 				}
 			}
 		}
@@ -3731,7 +3724,7 @@ public class Files
 
 		// An empty target marks a transfer. Subcategory then names the other account, so that
 		// account's currency serves as the target currency.
-		if ( ( datItem.target ).length() > 0 )
+		if ( datItem.target.length() > 0 )
 		{
 			Main.getCurrencyTarget( datItem.target );
 			datCurrencyTarget = Main.datCurrencyTarget;
