@@ -112,7 +112,7 @@ public class ActAccounts extends ListActivity implements View.OnCreateContextMen
    		if (header != null) {
    			header.removeAllViews ();
    			View v;
-   			TextView txt1, txt2;
+   			TextView txtName, txtTotal;
    			LinearLayout layout;
    			// One header row is added per currency total.
    			Vector<DatAccount> totalBalances = Main.db.getTotalBalances ();
@@ -120,14 +120,14 @@ public class ActAccounts extends ListActivity implements View.OnCreateContextMen
    		    	layout = new LinearLayout (this);
    		        header.addView (layout);
    				v = mInflater.inflate (R.layout.item_name1, layout, true);
-   				txt1 = (TextView) v.findViewById (R.id.name);
-   				txt2 = (TextView) v.findViewById (R.id.total);
+   				txtName = (TextView) v.findViewById (R.id.name);
+   				txtTotal = (TextView) v.findViewById (R.id.total);
    				DatCurrency datCurrency = Main.db.getCurrency (thisAccount.currency);
-    			txt1.setText (res.getString (R.string.totalBalance) + " " + thisAccount.currency);
-    			txt2.setText (datCurrency.symbol + " " + Format.formatDecimal (thisAccount.balance, datCurrency.scale));
+    			txtName.setText (res.getString (R.string.totalBalance) + " " + thisAccount.currency);
+    			txtTotal.setText (datCurrency.symbol + " " + Format.formatDecimal (thisAccount.balance, datCurrency.scale));
     			// Negative totals use the expense colour, and zero or positive ones the income
     			// colour.
-    			txt2.setTextColor ((thisAccount.balance < 0 ? Main.colorExpense : Main.colorIncome));
+    			txtTotal.setTextColor ((thisAccount.balance < 0 ? Main.colorExpense : Main.colorIncome));
    			}
    		}
     }
@@ -168,14 +168,14 @@ public class ActAccounts extends ListActivity implements View.OnCreateContextMen
 			Intent intent = new Intent (Intent.ACTION_VIEW);
     		intent.putExtra("account", datAccount.account);
 			intent.setClassName(this.getBaseContext(), "com.zalsara.moneyTrial.ActItems");
-	        startActivityForResult (intent, 4);
+	        startActivityForResult (intent, Main.REQUEST_CODE_VIEW);
 	        break;
         }
         case MENU_ITEM_EDIT: {
 			Intent intent = new Intent (Intent.ACTION_EDIT);
     		intent.putExtra("datAccount", datAccount);
 			intent.setClassName(this.getBaseContext(), "com.zalsara.moneyTrial.ActAccount");
-	        startActivityForResult (intent, 1);
+	        startActivityForResult (intent, Main.REQUEST_CODE_EDIT);
 	        break;
         }
         case MENU_ITEM_DELETE:
@@ -239,7 +239,7 @@ public class ActAccounts extends ListActivity implements View.OnCreateContextMen
     		datAccount = new DatAccount ();
     		intent.putExtra ("datAccount", datAccount);
     		intent.setClassName (this.getBaseContext(), "com.zalsara.moneyTrial.ActAccount");
-	        startActivityForResult (intent, 2);
+	        startActivityForResult (intent, Main.REQUEST_CODE_INSERT);
 	        break;
         }
         }
@@ -251,13 +251,13 @@ public class ActAccounts extends ListActivity implements View.OnCreateContextMen
     {
     	datAccount = mAdapter.getItem (position);
     	if (datAccount == null) return;
-    	// The trailing entry opens the editor in insert mode with request code 2.
+    	// The trailing entry opens the editor in insert mode with Main.REQUEST_CODE_INSERT.
     	if (datAccount.rowid <= 0) {
 			intent = new Intent (Intent.ACTION_INSERT);
 	   		datAccount = new DatAccount ();
 	   		intent.putExtra ("datAccount", datAccount);
 			intent.setClassName (this.getBaseContext(), "com.zalsara.moneyTrial.ActAccount");
-	        startActivityForResult (intent, 2);
+	        startActivityForResult (intent, Main.REQUEST_CODE_INSERT);
 	        return;
     	}
    		this.position = position;
@@ -274,7 +274,7 @@ public class ActAccounts extends ListActivity implements View.OnCreateContextMen
     			// string, so later clicks still branch the same way.
     			intent.setAction (Intent.ACTION_VIEW);
     			intent.setClassName (this.getBaseContext(), "com.zalsara.moneyTrial.ActTransactions");
-    	        startActivityForResult (intent, 4);
+    	        startActivityForResult (intent, Main.REQUEST_CODE_VIEW);
     		} else {
     			this.setResult (RESULT_OK, intent);
         		finish ();
@@ -356,24 +356,24 @@ public class ActAccounts extends ListActivity implements View.OnCreateContextMen
 			// Runs before Main.datCurrencyAccount is read below for this row's symbol and scale.
 			Main.getCurrencyAccount (thisAccount.account);
     		((TextView) convertView.findViewById (R.id.name)).setText (thisAccount.account);
-    		TextView txt1 = (TextView) convertView.findViewById (R.id.name2);
-    		TextView txt2 = (TextView) convertView.findViewById (R.id.date);
+    		TextView txtBalance = (TextView) convertView.findViewById (R.id.name2);
+    		TextView txtDate = (TextView) convertView.findViewById (R.id.date);
     		// Rows with a negative row id show a blank amount and date.
     		if (thisAccount.rowid >= 0) {
 	    		dateMax = Main.db.getMaxDate (thisAccount.account, null, null, 0, null, null);
 	    		// A maximum date of 0 or less leaves the date blank.
 	    		if (dateMax > 0)
-	    			txt2.setText (Format.formatDate (dateMax));
+	    			txtDate.setText (Format.formatDate (dateMax));
 	    		else
-	    			txt2.setText ("");
-    			txt1.setText (Main.datCurrencyAccount.symbol + " " + Format.formatDecimal (thisAccount.balance, Main.datCurrencyAccount.scale));
-    			txt1.setTextColor ((thisAccount.balance < 0 ? Main.colorExpense : Main.colorIncome));
+	    			txtDate.setText ("");
+    			txtBalance.setText (Main.datCurrencyAccount.symbol + " " + Format.formatDecimal (thisAccount.balance, Main.datCurrencyAccount.scale));
+    			txtBalance.setTextColor ((thisAccount.balance < 0 ? Main.colorExpense : Main.colorIncome));
         		// An empty note leaves the note view as the layout defines it.
         		if (thisAccount.note.length () > 0)
         			((TextView) convertView.findViewById (R.id.note)).setText (thisAccount.note);
     		} else {
-    			txt1.setText ("");
-    			txt2.setText ("");
+    			txtBalance.setText ("");
+    			txtDate.setText ("");
     		}
 
             return (convertView);

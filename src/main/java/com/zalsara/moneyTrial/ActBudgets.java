@@ -28,8 +28,7 @@ public class ActBudgets extends ListActivity
   private final static int MENU_ITEM_DELETE = Menu.FIRST + 1;
   /**
    * The options menu IDs reuse the context menu values. This causes no clash because the two menus
-   * are handled in separate callbacks. They also serve as request codes, which onActivityResult
-   * ignores.
+   * are handled in separate callbacks.
    */
   private final static int MENU_HELP = Menu.FIRST;
   private final static int MENU_NEW = Menu.FIRST + 1;
@@ -137,7 +136,7 @@ public class ActBudgets extends ListActivity
       intent.putExtra("datBudget", datBudget);
       intent.setClassName(getBaseContext(),
           "com.zalsara.moneyTrial.ActBudget");
-      startActivityForResult(intent, MENU_ITEM_EDIT);
+      startActivityForResult(intent, Main.REQUEST_CODE_EDIT);
       break;
     case MENU_ITEM_DELETE:
       dlgDelete = new AlertDialog.Builder(this)
@@ -179,7 +178,7 @@ public class ActBudgets extends ListActivity
       intent.putExtra("datBudget", datBudget);
       intent.setClassName(getBaseContext(),
           "com.zalsara.moneyTrial.ActBudget");
-      startActivityForResult(intent, MENU_NEW);
+      startActivityForResult(intent, Main.REQUEST_CODE_INSERT);
       break;
     case MENU_HELP:
       Main.showHelp(this, "ActBudgets");
@@ -205,7 +204,7 @@ public class ActBudgets extends ListActivity
       intent.putExtra("datBudget", datBudget);
       intent.setClassName(getBaseContext(),
           "com.zalsara.moneyTrial.ActBudget");
-      startActivityForResult(intent, MENU_NEW);
+      startActivityForResult(intent, Main.REQUEST_CODE_INSERT);
     }
     else {
       this.position = position;
@@ -213,7 +212,7 @@ public class ActBudgets extends ListActivity
       intent.putExtra("datBudget", datBudget);
       intent.setClassName(getBaseContext(),
           "com.zalsara.moneyTrial.ActBudget");
-      startActivityForResult(intent, MENU_ITEM_EDIT);
+      startActivityForResult(intent, Main.REQUEST_CODE_EDIT);
     }
   }
 
@@ -232,7 +231,7 @@ public class ActBudgets extends ListActivity
        void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // ActBudget returns RESULT_CANCELED (0) after a delete, so both codes reload the list. Its
-    // Cancel result 3 leaves the list unchanged.
+    // Cancel result Main.RESULT_NOREFRESH leaves the list unchanged.
     switch(resultCode) {
     case RESULT_OK:
     case RESULT_CANCELED:
@@ -246,7 +245,7 @@ public class ActBudgets extends ListActivity
     // A letter jumps to the first row whose category starts with it, compared in lower case. The
     // placeholder can match too, because its category is the new-budget text.
     char c = event.getMatch(Main.keyChars);
-    if (c != (char) 0) {
+    if (c != 0) {
       int i = 0;
       for(DatBudget i_budget : itemList) {
         if(i_budget.category.length() > 0 &&

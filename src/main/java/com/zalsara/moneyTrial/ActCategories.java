@@ -111,7 +111,7 @@ public class ActCategories extends ListActivity implements View.OnCreateContextM
 			intent=new Intent(Intent.ACTION_VIEW);
 			intent.putExtra("category", datCategory.category);
 			intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActItems");
-			startActivityForResult(intent, 4);
+			startActivityForResult(intent, Main.REQUEST_CODE_VIEW);
 			break;
 		case MENU_ITEM_RENAME:
 			showName(R.string.menu_renameCategory);
@@ -203,7 +203,7 @@ public class ActCategories extends ListActivity implements View.OnCreateContextM
 		Intent intent=new Intent(Intent.ACTION_VIEW);
 		intent.putExtra("category", datCategory.category);
 		intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActSubcategories");
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, Main.REQUEST_CODE_LIST);
 	}
 
 	@Override

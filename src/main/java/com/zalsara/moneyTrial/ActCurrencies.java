@@ -59,7 +59,7 @@ public class ActCurrencies extends ListActivity implements View.OnCreateContextM
         res 	= getResources();
         currency = intent.getStringExtra("currency");
 
-	    if (action.equals("android.intent.action.PICK")) {
+	    if (action.equals(Intent.ACTION_PICK)) {
 	        setTitle(Main.title + res.getString(R.string.selectCurrency));
 	    } else {
 	        setTitle(Main.title + res.getString(R.string.currencies));
@@ -125,7 +125,7 @@ public class ActCurrencies extends ListActivity implements View.OnCreateContextM
 	        Intent intent = new Intent(Intent.ACTION_VIEW);
 	        intent.putExtra("currency", datCurrency.currency);
 	        intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActCurrencyRates");
-	        startActivityForResult(intent, 4);
+	        startActivityForResult(intent, Main.REQUEST_CODE_VIEW);
 	        break;
 
     	case MENU_ITEM_DELETE:
@@ -145,7 +145,7 @@ public class ActCurrencies extends ListActivity implements View.OnCreateContextM
             intent = new Intent(Intent.ACTION_EDIT);
             intent.putExtra("datCurrency", datCurrency);
             intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActCurrency");
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, Main.REQUEST_CODE_EDIT);
             break;
     	}
 		return super.onContextItemSelected(item);
@@ -174,9 +174,10 @@ public class ActCurrencies extends ListActivity implements View.OnCreateContextM
             datCurrency = new DatCurrency();
             intent.putExtra("datCurrency", datCurrency);
 	        intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActCurrency");
-	        // Request code MENU_NEW is what onActivityResult keys on. A newly inserted currency is
-	        // handed straight back to the caller and this list closes, even outside PICK mode.
-	        startActivityForResult(intent, MENU_NEW);
+	        // Request code Main.REQUEST_CODE_INSERT is what onActivityResult keys on. A newly
+	        // inserted currency is handed straight back to the caller and this list closes, even
+	        // outside PICK mode.
+	        startActivityForResult(intent, Main.REQUEST_CODE_INSERT);
 	        break;
     	}
     	return super.onOptionsItemSelected(item);
@@ -184,9 +185,9 @@ public class ActCurrencies extends ListActivity implements View.OnCreateContextM
 
 
     @Override
-    protected void onListItemClick(ListView lv, View view, int mypos, long id)
+    protected void onListItemClick(ListView lv, View view, int position, long id)
     {
-        datCurrency = mAdapter.getItem(mypos);
+        datCurrency = mAdapter.getItem(position);
         if (datCurrency == null) return;
 
         if (datCurrency.rowid <= 0) {
@@ -196,10 +197,10 @@ public class ActCurrencies extends ListActivity implements View.OnCreateContextM
             datCurrency = new DatCurrency();
             intent.putExtra("datCurrency", datCurrency);
             intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActCurrency");
-            startActivityForResult(intent, MENU_NEW);
+            startActivityForResult(intent, Main.REQUEST_CODE_INSERT);
         } else {
-            position = mypos;
-            if (action.equals("android.intent.action.PICK")) {
+            this.position = position;
+            if (action.equals(Intent.ACTION_PICK)) {
             	intent.putExtra("datCurrency", datCurrency);
             	setResult(RESULT_OK, intent);
                 finish();
@@ -230,7 +231,7 @@ public class ActCurrencies extends ListActivity implements View.OnCreateContextM
         // In PICK mode any OK result, including one from editing or from the rates screen, ends
         // this list with the returned currency.
         if (resultCode == RESULT_OK 
-        		&& (requestCode == MENU_NEW || action.equals("android.intent.action.PICK"))) {
+        		&& (requestCode == Main.REQUEST_CODE_INSERT || action.equals(Intent.ACTION_PICK))) {
 	        intent.putExtra("datCurrency", data.getSerializableExtra("datCurrency"));
 	        setResult(RESULT_OK, intent);
 	    	finish();
@@ -277,7 +278,7 @@ public class ActCurrencies extends ListActivity implements View.OnCreateContextM
         @Override
         public View getView(int position, View convertView, ViewGroup parent)
         {
-            DatCurrency data = (DatCurrency)itemList.elementAt(position);
+            DatCurrency data = itemList.elementAt(position);
             
             // A new row view is inflated on every call, and convertView is ignored.
             convertView = mInflater.inflate(R.layout.item_name2, parent, false);

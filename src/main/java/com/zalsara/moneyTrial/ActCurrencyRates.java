@@ -145,7 +145,7 @@ public class ActCurrencyRates extends ListActivity implements
 					"com.zalsara.moneyTrial.ActCurrencyRate");
 			// Request codes are not checked on return. Any RESULT_OK or RESULT_CANCELED from the
 			// editor triggers a refresh.
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, Main.REQUEST_CODE_EDIT);
 
 			break;
 
@@ -193,7 +193,7 @@ public class ActCurrencyRates extends ListActivity implements
 			intent.putExtra("datCurrencyRate", datCurrencyRate);
 			intent.setClassName(getBaseContext(),
 					"com.zalsara.moneyTrial.ActCurrencyRate");
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, Main.REQUEST_CODE_INSERT);
 			break;
 		}
 
@@ -219,7 +219,7 @@ public class ActCurrencyRates extends ListActivity implements
 			intent.putExtra("datCurrencyRate", this.datCurrencyRate);
 			intent.setClassName(getBaseContext(),
 					"com.zalsara.moneyTrial.ActCurrencyRate");
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, Main.REQUEST_CODE_INSERT);
 			return;
 		}
 
@@ -269,16 +269,14 @@ public class ActCurrencyRates extends ListActivity implements
 
 		// Type-ahead selects the first row whose toCurrency starts with the typed character,
 		// compared in lower case. If nothing matches, the selection stays as it is.
-		char c = (char) event.getMatch(Main.keyChars);
+		char c = event.getMatch(Main.keyChars);
 		if (c != 0) {
 			int pos = 0;
 			for (DatCurrencyRate currencyRate : itemList) {
 				// The placeholder row, always last, has no toCurrency.
 				if (currencyRate.rowid <= 0)
 					break;
-				char c2 = currencyRate.toCurrency.substring(0, 1).toLowerCase()
-						.charAt(0);
-				if (c2 == c) {
+				if (currencyRate.toCurrency.substring(0, 1).toLowerCase().charAt(0) == c) {
 					mList.setSelection(pos);
 					break;
 				}
@@ -311,8 +309,7 @@ public class ActCurrencyRates extends ListActivity implements
 			// Get view and set data
 			View view = mInflater.inflate(R.layout.item_name2, parent, false);
 
-			TextView num = ((TextView) view.findViewById(R.id.date));
-			num.setText("");
+			((TextView) view.findViewById(R.id.date)).setText("");
 
 			String name = currencyRate.fromCurrency;
 			// The placeholder shows only its label, with no target currency, rate or date.

@@ -258,13 +258,13 @@ public class ActItems extends ListActivity implements View.OnClickListener, View
 		if(account == null && (payee == null || category != null))
 		{
 			// Empty strings are passed as null so the query treats them as not set.
-			String param1 = target != null && target.length() != 0 ? target : null;
-			String param2 = category != null && category.length() != 0 ? category : null;
-			String param3 = subcategory != null && subcategory.length() != 0 ? subcategory : null;
-			String param4 = payee != null && payee.length() != 0 ? this.payee : null;
+			String targetFilter = target != null && target.length() != 0 ? target : null;
+			String categoryFilter = category != null && category.length() != 0 ? category : null;
+			String subcategoryFilter = subcategory != null && subcategory.length() != 0 ? subcategory : null;
+			String payeeFilter = payee != null && payee.length() != 0 ? this.payee : null;
 			
 			//get target payments
-			itemList = Main.db.getItems(param1, param2, param3, param4, Period.getDateFrom(), Period.getDateTo());
+			itemList = Main.db.getItems(targetFilter, categoryFilter, subcategoryFilter, payeeFilter, Period.getDateFrom(), Period.getDateTo());
 		}
 		else
 		{
@@ -357,7 +357,7 @@ public class ActItems extends ListActivity implements View.OnClickListener, View
 		menu.add(0, MENU_ITEM_REMINDER, 0, R.string.menu_reminder);
 
 		//show "view image" menu
-		if(datItem.note.indexOf("Photo: ") >= 0)
+		if(datItem.note.indexOf(Main.IMAGE_LBL) >= 0)
 			menu.add(0, MENU_ITEM_IMAGE, 0, R.string.menu_image);
 
 		//show Set cleared
@@ -385,7 +385,7 @@ public class ActItems extends ListActivity implements View.OnClickListener, View
 				intent.setClassName(getBaseContext(), className);
 
 				//start activity
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, Main.REQUEST_CODE_EDIT);
 				break;
 			}
 			case MENU_ITEM_DELETE:
@@ -416,7 +416,7 @@ public class ActItems extends ListActivity implements View.OnClickListener, View
 				intent.putExtra("datItem", datItem);
 
 				//run activity
-				startActivityForResult(intent, 12);
+				startActivityForResult(intent, Main.REQUEST_CODE_SPLIT);
 				break;
 			}
 			case MENU_ITEM_REMINDER:
@@ -432,7 +432,7 @@ public class ActItems extends ListActivity implements View.OnClickListener, View
 				intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActReminder");
 				
 				//start activity
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, Main.REQUEST_CODE_EDIT);
 				break;
 			}
 			case MENU_ITEM_COPY:
@@ -445,13 +445,13 @@ public class ActItems extends ListActivity implements View.OnClickListener, View
 				intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActItem");
 
 				//start activity
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, Main.REQUEST_CODE_EDIT);
 				break;
 			}
 			case MENU_ITEM_IMAGE:
 			{
 				//find start of file name
-				int index = datItem.note.indexOf("Photo: ");
+				int index = datItem.note.indexOf(Main.IMAGE_LBL);
 				if(index >= 0)
 				{
 					//get image file name
@@ -588,7 +588,7 @@ public class ActItems extends ListActivity implements View.OnClickListener, View
 		intent.setClassName(getBaseContext(), className);
 
 		//start activity
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, Main.REQUEST_CODE_EDIT);
 	}
 
 	/**
@@ -685,18 +685,18 @@ public class ActItems extends ListActivity implements View.OnClickListener, View
 			//changed flag
 			ActTotals.changed = true;
 
-			DatItem datFrom = null;
-			// A type 1 row with no target is one side of a transfer; its counterpart is fetched
+			DatItem datItemTo = null;
+			// A TYPE_EXPENSE row with no target is one side of a transfer; its counterpart is fetched
 			// and deleted first, and if that fails the selected row is left in place.
-			if(datItem.target.length() == 0 && datItem.type == 1)
+			if(datItem.target.length() == 0 && datItem.type == DatItem.TYPE_EXPENSE)
 				//get db header
-				datFrom = Main.db.getItemTo(datItem);
+				datItemTo = Main.db.getItemTo(datItem);
 			
 			//check if "transfer"
-			if(datFrom != null)
+			if(datItemTo != null)
 			{
 				//delete item
-				int error = Main.db.deleteItem(datFrom.rowid, datFrom, true, false, false);
+				int error = Main.db.deleteItem(datItemTo.rowid, datItemTo, true, false, false);
 				if(error != 0)
 				{
 					//show error
@@ -844,7 +844,7 @@ public class ActItems extends ListActivity implements View.OnClickListener, View
 				if(datItem.target.length() == 0)
 				{
 					//get amount
-					long val = datItem.type == 1 ? datItem.amountIncome : datItem.amountExpense;
+					long val = datItem.type == DatItem.TYPE_EXPENSE ? datItem.amountIncome : datItem.amountExpense;
 					if(val != 0)
 					{
 						//get currency
@@ -858,7 +858,7 @@ public class ActItems extends ListActivity implements View.OnClickListener, View
 			}
 
 			//check transfer
-			if(datItem.type == 2)
+			if(datItem.type == DatItem.TYPE_INCOME)
 				//set color
 				txtAmount.setTextColor(Main.colorIncome);
 			
@@ -915,7 +915,7 @@ public class ActItems extends ListActivity implements View.OnClickListener, View
 				txtAccount.setText(datItem.account);
 				
 				//set color
-				if(datItem.type == 2)
+				if(datItem.type == DatItem.TYPE_INCOME)
 					txtAccount.setTextColor(Main.colorIncome);
 				
 				//set comment

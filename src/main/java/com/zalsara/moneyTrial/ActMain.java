@@ -133,23 +133,23 @@ public class ActMain extends Activity implements View.OnClickListener
 				break;
 
 			case MENU_IMPORT:
-				Intent intent=new Intent();
-				intent.setClassName(getBaseContext(),"com.zalsara.moneyTrial.ActImport");
+				Intent importIntent=new Intent();
+				importIntent.setClassName(getBaseContext(),"com.zalsara.moneyTrial.ActImport");
 				// All menu screens use request code 1. Only their result codes are checked in
 				// onActivityResult.
-				startActivityForResult(intent,1);
+				startActivityForResult(importIntent,1);
 				break;
 
 			case MENU_EXPORT:
-				Intent intent2=new Intent();
-				intent2.setClassName(getBaseContext(),"com.zalsara.moneyTrial.ActExport");
-				startActivityForResult(intent2,1);
+				Intent exportIntent=new Intent();
+				exportIntent.setClassName(getBaseContext(),"com.zalsara.moneyTrial.ActExport");
+				startActivityForResult(exportIntent,1);
 				break;
 				
 			case MENU_SETTINGS:
-				Intent intent3=new Intent();
-				intent3.setClassName(getBaseContext(),"com.zalsara.moneyTrial.ActSettings");
-				startActivityForResult(intent3,1);
+				Intent settingsIntent=new Intent();
+				settingsIntent.setClassName(getBaseContext(),"com.zalsara.moneyTrial.ActSettings");
+				startActivityForResult(settingsIntent,1);
 				break;
 		}
 		// Returns the superclass result even for items handled above.
@@ -171,25 +171,25 @@ public class ActMain extends Activity implements View.OnClickListener
 		{
 			Intent intent=new Intent(Intent.ACTION_MAIN);
 			intent.setClassName(getBaseContext(),"com.zalsara.moneyTrial.ActTransactions");
-			startActivityForResult(intent,4);
+			startActivityForResult(intent,Main.REQUEST_CODE_VIEW);
 		}
 		else if(view==btnAccounts)
 		{
 			intent=new Intent(Intent.ACTION_MAIN);
 			intent.setClassName(getBaseContext(),"com.zalsara.moneyTrial.ActAccounts");
-			startActivityForResult(intent,5);
+			startActivityForResult(intent,Main.REQUEST_CODE_ACCOUNT);
 		}
 		else if(view==btnTotals)
 		{
 			Intent intent=new Intent(Intent.ACTION_VIEW);
 			intent.setClassName(getBaseContext(),"com.zalsara.moneyTrial.ActTotals");
-			startActivityForResult(intent,4);
+			startActivityForResult(intent,Main.REQUEST_CODE_VIEW);
 		}
 		else if(view==btnReminders)
 		{
 			Intent intent=new Intent(Intent.ACTION_VIEW);
 			intent.setClassName(getBaseContext(),"com.zalsara.moneyTrial.ActReminders");
-			startActivityForResult(intent,17);
+			startActivityForResult(intent,Main.REQUEST_CODE_REMINDER);
 		}
 		else if(view==btnPayees)
 		{
@@ -198,38 +198,38 @@ public class ActMain extends Activity implements View.OnClickListener
 			// uses.
 			intent.putExtra("type",1);
 			intent.setClassName(getBaseContext(),"com.zalsara.moneyTrial.ActPayees");
-			startActivityForResult(intent,4);
+			startActivityForResult(intent,Main.REQUEST_CODE_VIEW);
 		}
 		else if(view==btnPayers)
 		{
 			intent=new Intent(Intent.ACTION_VIEW);
 			intent.putExtra("type",2);
 			intent.setClassName(getBaseContext(),"com.zalsara.moneyTrial.ActPayees");
-			startActivityForResult(intent,4);
+			startActivityForResult(intent,Main.REQUEST_CODE_VIEW);
 		}
 		else if(view==btnClasses)
 		{
 			intent=new Intent(Intent.ACTION_VIEW);
 			intent.setClassName(getBaseContext(),"com.zalsara.moneyTrial.ActTargets");
-			startActivityForResult(intent,4);
+			startActivityForResult(intent,Main.REQUEST_CODE_VIEW);
 		}
 		else if(view==btnCategories)
 		{
 			intent=new Intent(Intent.ACTION_VIEW);
 			intent.setClassName(getBaseContext(),"com.zalsara.moneyTrial.ActCategories");
-			startActivityForResult(intent,4);
+			startActivityForResult(intent,Main.REQUEST_CODE_VIEW);
 		}
 		else if(view==btnBudgets)
 		{
 			intent=new Intent(Intent.ACTION_VIEW);
 			intent.setClassName(getBaseContext(),"com.zalsara.moneyTrial.ActBudgets");
-			startActivityForResult(intent,4);
+			startActivityForResult(intent,Main.REQUEST_CODE_VIEW);
 		}
 		else if(view==btnCurrencies)
 		{
 			intent=new Intent(Intent.ACTION_VIEW);
 			intent.setClassName(getBaseContext(),"com.zalsara.moneyTrial.ActCurrencies");
-			startActivityForResult(intent,4);
+			startActivityForResult(intent,Main.REQUEST_CODE_VIEW);
 		}
 	}
 
@@ -237,18 +237,19 @@ public class ActMain extends Activity implements View.OnClickListener
 	protected void onActivityResult(int requestCode,int resultCode,Intent data)
 	{
 		super.onActivityResult(requestCode,resultCode,data);
-		// Result code 4 from any child screen ends the whole app. It is checked before the request
-		// code, so it always takes priority.
-		if(resultCode==4)
+		// Main.RESULT_EXIT from any child screen ends the whole app. It is checked before the
+		// request code, so it always takes priority.
+		if(resultCode==Main.RESULT_EXIT)
 		{
 			finish();
 			System.exit(0);
 		}
-		// Request code 17 is used only by the reminders screen, which refreshes on any result. For
-		// other screens, result code 5 reapplies the colours and rebuilds this activity.
-		if(requestCode==17)
+		// Main.REQUEST_CODE_REMINDER is used only by the reminders screen, which refreshes on any
+		// result. For other screens, Main.RESULT_REFRESH reapplies the colours and rebuilds this
+		// activity.
+		if(requestCode==Main.REQUEST_CODE_REMINDER)
 			refresh();
-		else if(resultCode==5)
+		else if(resultCode==Main.RESULT_REFRESH)
 		{
 			Main.setColors();
 			recreate();

@@ -108,13 +108,13 @@ public class ActPayees extends ListActivity implements View.OnCreateContextMenuL
 			intent=new Intent(Intent.ACTION_VIEW);
 			intent.putExtra("payee", datPayee.payee);
 			intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActItems");
-			startActivityForResult(intent, 4);
+			startActivityForResult(intent, Main.REQUEST_CODE_VIEW);
 			break;
 		case MENU_ITEM_EDIT:
 			intent=new Intent(Intent.ACTION_EDIT);
 			intent.putExtra("datPayee", datPayee);
 			intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActPayee");
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, Main.REQUEST_CODE_EDIT);
 			break;
 		case MENU_ITEM_DELETE:
 			dlgDelete=new AlertDialog.Builder(this)
@@ -160,7 +160,7 @@ public class ActPayees extends ListActivity implements View.OnCreateContextMenuL
 		datPayee.type=type;
 		intent.putExtra("datPayee", datPayee);
 		intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActPayee");
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, Main.REQUEST_CODE_INSERT);
 	}
 
 	@Override

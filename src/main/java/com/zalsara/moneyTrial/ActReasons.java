@@ -209,9 +209,9 @@ public class ActReasons extends ListActivity implements View.OnCreateContextMenu
 		switch (result) {
 		case 0: refresh();
 			break;
-		case 1: Main.showMessage(this, R.string.errorDb, R.string.msgSaveReason);
+		case Database.DB_ERROR_CONSTRAINT: Main.showMessage(this, R.string.errorDb, R.string.msgSaveReason);
 			break;
-		case 2: Main.showMessage(this, R.string.errorDb, R.string.msgDbFull);
+		case Database.DB_ERROR_FULL: Main.showMessage(this, R.string.errorDb, R.string.msgDbFull);
 			break;
 		default: Main.showMessage(this, res.getString(R.string.errorDb), res.getString(R.string.msgDbError)+Database.lastError);
 		}

@@ -80,7 +80,6 @@ public class ActSubcategories extends ListActivity implements View.OnCreateConte
 		super.onCreate(savedInstanceState);
 		Main.setTheme(this);
 		this.intent = this.getIntent();
-		final Intent intent = this.getIntent();
 		this.action = intent.getAction();
 		this.res = this.getResources();
 		this.category = intent.getStringExtra("category");
@@ -107,11 +106,11 @@ public class ActSubcategories extends ListActivity implements View.OnCreateConte
 	 */
 	public void refresh() {
 		this.itemList = Main.db.getSubcategories(this.category, this.all);
-		final DatSubcategory unknown = new DatSubcategory();
-		unknown.subcategory = this.res.getString(R.string.newSubcategory2);
+		final DatSubcategory newSubcategory = new DatSubcategory();
+		newSubcategory.subcategory = this.res.getString(R.string.newSubcategory2);
 		// The placeholder is always the last row. The click handlers treat rowid <= 0 as this row
 		// and open a new entry, and KEYCODE_DEL jumps to it by index.
-		this.itemList.add(unknown);
+		this.itemList.add(newSubcategory);
 		this.mAdapter = new ItemListAdapter(this);
 		this.mList.setAdapter(this.mAdapter);
 		// After a delete or a toggle the list can be shorter than the remembered index.
@@ -121,17 +120,17 @@ public class ActSubcategories extends ListActivity implements View.OnCreateConte
 	}
 
 	@Override
-	public void onCreateContextMenu(final ContextMenu menu, final View v, final ContextMenu.ContextMenuInfo menuInfo0) {
-		AdapterView.AdapterContextMenuInfo menuInfo;
+	public void onCreateContextMenu(final ContextMenu menu, final View v, final ContextMenu.ContextMenuInfo menuInfo) {
+		AdapterView.AdapterContextMenuInfo info;
 
 		// Menus not raised from an adapter row carry other info types. No menu is shown for them.
 		try {
-			menuInfo = (AdapterView.AdapterContextMenuInfo) menuInfo0;
+			info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 		} catch (final ClassCastException e) {
 			return;
 		}
 
-		this.datSubcategory = this.mAdapter.getItem(menuInfo.position);
+		this.datSubcategory = this.mAdapter.getItem(info.position);
 		if (this.datSubcategory == null) {
 			return;
 		}
@@ -139,7 +138,7 @@ public class ActSubcategories extends ListActivity implements View.OnCreateConte
 		if (this.datSubcategory.rowid <= 0) {
 			return;
 		}
-		this.position = menuInfo.position;
+		this.position = info.position;
 
 		menu.setHeaderTitle(this.datSubcategory.subcategory);
 		menu.add(0, ActSubcategories.MENU_ITEM_VIEW, 0, R.string.menu_viewItems);
@@ -155,7 +154,7 @@ public class ActSubcategories extends ListActivity implements View.OnCreateConte
 			final Intent intent = new Intent(android.content.Intent.ACTION_EDIT);
 			intent.putExtra("datSubcategory", this.datSubcategory);
 			intent.setClassName(this.getBaseContext(), ActSubcategory.class.getName());
-			this.startActivityForResult(intent, 1);
+			this.startActivityForResult(intent, Main.REQUEST_CODE_EDIT);
 			break;
 		}
 		case MENU_ITEM_VIEW: {
@@ -163,7 +162,7 @@ public class ActSubcategories extends ListActivity implements View.OnCreateConte
 			intent.putExtra("category", this.datSubcategory.category);
 			intent.putExtra("subcategory", this.datSubcategory.subcategory);
 			intent.setClassName(this.getBaseContext(), ActItems.class.getName());
-			this.startActivityForResult(intent, 4);
+			this.startActivityForResult(intent, Main.REQUEST_CODE_VIEW);
 			break;
 		}
 		case MENU_ITEM_DELETE:
@@ -217,7 +216,7 @@ public class ActSubcategories extends ListActivity implements View.OnCreateConte
 			this.datSubcategory.category = this.category;
 			intent.putExtra("datSubcategory", this.datSubcategory);
 			intent.setClassName(this.getBaseContext(), ActSubcategory.class.getName());
-			this.startActivityForResult(intent, 2);
+			this.startActivityForResult(intent, Main.REQUEST_CODE_INSERT);
 			break;
 		}
 		case MENU_ALL:
@@ -246,7 +245,7 @@ public class ActSubcategories extends ListActivity implements View.OnCreateConte
 			this.datSubcategory.category = this.category;
 			this.intent.putExtra("datSubcategory", this.datSubcategory);
 			this.intent.setClassName(this.getBaseContext(), ActSubcategory.class.getName());
-			this.startActivityForResult(this.intent, 2);
+			this.startActivityForResult(this.intent, Main.REQUEST_CODE_INSERT);
 			return;
 		}
 		this.position = position;
@@ -294,7 +293,7 @@ public class ActSubcategories extends ListActivity implements View.OnCreateConte
 	    // getMatch returns 0 when the key maps to none of Main.keyChars. The first row whose
 	    // lowercased first letter matches wins, and the placeholder is included.
 	    final char match = event.getMatch(Main.keyChars);
-	    if(match!=(char)0){
+	    if(match!=0){
 			int i = 0;
 
 			for (final DatSubcategory c : this.itemList) {
@@ -328,8 +327,7 @@ public class ActSubcategories extends ListActivity implements View.OnCreateConte
 			TextView textView = (TextView) view.findViewById(R.id.name);
 			textView.setText(item.subcategory);
 			textView = (TextView) view.findViewById(R.id.name2);
-			final TextView textView1 = (TextView) view.findViewById(R.id.date);
-			textView1.setText("");
+			((TextView) view.findViewById(R.id.date)).setText("");
 			// Runs one database query per displayed row. The latest date goes into the name2 view,
 			// which is left blank when there is no date or the row has a negative rowid.
 			if (item.rowid >= 0) {

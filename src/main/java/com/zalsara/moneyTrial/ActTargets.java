@@ -115,13 +115,13 @@ public class ActTargets extends ListActivity implements View.OnCreateContextMenu
 			intent=new Intent(Intent.ACTION_VIEW);
 			intent.putExtra("target", datTarget.target);
 			intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActItems");
-			startActivityForResult(intent, 4);
+			startActivityForResult(intent, Main.REQUEST_CODE_VIEW);
 			break;
 		case MENU_ITEM_EDIT:
 			intent=new Intent(Intent.ACTION_EDIT);
 			intent.putExtra("datTarget", datTarget);
 			intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActTarget");
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, Main.REQUEST_CODE_EDIT);
 			break;
 		case MENU_ITEM_DELETE:
 			dlgDelete=new AlertDialog.Builder(this)
@@ -171,7 +171,7 @@ public class ActTargets extends ListActivity implements View.OnCreateContextMenu
 			datTarget=new DatTarget();
 			intent.putExtra("datTarget", datTarget);
 			intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActTarget");
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, Main.REQUEST_CODE_INSERT);
 			break;
 		case MENU_HELP:
 			Main.showHelp(this,"ActTargets");
@@ -190,7 +190,7 @@ public class ActTargets extends ListActivity implements View.OnCreateContextMenu
 			datTarget=new DatTarget();
 			intent.putExtra("datTarget", datTarget);
 			intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActTarget");
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, Main.REQUEST_CODE_INSERT);
 			return;
 		}
 		this.position=position;

@@ -618,7 +618,7 @@ public class ActTotals extends ListActivity implements View.OnClickListener, Vie
 			//get row
 			DatTotal dat = itemList.elementAt(position);
 			int level = getLevel(dat);
-			int color = Math.min(level, 2);
+			int colorIndex = Math.min(level, 2);
 			
 			//get currency
 			Main.getCurrencyTarget(dat.target);
@@ -637,17 +637,17 @@ public class ActTotals extends ListActivity implements View.OnClickListener, Vie
             //set name
             TextView txtName = (TextView)rowView.findViewById(R.id.name);
             txtName.setText(getName(dat));
-            txtName.setTextColor(Main.colorText[color]);
+            txtName.setTextColor(Main.colorText[colorIndex]);
             
             //set income
             TextView txtIncome = (TextView)rowView.findViewById(R.id.income);
             txtIncome.setText(dat.totalIncome == 0 ? "" : Main.datCurrencyTarget.symbol + " " + Format.formatDecimal(dat.totalIncome, Main.datCurrencyTarget.scale));
-            txtIncome.setTextColor(Main.colorTextIncome[color]);
+            txtIncome.setTextColor(Main.colorTextIncome[colorIndex]);
             
             //set expense
             TextView txtExpense = (TextView)rowView.findViewById(R.id.expense);
             txtExpense.setText(dat.totalExpense == 0 ? "" : Main.datCurrencyTarget.symbol + " " + Format.formatDecimal(dat.totalExpense, Main.datCurrencyTarget.scale));
-            txtExpense.setTextColor(Main.colorText[color]);
+            txtExpense.setTextColor(Main.colorText[colorIndex]);
             
             //set bar
             ((ViewHorizBar)rowView.findViewById(R.id.bar)).setTotal(dat, budgetType, totalMax, Main.screenWidth);

@@ -33,7 +33,7 @@ public class ActTransactions extends ListActivity implements View.OnClickListene
     private static final int MENU_ACCOUNTS = Menu.FIRST + 1;
     private static final int MENU_VIEW = Menu.FIRST + 2;
 
-    private static final int MENU_ITEM_EDIT = Menu.FIRST + 0;
+    private static final int MENU_ITEM_EDIT = Menu.FIRST;
     private static final int MENU_ITEM_DELETE = Menu.FIRST + 1;
     private static final int MENU_ITEM_VIEW = Menu.FIRST + 2;
     private static final int MENU_ITEM_COPY = Menu.FIRST + 3;
@@ -154,33 +154,33 @@ public class ActTransactions extends ListActivity implements View.OnClickListene
                 // calculate combined total
                 total = 0;
 
-                DatCurrency datCurrency1 = Main.db.getCurrency(Main.defaultCurrency);
+                DatCurrency datCurrencyDefault = Main.db.getCurrency(Main.defaultCurrency);
                 Vector<DatAccount> accountList = Main.db.getTotalBalances();
                 String msg = "";
                 // The combined total appears only when the default currency and the balance list
                 // are both found. Otherwise title2 and total2 stay hidden.
-                if (datCurrency1 != null && accountList != null) {
+                if (datCurrencyDefault != null && accountList != null) {
                     for (DatAccount a : accountList) {
                         // Balances already in the default currency are added without conversion.
-                        if (a.currency.equals(datCurrency1.currency)) {
+                        if (a.currency.equals(datCurrencyDefault.currency)) {
                             total += a.balance;
                             continue;
                             }
 
                         // get exchange rate
-                        DatCurrencyRate datCurrencyRate = Main.db.getCurrencyRate(a.currency, datCurrency1.currency, 99999999);
-                        DatCurrency datCurrency2 = Main.db.getCurrency(a.currency);
+                        DatCurrencyRate datCurrencyRate = Main.db.getCurrencyRate(a.currency, datCurrencyDefault.currency, 99999999);
+                        DatCurrency datCurrencyAccount = Main.db.getCurrency(a.currency);
                         if (datCurrencyRate != null) {
                             // calculate amount in par value
-                            long a2 = a.balance * datCurrencyRate.rate;
+                            long convertedBalance = a.balance * datCurrencyRate.rate;
 
                             // calculate amount in current currency scale
-                            if (datCurrency1.scale < datCurrency2.scale)
-                                for (int i = datCurrency1.scale; i < datCurrency2.scale; i++)
-                                    a2 = a2 / 10L;
-                            else if (datCurrency1.scale > datCurrency2.scale)
-                                for (int i = datCurrency2.scale; i < datCurrency1.scale; i++)
-                                    a2 = a2 * 10L;
+                            if (datCurrencyDefault.scale < datCurrencyAccount.scale)
+                                for (int i = datCurrencyDefault.scale; i < datCurrencyAccount.scale; i++)
+                                    convertedBalance = convertedBalance / 10L;
+                            else if (datCurrencyDefault.scale > datCurrencyAccount.scale)
+                                for (int i = datCurrencyAccount.scale; i < datCurrencyDefault.scale; i++)
+                                    convertedBalance = convertedBalance * 10L;
 
                             // convert to current currency
                             if (datCurrencyRate.scaleFactor > 0) {
@@ -188,21 +188,21 @@ public class ActTransactions extends ListActivity implements View.OnClickListene
                                 // subtracted in this branch and added in the other to round to the
                                 // nearest unit. For example, -150 with scaleFactor 100 gives (-150
                                 // - 50) / 100 = -2, and 150 gives (150 + 50) / 100 = 2.
-                                if (a2 < 0)
-                                    a2 = (a2 - datCurrencyRate.scaleFactor / 2) / datCurrencyRate.scaleFactor;
+                                if (convertedBalance < 0)
+                                    convertedBalance = (convertedBalance - datCurrencyRate.scaleFactor / 2) / datCurrencyRate.scaleFactor;
                                 else
-                                    a2 = (a2 + datCurrencyRate.scaleFactor / 2) / datCurrencyRate.scaleFactor;
+                                    convertedBalance = (convertedBalance + datCurrencyRate.scaleFactor / 2) / datCurrencyRate.scaleFactor;
                                 }
                             // Accounts with no rate to the default currency add nothing to the
                             // total, and the title only gets the converted note when at least one
                             // conversion happened.
-                            total += a2;
+                            total += convertedBalance;
 
                             msg = " (" + res.getString(R.string.converted) + ")";
                             }
                         }
                     txtTotal2.setTextColor(total < 0 ? Main.colorExpense : Main.colorIncome2);
-                    txtTotal2.setText(datCurrency1.symbol + " " + Format.formatDecimal(total, datCurrency1.scale));
+                    txtTotal2.setText(datCurrencyDefault.symbol + " " + Format.formatDecimal(total, datCurrencyDefault.scale));
                     txtTitle2.setText(res.getString(R.string.totalBalance) + msg);
                     txtTitle2.setVisibility(View.VISIBLE);
                     txtTotal2.setVisibility(View.VISIBLE);
@@ -253,7 +253,7 @@ public class ActTransactions extends ListActivity implements View.OnClickListene
             info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             }
         catch (ClassCastException e) {
-            Log.e("gbaMoney", "bad menuInfo", e);
+            Log.e(Main.LOG, "bad menuInfo", e);
             return;
             }
 
@@ -277,7 +277,7 @@ public class ActTransactions extends ListActivity implements View.OnClickListene
         menu.add(0, MENU_ITEM_COPY, 0, R.string.menu_copyItem);
         menu.add(0, MENU_ITEM_REMINDER, 0, R.string.menu_reminder);
 
-        if (datItem.note.indexOf("Photo: ") >= 0) {
+        if (datItem.note.indexOf(Main.IMAGE_LBL) >= 0) {
             menu.add(0, MENU_ITEM_IMAGE, 0, R.string.menu_image);
             }
 
@@ -295,15 +295,15 @@ public class ActTransactions extends ListActivity implements View.OnClickListene
 
                 intent.putExtra("datItem", datItem);
 
-                String s = "com.zalsara.moneyTrial.ActItem";
+                String className = "com.zalsara.moneyTrial.ActItem";
                 // The context-menu edit opens ActTransfer for any item with no target and a
                 // nonzero amount. A row click below also requires category to equal payee and to
                 // be non-empty.
-                if (datItem.target.length() == 0 && (datItem.amountExpense != 0 || datItem.amountIncome != 0)) s = "com.zalsara.moneyTrial.ActTransfer";
+                if (datItem.target.length() == 0 && (datItem.amountExpense != 0 || datItem.amountIncome != 0)) className = "com.zalsara.moneyTrial.ActTransfer";
 
-                intent.setClassName(getBaseContext(), s);
+                intent.setClassName(getBaseContext(), className);
 
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, Main.REQUEST_CODE_EDIT);
                 break;
 
             case MENU_ITEM_DELETE:
@@ -315,7 +315,7 @@ public class ActTransactions extends ListActivity implements View.OnClickListene
                 intent = new Intent(Intent.ACTION_VIEW);
                 intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActSplitItems");
                 intent.putExtra("datItem", datItem);
-                startActivityForResult(intent, 12);
+                startActivityForResult(intent, Main.REQUEST_CODE_SPLIT);
                 break;
 
             case MENU_ITEM_COPY:
@@ -324,31 +324,31 @@ public class ActTransactions extends ListActivity implements View.OnClickListene
                 // selected object itself.
                 intent.putExtra("datItem", new DatItem(datItem));
 
-                // A copy picks the transfer screen by type 1 with no target, not by its amounts.
-                if (datItem.target.length() == 0 && datItem.type == 1) intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActTransfer");
+                // A copy picks the transfer screen by TYPE_EXPENSE with no target, not by its amounts.
+                if (datItem.target.length() == 0 && datItem.type == DatItem.TYPE_EXPENSE) intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActTransfer");
                 else
                     intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActItem");
 
-                this.startActivityForResult(intent, 1);
+                this.startActivityForResult(intent, Main.REQUEST_CODE_EDIT);
                 break;
 
             case MENU_ITEM_REMINDER:
-                DatReminder r = new DatReminder(datItem);
+                DatReminder datReminder = new DatReminder(datItem);
 
                 // show edit dialog screen
                 intent = new Intent(Intent.ACTION_EDIT);
-                intent.putExtra("datReminder", r);
+                intent.putExtra("datReminder", datReminder);
                 intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActReminder");
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, Main.REQUEST_CODE_EDIT);
                 break;
 
             case MENU_ITEM_IMAGE:
                 // view image
-                int i = datItem.note.indexOf("Photo: ");
-                if (i >= 0) {
+                int index = datItem.note.indexOf(Main.IMAGE_LBL);
+                if (index >= 0) {
                     // The path is everything after the 7-character "Photo: " marker, up to the end
                     // of the note.
-                    path = datItem.note.substring(i + 7);
+                    path = datItem.note.substring(index + 7);
 
                     // view file
                     intent = new Intent(Intent.ACTION_VIEW);
@@ -403,7 +403,7 @@ public class ActTransactions extends ListActivity implements View.OnClickListene
                 // show accounts
                 intent = new Intent(Intent.ACTION_VIEW);
                 intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActAccounts");
-                startActivityForResult(intent, 5);
+                startActivityForResult(intent, Main.REQUEST_CODE_ACCOUNT);
                 break;
 
             case MENU_VIEW:
@@ -428,30 +428,30 @@ public class ActTransactions extends ListActivity implements View.OnClickListene
         Intent intent = new Intent(Intent.ACTION_EDIT);
         intent.putExtra("datItem", datItem);
 
-        String s = "com.zalsara.moneyTrial.ActItem";
-        if (datItem.target.length() == 0 && datItem.category.equals(datItem.payee) && datItem.category.length() > 0 && (datItem.amountExpense != 0 || datItem.amountIncome != 0)) s = "com.zalsara.moneyTrial.ActTransfer";
+        String className = "com.zalsara.moneyTrial.ActItem";
+        if (datItem.target.length() == 0 && datItem.category.equals(datItem.payee) && datItem.category.length() > 0 && (datItem.amountExpense != 0 || datItem.amountIncome != 0)) className = "com.zalsara.moneyTrial.ActTransfer";
 
-        intent.setClassName(getBaseContext(), s);
+        intent.setClassName(getBaseContext(), className);
 
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, Main.REQUEST_CODE_EDIT);
         }
 
     public void onClick(DialogInterface dialog, int which) {
-        DatItem item;
+        DatItem datItemTo;
 
         // handle item delete confirmation clicks
         if (dialog == dlgDelete) {
             // get transfer target item
-            if (datItem.target.length() == 0 && datItem.type == 1) {
-                item = Main.db.getItemTo(datItem);
+            if (datItem.target.length() == 0 && datItem.type == DatItem.TYPE_EXPENSE) {
+                datItemTo = Main.db.getItemTo(datItem);
                 }
             else
-                item = null;
+                datItemTo = null;
 
             // The counterpart is deleted only when the first delete returns 0, because of
             // short-circuit evaluation. Any nonzero result shows the error, and the list is
             // refreshed only when both deletes succeed.
-            if (Main.db.deleteItem(datItem.rowid, null, true, false, false) != 0 || (item != null && Main.db.deleteItem(item.rowid, item, true, false, false) != 0)) {
+            if (Main.db.deleteItem(datItem.rowid, null, true, false, false) != 0 || (datItemTo != null && Main.db.deleteItem(datItemTo.rowid, datItemTo, true, false, false) != 0)) {
                 // show error
                 Main.showMessage(this, R.string.errorDb, R.string.msgRemoveItem);
                 }
@@ -477,12 +477,12 @@ public class ActTransactions extends ListActivity implements View.OnClickListene
             // starts with the same account on both sides.
             datItem.subcategory = Main.recentAccountTo.equals(datItem.account) ? "" : Main.recentAccountTo;
             datItem.reason = Main.recentReasonTo;
-            datItem.type = 1;
+            datItem.type = DatItem.TYPE_EXPENSE;
 
             intent.putExtra("datItem", datItem);
             intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActTransfer");
 
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, Main.REQUEST_CODE_INSERT);
             return;
             }
 
@@ -514,7 +514,7 @@ public class ActTransactions extends ListActivity implements View.OnClickListene
             datItem.subcategory = Main.recentSubcategory;
             datItem.payee = Main.recentPayee;
             datItem.reason = Main.recentReason;
-            datItem.type = 1;
+            datItem.type = DatItem.TYPE_EXPENSE;
             }
         else if (v == cmdIncome) {
             datItem.account = Main.recentAccount2;
@@ -523,12 +523,12 @@ public class ActTransactions extends ListActivity implements View.OnClickListene
             datItem.subcategory = Main.recentSubcategory2;
             datItem.payee = Main.recentPayee2;
             datItem.reason = Main.recentReason2;
-            datItem.type = 2;
+            datItem.type = DatItem.TYPE_INCOME;
             }
 
         // override account
         if (account != null && datAccount != null) {
-            if (datItem.type == 1 && !datItem.account.equals(account)) {
+            if (datItem.type == DatItem.TYPE_EXPENSE && !datItem.account.equals(account)) {
                 // get payee
                 DatPayee payee = Main.db.getPayee(datAccount.recentPayee, datItem.type);
                 if (payee != null) {
@@ -545,7 +545,7 @@ public class ActTransactions extends ListActivity implements View.OnClickListene
         intent.putExtra("datItem", datItem);
         intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActItem");
 
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, Main.REQUEST_CODE_INSERT);
         }
 
     @Override
@@ -554,7 +554,7 @@ public class ActTransactions extends ListActivity implements View.OnClickListene
 
         // update view when child activity returns
         if (resultCode == RESULT_OK || resultCode == RESULT_CANCELED) {
-            if (requestCode == 5) {
+            if (requestCode == Main.REQUEST_CODE_ACCOUNT) {
                 // status from account select
                 if (resultCode == RESULT_OK) {
                     // set account
@@ -573,7 +573,7 @@ public class ActTransactions extends ListActivity implements View.OnClickListene
             refresh();
             }
         // exit requested by child activity
-        if (resultCode == 4) {
+        if (resultCode == Main.RESULT_EXIT) {
             this.finish();
             System.exit(0);
             }
@@ -598,7 +598,7 @@ public class ActTransactions extends ListActivity implements View.OnClickListene
             String s;
             DatItem item = itemList.elementAt(position);
 
-            int i = R.layout.item_item;
+            int layoutId = R.layout.item_item;
 
             // set currencies
             Main.getCurrencyAccount(item.account);
@@ -614,19 +614,19 @@ public class ActTransactions extends ListActivity implements View.OnClickListene
                     reason += "\n";
                 reason += item.note;
                 }
-            else if (reason.length() == 0) i = R.layout.item_item2;
+            else if (reason.length() == 0) layoutId = R.layout.item_item2;
 
             // inflate the row
-            if (Main.smallView) i = R.layout.item_item1;
+            if (Main.smallView) layoutId = R.layout.item_item1;
             // A new row is inflated on every call, and convertView is ignored.
-            ViewGroup view = (ViewGroup) mInflater.inflate(i, parent, false);
+            ViewGroup view = (ViewGroup) mInflater.inflate(layoutId, parent, false);
 
-            ViewGroup v = view.findViewById(R.id.title);
+            ViewGroup titleLayout = view.findViewById(R.id.title);
             // Rows flagged noTotalItem lose the whole title group, which holds the date and the
             // running total.
             if (item.noTotalItem) {
                 // remove titles
-                view.removeView(v);
+                view.removeView(titleLayout);
                 }
             else {
                 TextView txtTotal = view.findViewById(R.id.total);
@@ -653,7 +653,7 @@ public class ActTransactions extends ListActivity implements View.OnClickListene
 
             // set amount
             TextView txtAmount = view.findViewById(R.id.amount);
-            long amount2 = item.amountIncome + item.amountExpense;
+            long amount = item.amountIncome + item.amountExpense;
 
             // format amount
             s = Main.datCurrencyAccount.symbol + " " + Format.formatDecimal(item.amountAccount, Main.datCurrencyAccount.scale);
@@ -661,9 +661,9 @@ public class ActTransactions extends ListActivity implements View.OnClickListene
 
             // The second amount is shown only for items with a target whose income plus expense is
             // nonzero and differs from amountAccount.
-            if (amount2 != 0 && item.amountAccount != amount2 && item.target.length() > 0) {
+            if (amount != 0 && item.amountAccount != amount && item.target.length() > 0) {
                 Main.getCurrencyTarget(item.target);
-                s = Main.datCurrencyTarget.symbol + " " + Format.formatDecimal(amount2, Main.datCurrencyTarget.scale);
+                s = Main.datCurrencyTarget.symbol + " " + Format.formatDecimal(amount, Main.datCurrencyTarget.scale);
 
                 // format main currency
                 TextView txtAmount2 = view.findViewById(R.id.amount2);
@@ -671,10 +671,10 @@ public class ActTransactions extends ListActivity implements View.OnClickListene
                 }
 
             // For an item with no target, subcategory holds the other account. The amount shown
-            // for it is amountIncome for type 1 and amountExpense otherwise.
+            // for it is amountIncome for TYPE_EXPENSE and amountExpense otherwise.
             if (item.target.length() == 0) {
                 // set transfer amount in currency of the other account
-                long amt = item.type == 1 ? item.amountIncome : item.amountExpense;
+                long amt = item.type == DatItem.TYPE_EXPENSE ? item.amountIncome : item.amountExpense;
                 if (amt != 0) {
                     // This replaces Main.datCurrencyAccount with the other account's currency
                     // after the row's own amount has already been formatted. The next row resets
@@ -689,7 +689,7 @@ public class ActTransactions extends ListActivity implements View.OnClickListene
                 }
 
             // set color
-            if (item.type == 2) txtAmount.setTextColor(Main.colorIncome);
+            if (item.type == DatItem.TYPE_INCOME) txtAmount.setTextColor(Main.colorIncome);
 
             int len = item.target.length();
 
@@ -712,7 +712,7 @@ public class ActTransactions extends ListActivity implements View.OnClickListene
 
                 // set account
                 txtAccount.setText(item.account);
-                if (item.type == 2) txtAccount.setTextColor(Main.colorIncome);
+                if (item.type == DatItem.TYPE_INCOME) txtAccount.setTextColor(Main.colorIncome);
 
                 if (reason.length() > 0) {
                     TextView txtReason = view.findViewById(R.id.reason);

@@ -176,7 +176,7 @@ public class Main extends Application
 	 * Kept in the same order as exportFileTypes and importFileTypes, so one index selects both the
 	 * label and its extension.
 	 */
-	public static String[] 		exportFileTypes2 = {".dat",".csv",".qif"};		// File extensions export/import
+	public static String[] 		exportFileExtensions = {".dat",".csv",".qif"};		// File extensions export/import
 	public static String[]		   listCharsets	   = {"UTF-8","ISO-8859-1","ISO-8859-7","macintosh","windows-1252","windows-1253"};
 	
 	public static String       exportAccount = "";								// Last export account
@@ -425,7 +425,7 @@ public class Main extends Application
 		 importFileTypes.add(res.getString(R.string.typeQIF));
 		 
 		 // A default is applied only when no value was stored. Both type lists are built from the
-		 // same three resources in the order of exportFileTypes2.
+		 // same three resources in the order of exportFileExtensions.
 		 if (importFileType.length()==0) importFileType = importFileTypes.elementAt(0);
 		 if (exportFileType.length()==0) exportFileType = exportFileTypes.elementAt(0);
 		 
@@ -441,8 +441,8 @@ public class Main extends Application
 			// years before it.
 			listYears.add(res.getString(R.string.toDate2));
 			listYears.add(res.getString(R.string.allYears));
-			for (int i=0, i2=currentYear ; i < 5 ; i++, i2--)
-				listYears.add(String.valueOf(i2));
+			for (int i=0, year=currentYear ; i < 5 ; i++, year--)
+				listYears.add(String.valueOf(year));
 		}
 		
 		// setColors dereferences every paint, so it must run only after the paints above are
@@ -651,9 +651,9 @@ public class Main extends Application
 		e.printStackTrace();
 		
 		String msg = e.toString();
-		StackTraceElement[] e2 = e.getStackTrace();
-		if (e2.length > 0)
-			msg += "\n" + e2[0].toString();
+		StackTraceElement[] stackTrace = e.getStackTrace();
+		if (stackTrace.length > 0)
+			msg += "\n" + stackTrace[0].toString();
 		
 		return msg;
 	}
@@ -679,8 +679,7 @@ public class Main extends Application
 		// then falls back to a long toast on the application context.
 		try
 		{
-			AlertDialog.Builder test = new AlertDialog.Builder(ctx);
-			AlertDialog alert = test.create();
+			AlertDialog alert = new AlertDialog.Builder(ctx).create();
 			alert.setIcon(android.R.drawable.ic_dialog_info);
 			alert.setMessage(msg);
 			alert.setTitle(title);
@@ -689,8 +688,8 @@ public class Main extends Application
 		}
 		catch (Throwable e)
 		{
-	     	// The literal 1 is Toast.LENGTH_LONG. Main.main must already be set by onCreate.
-	     	Toast.makeText(Main.main, title + ": " + msg, 1).show();
+	     	// Main.main must already be set by onCreate.
+	     	Toast.makeText(Main.main, title + ": " + msg, Toast.LENGTH_LONG).show();
 	    }
 	} 	
 	
@@ -700,8 +699,7 @@ public class Main extends Application
 	{
 		try
 		{
-			AlertDialog.Builder test = new AlertDialog.Builder(ctx);
-			AlertDialog alert = test.create();
+			AlertDialog alert = new AlertDialog.Builder(ctx).create();
 			alert.setMessage(msg);
 			alert.setTitle(title);
 			alert.setCanceledOnTouchOutside(true);
@@ -709,7 +707,7 @@ public class Main extends Application
 		}
 		catch (Throwable e)
 		{
-	     	Toast.makeText(Main.main, title + ": " + msg, 1).show();
+	     	Toast.makeText(Main.main, title + ": " + msg, Toast.LENGTH_LONG).show();
 	    }
 	} 	
 	
@@ -723,8 +721,7 @@ public class Main extends Application
 		
 		try
 		{
-			AlertDialog.Builder test = new AlertDialog.Builder(ctx);
-			AlertDialog alert = test.create();
+			AlertDialog alert = new AlertDialog.Builder(ctx).create();
 			alert.setMessage(res.getString(msg));
 			alert.setTitle(res.getString(title));
 			alert.setCanceledOnTouchOutside(true);
@@ -732,7 +729,7 @@ public class Main extends Application
 		}
 		catch (Throwable e)
 		{
-	     	Toast.makeText(Main.main, res.getString(title) + ": " + res.getString(msg), 1).show();
+	     	Toast.makeText(Main.main, res.getString(title) + ": " + res.getString(msg), Toast.LENGTH_LONG).show();
 	    }
 	} 	
 	
@@ -864,12 +861,12 @@ public class Main extends Application
 		}
 	}
 	
-	public static void initPayees(String targets)
+	public static void initPayees(String payees)
 	{
 		DatPayee dat;
 		String[] tab;
 		
-		tab = targets.split(":");
+		tab = payees.split(":");
 		for(String item : tab)
 		{
 			dat = new DatPayee();
@@ -880,12 +877,12 @@ public class Main extends Application
 	}
 	
 	
-	public static void initAccounts(String targets)
+	public static void initAccounts(String accounts)
 	{
 		DatAccount dat;
 		String[] tab;
 		
-		tab = targets.split(":");
+		tab = accounts.split(":");
 		for(String item : tab)
 		{
 			dat = new DatAccount();
