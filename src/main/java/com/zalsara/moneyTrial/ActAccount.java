@@ -17,8 +17,8 @@ import android.widget.Toast;
 
 /**
  * Edits one account passed in the "datAccount" extra. Results: RESULT_OK with the edited account,
- * 0 after a delete, 2 when the extra is missing, and 3 on Cancel. Because RESULT_CANCELED is 0, a
- * delete reads as a cancel to the caller.
+ * RESULT_CANCELED after a delete, Main.RESULT_NOTFOUND when the extra is missing, and
+ * Main.RESULT_NOREFRESH on Cancel. A delete therefore reads as a cancel to the caller.
  */
 public class ActAccount extends Activity implements View.OnClickListener, DialogInterface.OnClickListener
 {
@@ -45,13 +45,12 @@ public class ActAccount extends Activity implements View.OnClickListener, Dialog
    		intent = getIntent ();
    		res = getResources ();
    		
-		Intent i = getIntent ();
-		String action = i.getAction ();
+		String action = intent.getAction ();
     	
-		// Without the extra, the activity ends with result 2 before any layout is set.
-		datAccount = (DatAccount) i.getSerializableExtra ("datAccount");
+		// Without the extra, the activity ends with Main.RESULT_NOTFOUND before any layout is set.
+		datAccount = (DatAccount) intent.getSerializableExtra ("datAccount");
 		if (datAccount == null) {
-			setResult (2);
+			setResult (Main.RESULT_NOTFOUND);
 			finish ();
 			return;
 		}
@@ -173,7 +172,7 @@ public class ActAccount extends Activity implements View.OnClickListener, Dialog
 	   		if (Main.db.deleteAccount (datAccount) != 0) {
 				Main.showMessage (this, R.string.errorDb, R.string.msgRemoveAccount);
 	   		} else {
-				setResult (0);
+				setResult (RESULT_CANCELED);
 				finish ();
 	   		}
     	}
@@ -237,8 +236,8 @@ public class ActAccount extends Activity implements View.OnClickListener, Dialog
 	    		msg = res.getString (R.string.msgAccountUpdated);
     		}
     		
-    		// 1 is a failed save and 2 a full database. Any other nonzero status shows
-    		// Database.lastError.
+    		// DB_ERROR_CONSTRAINT is a failed save and DB_ERROR_FULL a full database. Any other
+    		// nonzero status shows Database.lastError.
     		switch (status) {
     		case 0:
     			if (msg != null)
@@ -248,10 +247,10 @@ public class ActAccount extends Activity implements View.OnClickListener, Dialog
     			setResult (RESULT_OK, intent);
     			finish ();
     			break;
-			case 1:
+			case Database.DB_ERROR_CONSTRAINT:
 				Main.showMessage (this, R.string.errorDb, R.string.msgSaveAccount);
 				break;
-			case 2:
+			case Database.DB_ERROR_FULL:
 				Main.showMessage (this, R.string.errorDb, R.string.msgDbFull);
 				break;
     		default:
@@ -259,15 +258,15 @@ public class ActAccount extends Activity implements View.OnClickListener, Dialog
     			break;
     		}
     	} else if (v == cmdCancel) {
-			// The list only reacts to RESULT_OK or RESULT_CANCELED, so 3 leaves it unrefreshed.
-			setResult (3);
+			// The list only reacts to RESULT_OK or RESULT_CANCELED, so RESULT_NOREFRESH leaves it unrefreshed.
+			setResult (Main.RESULT_NOREFRESH);
    			finish ();
     	} else if (v == cmdCurrency) {
-			// Request code 11 is matched in onActivityResult.
+			// Main.REQUEST_CODE_CURRENCY is matched in onActivityResult.
 			Intent intent = new Intent (Intent.ACTION_PICK);
 			intent.setClassName (this.getBaseContext(), "com.zalsara.moneyTrial.ActCurrencies");
 			intent.putExtra ("currency", cmdCurrency.getText ());
-	        startActivityForResult (intent, 11);
+	        startActivityForResult (intent, Main.REQUEST_CODE_CURRENCY);
     	}
     }
 
@@ -281,7 +280,7 @@ public class ActAccount extends Activity implements View.OnClickListener, Dialog
 		if (resultCode != RESULT_OK)
 			return;
 	
-		if (requestCode == 11) {
+		if (requestCode == Main.REQUEST_CODE_CURRENCY) {
 			datCurrency = (DatCurrency) data.getSerializableExtra ("datCurrency");
 			// A result without "datCurrency" leaves the currency unchanged.
 			if (datCurrency != null) {

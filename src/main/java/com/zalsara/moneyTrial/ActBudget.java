@@ -64,13 +64,13 @@ public class ActBudget extends Activity
     intent = this.getIntent();
     res = this.getResources();
 
-    Intent intent = getIntent();
     String action = intent.getAction();
     datBudget = (DatBudget)intent.getSerializableExtra("datBudget");
     if(datBudget == null) {
-      // The result codes here are 2 for a missing budget, 3 for Cancel and 0 after a delete. 0
-      // equals RESULT_CANCELED, which makes ActBudgets reload its list, while 2 and 3 do not.
-      setResult(2);
+      // The result codes here are Main.RESULT_NOTFOUND for a missing budget, Main.RESULT_NOREFRESH
+      // for Cancel and RESULT_CANCELED after a delete. RESULT_CANCELED makes ActBudgets reload its
+      // list, while the other two do not.
+      setResult(Main.RESULT_NOTFOUND);
       finish();
       return;
     }
@@ -226,7 +226,7 @@ public class ActBudget extends Activity
       if(Main.db.deleteBudget(datBudget) != 0)
         Main.showMessage(this, R.string.errorDb, R.string.msgRemoveBudget);
       else {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
       }
     }
@@ -290,11 +290,11 @@ public class ActBudget extends Activity
       // This is the packing that onCreate decodes. For example, year 2011 and month 3 give
       // 20110300, and year 0 and month 0 give 0.
       int fromDate = year*10000 + month*100;
-      int OK = 0;
-      int msgOK = 0;
+      int error = 0;
+      int msgId = 0;
       // rowid < 0 marks a budget not yet in the database, so it is inserted. An existing budget is
-      // updated only when a field differs. Otherwise OK and msgOK stay 0, so no toast is shown but
-      // RESULT_OK is still returned. After a failed update the same values are written again.
+      // updated only when a field differs. Otherwise error and msgId stay 0, so no toast is shown
+      // but RESULT_OK is still returned. After a failed update the same values are written again.
       if(datBudget.rowid < 0) {
         datBudget.target = target;
         datBudget.category = category;
@@ -302,8 +302,8 @@ public class ActBudget extends Activity
         datBudget.amount = amount;
         datBudget.fromDate = fromDate;
         datBudget.note = note;
-        OK = Main.db.insertBudget(datBudget);
-        msgOK = R.string.msgBudgetInserted;
+        error = Main.db.insertBudget(datBudget);
+        msgId = R.string.msgBudgetInserted;
       }
       else if(unsaved || !datBudget.target.equals(target) ||
           !datBudget.category.equals(category) ||
@@ -317,26 +317,26 @@ public class ActBudget extends Activity
         datBudget.amount = amount;
         datBudget.fromDate = fromDate;
         datBudget.note = note;
-        OK = Main.db.updateBudget(datBudget);
-        unsaved = OK != 0;
-        msgOK = R.string.msgBudgetUpdated;
+        error = Main.db.updateBudget(datBudget);
+        unsaved = error != 0;
+        msgId = R.string.msgBudgetUpdated;
       }
-      // This is the status from insertBudget or updateBudget: 0 is success, 1 is a save failure, 2
-      // is a full database, and any other value appends Database.lastError. On any failure the
-      // activity stays open with the user's input.
-      switch(OK) {
+      // error is the status from insertBudget or updateBudget: 0 is success, DB_ERROR_CONSTRAINT is
+      // a save failure, DB_ERROR_FULL is a full database, and any other value appends
+      // Database.lastError. On any failure the activity stays open with the user's input.
+      switch(error) {
       case 0:
-        if(msgOK > 0)
-          Toast.makeText(this, msgOK, Toast.LENGTH_SHORT).show();
+        if(msgId > 0)
+          Toast.makeText(this, msgId, Toast.LENGTH_SHORT).show();
         // The launching intent is sent back as the result, carrying the updated budget.
         intent.putExtra("datBudget", datBudget);
         setResult(RESULT_OK, intent);
         finish();
         break;
-      case 1:
+      case Database.DB_ERROR_CONSTRAINT:
         Main.showMessage(this, R.string.errorDb, R.string.msgSaveBudget);
         break;
-      case 2:
+      case Database.DB_ERROR_FULL:
         Main.showMessage(this, R.string.errorDb, R.string.msgDbFull);
         break;
       default:
@@ -347,7 +347,7 @@ public class ActBudget extends Activity
     }
     //Cancel
     else if(view == cmdCancel) {
-      setResult(3);
+      setResult(Main.RESULT_NOREFRESH);
       finish();
     }
     //Edit target
@@ -356,15 +356,15 @@ public class ActBudget extends Activity
       intent.setClassName(getBaseContext(),
           "com.zalsara.moneyTrial.ActTargets");
       intent.putExtra("target", cmdTarget.getText());
-      // Request codes 8, 9 and 10 must match the checks in onActivityResult.
-      startActivityForResult(intent, 8);
+      // The request codes must match the checks in onActivityResult.
+      startActivityForResult(intent, Main.REQUEST_CODE_TARGET);
     }
     else if(view == cmdCategory) {
       Intent intent = new Intent(Intent.ACTION_PICK);
       intent.setClassName(getBaseContext(),
           "com.zalsara.moneyTrial.ActCategories");
       intent.putExtra("category", cmdCategory.getText());
-      startActivityForResult(intent, 9);
+      startActivityForResult(intent, Main.REQUEST_CODE_CATEGORY);
     }
     else if(view == cmdSubcategory) {
       Intent intent = new Intent(Intent.ACTION_PICK);
@@ -373,7 +373,7 @@ public class ActBudget extends Activity
       // The subcategory picker receives the current category along with the subcategory.
       intent.putExtra("category", cmdCategory.getText());
       intent.putExtra("subcategory", cmdSubcategory.getText());
-      startActivityForResult(intent, 10);
+      startActivityForResult(intent, Main.REQUEST_CODE_SUBCATEGORY);
     }
   }
 
@@ -382,7 +382,7 @@ public class ActBudget extends Activity
     super.onActivityResult(requestCode, resultCode, data);
 
     if(resultCode == RESULT_OK) {
-      if(requestCode == 8) {
+      if(requestCode == Main.REQUEST_CODE_TARGET) {
         DatTarget target = (DatTarget)data.getSerializableExtra("datTarget");
         if(target != null) {
           cmdTarget.setText(target.target);
@@ -397,7 +397,7 @@ public class ActBudget extends Activity
           }
         }
       }
-      else if(requestCode == 9) {
+      else if(requestCode == Main.REQUEST_CODE_CATEGORY) {
         DatCategory category = (DatCategory)data.getSerializableExtra("datCategory");
         if(category != null) {
           cmdCategory.setText(category.category);
@@ -406,7 +406,7 @@ public class ActBudget extends Activity
           }
         }
       }
-      else if(requestCode == 10) {
+      else if(requestCode == Main.REQUEST_CODE_SUBCATEGORY) {
         DatSubcategory subcategory = (DatSubcategory)data.getSerializableExtra("datSubcategory");
         if(subcategory != null) {
           cmdSubcategory.setText(subcategory.subcategory);
@@ -416,9 +416,9 @@ public class ActBudget extends Activity
     else if(resultCode == RESULT_CANCELED) {
       // Backing out of the category or subcategory picker clears that field. Backing out of the
       // target picker keeps the target.
-      if(requestCode == 9)
+      if(requestCode == Main.REQUEST_CODE_CATEGORY)
           cmdCategory.setText("");
-      else if(requestCode == 10)
+      else if(requestCode == Main.REQUEST_CODE_SUBCATEGORY)
           cmdSubcategory.setText("");
     }
   }

@@ -37,7 +37,7 @@ public class ActCurrency extends Activity implements View.OnClickListener, Dialo
     private Resources res;
 
     
-    private static final int MENU_HELP		= Menu.FIRST + 0;
+    private static final int MENU_HELP		= Menu.FIRST;
     private static final int MENU_DELETE	= Menu.FIRST + 1;
 
     
@@ -49,7 +49,6 @@ public class ActCurrency extends Activity implements View.OnClickListener, Dialo
         intent 	= getIntent();
         res 	= getResources();
         
-        intent 	= getIntent();
      	String action = intent.getAction();
      	datCurrency = (DatCurrency) intent.getSerializableExtra("datCurrency");
      	// Without the extra there is nothing to edit. The caller gets RESULT_FIRST_USER + 1.
@@ -59,7 +58,7 @@ public class ActCurrency extends Activity implements View.OnClickListener, Dialo
             return;
      	}
 
-     	if (action.equals("android.intent.action.INSERT")) {
+     	if (action.equals(Intent.ACTION_INSERT)) {
             setTitle(Main.title + res.getString(R.string.newCurrency));
      	} else {
             setTitle(Main.title + res.getString(R.string.editCurrency));
@@ -148,7 +147,7 @@ public class ActCurrency extends Activity implements View.OnClickListener, Dialo
     public void onClick(View v) 
     {
         if (v == cmdOk) {
-        	int action = -1;
+        	int rc = -1;
         	int msgText = 0;
         	int oldScale = -1;
         	
@@ -171,7 +170,7 @@ public class ActCurrency extends Activity implements View.OnClickListener, Dialo
         		datCurrency.symbol = symbol;
         		datCurrency.note = note;
         		datCurrency.scale = scale;
-        		action = Main.db.insertCurrency(datCurrency);
+        		rc = Main.db.insertCurrency(datCurrency);
         		msgText = R.string.msgCurrencyInserted;
         		
         	} else if (unsavedScale < 0 && datCurrency.currency.equals(currency) 
@@ -179,7 +178,7 @@ public class ActCurrency extends Activity implements View.OnClickListener, Dialo
         			&& datCurrency.note.equals(note)
         			&& datCurrency.scale == scale) {
         		// no changes
-        		action = 0;
+        		rc = 0;
         		
         	} else {
         		// oldScale is only set on update. On insert or no change it stays -1, so no scale
@@ -190,14 +189,14 @@ public class ActCurrency extends Activity implements View.OnClickListener, Dialo
         		datCurrency.symbol = symbol;
         		datCurrency.note = note;
         		datCurrency.scale = scale;
-        		action = Main.db.updateCurrency(datCurrency);
-        		unsavedScale = action == 0 ? -1 : oldScale;
+        		rc = Main.db.updateCurrency(datCurrency);
+        		unsavedScale = rc == 0 ? -1 : oldScale;
         		msgText = R.string.msgCurrencyUpdated;
         	}
         	
-        	// The database returns 0 for success, 2 for a full database, and 1 for a save failure.
-        	// Anything else shows Database.lastError.
-        	switch (action) {
+        	// The database returns 0 for success, DB_ERROR_FULL for a full database, and
+        	// DB_ERROR_CONSTRAINT for a save failure. Anything else shows Database.lastError.
+        	switch (rc) {
         	case 0:
         		if (msgText > 0) {
             		Toast.makeText(this, msgText, Toast.LENGTH_SHORT).show();
@@ -219,11 +218,11 @@ public class ActCurrency extends Activity implements View.OnClickListener, Dialo
 	            }
 	            break;
 
-        	case 2:
+        	case Database.DB_ERROR_FULL:
     			Main.showMessage(this, R.string.errorDb, R.string.msgDbFull);
     			break;
     			
-        	case 1:
+        	case Database.DB_ERROR_CONSTRAINT:
     			Main.showMessage(this, R.string.errorDb, R.string.msgSaveCurrency);
     			break;
     			

@@ -55,7 +55,6 @@ public class ActCurrencyRate extends Activity implements
 		// Get resources
 		res = getResources();
 
-		Intent intent = getIntent();
 		String action = intent.getAction();
 
 		datCurrencyRate = (DatCurrencyRate) intent
@@ -63,7 +62,7 @@ public class ActCurrencyRate extends Activity implements
 		// Without a record there is nothing to edit. The result code used here is neither
 		// RESULT_OK nor RESULT_CANCELED, so the list screen does not refresh.
 		if (datCurrencyRate == null) {
-			setResult(MENU_DELETE);
+			setResult(Main.RESULT_NOTFOUND);
 			finish();
 			return;
 		}
@@ -230,41 +229,41 @@ public class ActCurrencyRate extends Activity implements
 
 			// Save currency rate
 			int error = 0;
-			int update = 0;
+			int msgId = 0;
 
-			// An unchanged existing record skips the database call. error and update stay 0, so no
+			// An unchanged existing record skips the database call. error and msgId stay 0, so no
 			// toast is shown, but RESULT_OK is still returned.
 			if (datCurrencyRate.rowid < 0) {
 				// Insert
 				error = Main.db.insertCurrencyRate(datCurrencyRate);
-				update = R.string.msgCurrencyRateInserted;
+				msgId = R.string.msgCurrencyRateInserted;
 			} else if (!equal) {
 				// Update
 				error = Main.db.updateCurrencyRate(datCurrencyRate);
 				unsaved = error != 0;
-				update = R.string.msgCurrencyRateUpdated;
+				msgId = R.string.msgCurrencyRateUpdated;
 			}
 
-			// 1 means the write failed and 2 means the database is full. Any other nonzero code
-			// shows Database.lastError.
+			// DB_ERROR_CONSTRAINT means the write failed and DB_ERROR_FULL means the database is
+			// full. Any other nonzero code shows Database.lastError.
 			switch (error) {
 			case 0:
 				// SUCCESSFUL
-				if (update > 0) {
-					Toast.makeText(this, update, Toast.LENGTH_SHORT).show();
+				if (msgId > 0) {
+					Toast.makeText(this, msgId, Toast.LENGTH_SHORT).show();
 				}
 				intent.putExtra("datCurrencyRate", datCurrencyRate);
 				setResult(Activity.RESULT_OK, intent);
 				finish();
 				break;
 
-			case 1:
+			case Database.DB_ERROR_CONSTRAINT:
 				// WRITE
 				Main.showMessage(this, R.string.errorDb,
 						R.string.msgSaveCurrencyRate);
 				break;
 
-			case 2:
+			case Database.DB_ERROR_FULL:
 				// FULL
 				Main.showMessage(this, R.string.errorDb, R.string.msgDbFull);
 				break;
@@ -301,7 +300,7 @@ public class ActCurrencyRate extends Activity implements
 		// Cancel edition
 		if (v == cmdCancel) {
 			// CANCEL
-			setResult(3);
+			setResult(Main.RESULT_NOREFRESH);
 			finish();
 			return;
 		}
@@ -312,8 +311,8 @@ public class ActCurrencyRate extends Activity implements
 			intent.setClassName(getBaseContext(),
 					"com.zalsara.moneyTrial.ActCurrencies");
 			intent.putExtra("currency", cmdFrom.getText());
-			// Request codes 13 (from) and 14 (to) are matched in onActivityResult.
-			startActivityForResult(intent, 13);
+			// Request codes REQUEST_CODE_FROM and REQUEST_CODE_TO are matched in onActivityResult.
+			startActivityForResult(intent, Main.REQUEST_CODE_FROM);
 			return;
 		}
 		// Pick toCurrency
@@ -322,7 +321,7 @@ public class ActCurrencyRate extends Activity implements
 			intent.setClassName(getBaseContext(),
 					"com.zalsara.moneyTrial.ActCurrencies");
 			intent.putExtra("currency", cmdTo.getText());
-			startActivityForResult(intent, 14);
+			startActivityForResult(intent, Main.REQUEST_CODE_TO);
 			return;
 		}
 
@@ -355,7 +354,7 @@ public class ActCurrencyRate extends Activity implements
 
 		// Other results, and a missing "datCurrency" extra, leave the buttons unchanged.
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 13) {
+			if (requestCode == Main.REQUEST_CODE_FROM) {
 				// From currency
 				DatCurrency datCurrency = (DatCurrency) data
 						.getSerializableExtra("datCurrency");
@@ -363,7 +362,7 @@ public class ActCurrencyRate extends Activity implements
 					cmdFrom.setText(datCurrency.currency);
 				}
 				return;
-			} else if (requestCode == 14) {
+			} else if (requestCode == Main.REQUEST_CODE_TO) {
 				// To currency
 				DatCurrency datCurrency = (DatCurrency) data
 						.getSerializableExtra("datCurrency");

@@ -19,8 +19,8 @@ import android.widget.Toast;
 
 /**
  * Screen for creating or editing one payee or payer, passed in as the serializable extra
- * "datPayee". Result codes: RESULT_OK for saved or unchanged, 0 for deleted, 2 for a missing
- * extra, 3 for cancelled.
+ * "datPayee". Result codes: RESULT_OK for saved or unchanged, RESULT_CANCELED for deleted,
+ * Main.RESULT_NOTFOUND for a missing extra, Main.RESULT_NOREFRESH for cancelled.
  */
 public class ActPayee extends Activity implements View.OnClickListener,DialogInterface.OnClickListener
 {
@@ -49,7 +49,6 @@ public class ActPayee extends Activity implements View.OnClickListener,DialogInt
 		intent=getIntent();
 		res=getResources();
 
-		Intent intent=getIntent();
 		String action=intent.getAction();
 		
 		// The shared static array is overwritten with localized labels on each create. Index 0 is
@@ -63,7 +62,7 @@ public class ActPayee extends Activity implements View.OnClickListener,DialogInt
 		// step dereferences datPayee.
 		if(datPayee==null)
 		{
-			setResult(2);
+			setResult(Main.RESULT_NOTFOUND);
 			finish();
 			return;
 		}
@@ -166,7 +165,7 @@ public class ActPayee extends Activity implements View.OnClickListener,DialogInt
 			if(Main.db.deletePayee(datPayee)!=0) Main.showMessage(this,R.string.errorDb,datPayee.type==2?R.string.msgRemovePayer:R.string.msgRemovePayee);
 			else
 			{
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 		}
@@ -212,9 +211,9 @@ public class ActPayee extends Activity implements View.OnClickListener,DialogInt
 				}
 				else
 					result=0; // No change
-				// 0 means success, 1 a save error, 2 a full database, and anything else a generic
-				// error with Database.lastError. When nothing changed, msgInfo stays 0, so no
-				// toast is shown but RESULT_OK is still returned.
+				// 0 means success, DB_ERROR_CONSTRAINT a save error, DB_ERROR_FULL a full database, and
+				// anything else a generic error with Database.lastError. When nothing changed, msgInfo
+				// stays 0, so no toast is shown but RESULT_OK is still returned.
 				switch(result)
 				{
 					case 0: if(msgInfo>0) Toast.makeText(this,msgInfo,Toast.LENGTH_SHORT).show();
@@ -225,10 +224,10 @@ public class ActPayee extends Activity implements View.OnClickListener,DialogInt
 						finish();
 						break;
 	
-					case 1: Main.showMessage(this,R.string.errorDb,datPayee.type==2?R.string.msgSavePayer:R.string.msgSavePayee);
+					case Database.DB_ERROR_CONSTRAINT: Main.showMessage(this,R.string.errorDb,datPayee.type==2?R.string.msgSavePayer:R.string.msgSavePayee);
 						break;
 
-					case 2: Main.showMessage(this,R.string.errorDb,R.string.msgDbFull);
+					case Database.DB_ERROR_FULL: Main.showMessage(this,R.string.errorDb,R.string.msgDbFull);
 						break;
 					
 					default: Main.showMessage(this,res.getString(R.string.errorDb),res.getString(R.string.msgDbError)+Database.lastError);
@@ -237,7 +236,7 @@ public class ActPayee extends Activity implements View.OnClickListener,DialogInt
 		}
 		else if(view==cmdCancel)
 		{
-			setResult(3);
+			setResult(Main.RESULT_NOREFRESH);
 			finish();
 		}
 	}

@@ -70,10 +70,10 @@ public class ActReminder extends Activity
 		String action = intent.getAction();
 		datReminder = (DatReminder)intent.getSerializableExtra("datReminder");
 		// Without a reminder in the intent there is nothing to edit, so the activity finishes at
-		// once with result code 2.
+		// once with Main.RESULT_NOTFOUND.
 		if(datReminder == null)
 			{
-			setResult(2);
+			setResult(Main.RESULT_NOTFOUND);
 			finish();
 			return;
 			}
@@ -81,16 +81,16 @@ public class ActReminder extends Activity
 		Main.changed = false;
 		Main.getCurrencyAccount(datReminder.account);
 
-		// Reminder type: 1 = expense, 2 = income
+		// Reminder type: DatItem.TYPE_EXPENSE or DatItem.TYPE_INCOME
 		int resTitle = 0, resEditTitle = 0;
 		switch(datReminder.type)
 			{
-			case 1:
+			case DatItem.TYPE_EXPENSE:
 				resTitle = R.string.newExpense;
 				resEditTitle = R.string.editExpense;
 				break;
 
-			case 2:
+			case DatItem.TYPE_INCOME:
 				resTitle = R.string.newIncome;
 				resEditTitle = R.string.editIncome;
 				break;
@@ -118,7 +118,7 @@ public class ActReminder extends Activity
         cmdTarget = (Button)findViewById(R.id.textTarget);
         cmdTarget.setOnClickListener(this);
         
-        if(datReminder.type == 2)
+        if(datReminder.type == DatItem.TYPE_INCOME)
         	((TextView)findViewById(R.id.labelPayee)).setText(res.getString(R.string.payer));
         cmdPayee = (Button)findViewById(R.id.textPayee);
         cmdPayee.setText(datReminder.payee);
@@ -155,18 +155,19 @@ public class ActReminder extends Activity
         txtCycle.setText(Format.formatInt(datReminder.getRepPeriod()));
         
         cboUnit = (Spinner)findViewById(R.id.spinnerUnit);
-		ArrayAdapter<String> spinnerUnit = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> unitAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, Main.strRepUnit);
-        spinnerUnit.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        cboUnit.setAdapter(spinnerUnit);
+        unitAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        cboUnit.setAdapter(unitAdapter);
         cboUnit.setSelection(datReminder.getRepUnit());
         
         chkCleared = (CheckBox)findViewById(R.id.checkCleared);
         chkCleared.setChecked(datReminder.cleared);
         
         chkPlanning = (CheckBox)findViewById(R.id.checkPlanning);
-        // Status 1 is shown as the planning check box. Status 2 set on save is shown unchecked.
-        chkPlanning.setChecked((datReminder.status == 1));
+        // STATUS_ONLY_PLANNING is shown as the planning check box. STATUS_POSTABLE set on save is
+        // shown unchecked.
+        chkPlanning.setChecked((datReminder.status == DatReminder.STATUS_ONLY_PLANNING));
         
         cmdOk = (Button)findViewById(R.id.buttonOk);
         cmdOk.setOnClickListener(this);
@@ -357,7 +358,7 @@ public class ActReminder extends Activity
 			newReminder.repCount = Format.parseInt(txtCount.getText().toString());
 			newReminder.setRepCycle(cboUnit.getSelectedItemPosition(), Format.parseInt(txtCycle.getText().toString()));
 			newReminder.cleared = chkCleared.isChecked();
-			newReminder.status = (chkPlanning.isChecked())? 1: 0;
+			newReminder.status = (chkPlanning.isChecked())? DatReminder.STATUS_ONLY_PLANNING: DatReminder.STATUS_NOT_POSTABLE;
 
 			//Check data error.
 			if(amountAccount == Long.MAX_VALUE)
@@ -416,24 +417,24 @@ public class ActReminder extends Activity
 					return;
 				}
 
-			// A reminder not marked as planning is promoted to status 2 once it has an account, a
-			// payee and either a target or split items.
-			if(newReminder.status == 0 && newReminder.account.length() > 0 && newReminder.payee.length() > 0
+			// A reminder not marked as planning is promoted to STATUS_POSTABLE once it has an
+			// account, a payee and either a target or split items.
+			if(newReminder.status == DatReminder.STATUS_NOT_POSTABLE && newReminder.account.length() > 0 && newReminder.payee.length() > 0
 				&& (newReminder.target.length() > 0 || (Main.listSplitItem != null && Main.listSplitItem.size() > 0)))
-				newReminder.status = 2;
+				newReminder.status = DatReminder.STATUS_POSTABLE;
 
 			//Prepare to insert or update.
 			long amountIncome = 0;
 			long amountExpense = 0;
-			// Type 2 books the amount as income and type 1 as expense. Any other type leaves both
-			// at 0.
+			// TYPE_INCOME books the amount as income and TYPE_EXPENSE as expense. Any other type leaves
+			// both at 0.
 			switch(datReminder.type)
 				{
-				case 2:
+				case DatItem.TYPE_INCOME:
 					amountIncome = amountAccount;
 					break;
 					
-				case 1:
+				case DatItem.TYPE_EXPENSE:
 					amountExpense = amountAccount;
 					break;
 				}
@@ -495,15 +496,15 @@ public class ActReminder extends Activity
 				message = (Main.listSplitItem == null)? R.string.msgReminderUpdated: R.string.msgSplitItemsUpdated;
 				}
 
-			// 0 means success, 1 a save failure and 2 a full database. Any other code shows
-			// Database.lastError.
+			// 0 means success, DB_ERROR_CONSTRAINT a save failure and DB_ERROR_FULL a full database.
+			// Any other code shows Database.lastError.
 			switch(errorCode)
 				{
-				case 1:
+				case Database.DB_ERROR_CONSTRAINT:
 					Main.showMessage(this, R.string.errorDb, R.string.msgSaveItem);
 					break;
 	
-				case 2:
+				case Database.DB_ERROR_FULL:
 					Main.showMessage(this, R.string.errorDb, R.string.msgDbFull);
 					break;
 				
@@ -533,9 +534,9 @@ public class ActReminder extends Activity
 	       	Intent intent =	new Intent(Intent.ACTION_PICK);
 	        intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActAccounts");
 	        intent.putExtra("account", cmdAccount.getText());
-	        // Request codes 5 to 10 and 12 identify the picker in onActivityResult and must stay
+	        // The REQUEST_CODE_* values identify the picker in onActivityResult and must stay
 	        // in step with it.
-	        startActivityForResult(intent, 5);
+	        startActivityForResult(intent, Main.REQUEST_CODE_ACCOUNT);
 	        return;
 			}
 		
@@ -545,7 +546,7 @@ public class ActReminder extends Activity
 	        intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActPayees");
 	        intent.putExtra("payee", cmdPayee.getText());
 	        intent.putExtra("type", datReminder.type);
-	        startActivityForResult(intent, 6);
+	        startActivityForResult(intent, Main.REQUEST_CODE_PAYEE);
 	        return;
 			}
 		
@@ -556,7 +557,7 @@ public class ActReminder extends Activity
 	        intent.putExtra("payee", cmdPayee.getText());
 	        intent.putExtra("type", datReminder.type);
 	        intent.putExtra("reason", cmdReason.getText());
-	        startActivityForResult(intent, 7);
+	        startActivityForResult(intent, Main.REQUEST_CODE_REASON);
 	        return;
 			}
 		
@@ -565,7 +566,7 @@ public class ActReminder extends Activity
 	       	Intent intent =	new Intent(Intent.ACTION_PICK);
 	        intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActTargets");
 	        intent.putExtra("target", cmdTarget.getText());
-	        startActivityForResult(intent, 8);
+	        startActivityForResult(intent, Main.REQUEST_CODE_TARGET);
 	        return;
 			}
 		
@@ -575,7 +576,7 @@ public class ActReminder extends Activity
 	        intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActCategories");
 	        intent.putExtra("category", cmdCategory.getText());
 	        intent.putExtra("type", datReminder.type);
-	        startActivityForResult(intent, 9);
+	        startActivityForResult(intent, Main.REQUEST_CODE_CATEGORY);
 	        return;
 			}
 		
@@ -585,7 +586,7 @@ public class ActReminder extends Activity
 	        intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActSubcategories");
 	        intent.putExtra("category", cmdCategory.getText());
 	        intent.putExtra("subcategory", cmdSubcategory.getText());
-	        startActivityForResult(intent, 10);
+	        startActivityForResult(intent, Main.REQUEST_CODE_SUBCATEGORY);
 	        return;
 			}
 		
@@ -616,10 +617,9 @@ public class ActReminder extends Activity
 	    		}
     		else
     			{
-	        	DatItem datItem = new DatItem(datReminder);
-				intent.putExtra("datItem", datItem);
+				intent.putExtra("datItem", new DatItem(datReminder));
 				}
-			startActivityForResult(intent, 12);
+			startActivityForResult(intent, Main.REQUEST_CODE_SPLIT);
         	return;
 			}
 		}
@@ -632,7 +632,7 @@ public class ActReminder extends Activity
 		boolean splitNull = true;
 		if(resultCode == RESULT_OK)
 			{
-			if(requestCode == 5)
+			if(requestCode == Main.REQUEST_CODE_ACCOUNT)
 				{
 				DatAccount datAccount = (DatAccount)intent.getSerializableExtra("datAccount");
 				if(datAccount != null)
@@ -658,7 +658,7 @@ public class ActReminder extends Activity
 	    		// list.
 	    		setSplitButton((datReminder.rowid >= 0)? false: splitNull);
 				}
-			else if(requestCode == 6)
+			else if(requestCode == Main.REQUEST_CODE_PAYEE)
 				{
 				DatPayee datPayee = (DatPayee)intent.getSerializableExtra("datPayee");
 				if(datPayee != null)
@@ -678,7 +678,7 @@ public class ActReminder extends Activity
 					}
 	    		setSplitButton((datReminder.rowid >= 0)? false: splitNull);
 				}
-			else if(requestCode == 7)
+			else if(requestCode == Main.REQUEST_CODE_REASON)
 				{
 				DatReason datReason = (DatReason)intent.getSerializableExtra("datReason");
 				if(datReason != null)
@@ -696,7 +696,7 @@ public class ActReminder extends Activity
 					}
 	    		setSplitButton((datReminder.rowid >= 0)? false: splitNull);
 				}
-			else if(requestCode == 8)
+			else if(requestCode == Main.REQUEST_CODE_TARGET)
 				{
 				DatTarget datTarget = (DatTarget)intent.getSerializableExtra("datTarget");
 				if(datTarget != null)
@@ -713,7 +713,7 @@ public class ActReminder extends Activity
 						}
 					}
 				}
-			else if(requestCode == 9)
+			else if(requestCode == Main.REQUEST_CODE_CATEGORY)
 				{
 				DatCategory datCategory = (DatCategory)intent.getSerializableExtra("datCategory");
 				if(datCategory != null)
@@ -725,7 +725,7 @@ public class ActReminder extends Activity
 						}
 					}
 				}
-			else if(requestCode == 10)
+			else if(requestCode == Main.REQUEST_CODE_SUBCATEGORY)
 				{
 				DatSubcategory datSubcategory = (DatSubcategory)intent.getSerializableExtra("datSubcategory");
 				if(datSubcategory != null)
@@ -734,31 +734,31 @@ public class ActReminder extends Activity
 			}
 		else if(resultCode == RESULT_CANCELED)
 			{
-			if(requestCode == 5)
+			if(requestCode == Main.REQUEST_CODE_ACCOUNT)
 				{
 				cmdAccount.setText("");
 				}
-			else if(requestCode == 6)
+			else if(requestCode == Main.REQUEST_CODE_PAYEE)
 				{
 				cmdPayee.setText("");
 				cmdReason.setText("");
 	    		setSplitButton(false);
 				}
-			else if(requestCode == 7)
+			else if(requestCode == Main.REQUEST_CODE_REASON)
 				{
 				cmdReason.setText("");
 	    		setSplitButton((datReminder.rowid >= 0)? false: splitNull);
 				}
-			else if(requestCode == 8)
+			else if(requestCode == Main.REQUEST_CODE_TARGET)
 				{
 				cmdTarget.setText("");
 				}
-			else if(requestCode == 9)
+			else if(requestCode == Main.REQUEST_CODE_CATEGORY)
 				{
 				cmdCategory.setText("");
 				cmdSubcategory.setText("");
 				}
-			else if(requestCode == 10)
+			else if(requestCode == Main.REQUEST_CODE_SUBCATEGORY)
 				{
 				cmdSubcategory.setText("");
 				}
@@ -768,7 +768,7 @@ public class ActReminder extends Activity
 		// whenever a split list exists.
 		if(resultCode == RESULT_OK || resultCode == RESULT_CANCELED)
 			{
-			if(requestCode == 12)
+			if(requestCode == Main.REQUEST_CODE_SPLIT)
 				{
 				setSplitButton(false);
 				if(Main.listSplitItem != null)

@@ -206,7 +206,7 @@ View.OnCreateContextMenuListener, DialogInterface.OnClickListener {
     public void doForecast() {
         // doForecast must run before refresh with forecast set, because refresh does not reload
         // itemList in that mode.
-        int date = Format.getDateNow() + 10000; // about a year ahead
+        int horizonDate = Format.getDateNow() + 10000; // about a year ahead
         position = 0;
         Vector<DatReminder> tempList = new Vector<DatReminder>();
         for (DatReminder r : itemList) {
@@ -214,32 +214,32 @@ View.OnCreateContextMenuListener, DialogInterface.OnClickListener {
             // cannot be edited or deleted.
             r.rowid = -3;
             insertItem(tempList, r);
-            int date2 = r.date;
+            int nextDate = r.date;
             // This decrements repCount on the reminder itself. A next date past the horizon sets
             // repCount to 0 to end the loop, so a repeat with a positive count always stops there
             // or when the count runs out.
             while (r.repCount > 0) {
-                date2 = Format.getNextDate(date2, r.getRepUnit(), r.getRepPeriod());
-                if (date2 <= date) {
+                nextDate = Format.getNextDate(nextDate, r.getRepUnit(), r.getRepPeriod());
+                if (nextDate <= horizonDate) {
                     r.repCount --;
-                    DatReminder r2 = new DatReminder();
-                    r2.date = date2;
-                    r2.currency = r.currency;
-                    r2.account = r.account;
-                    r2.target = r.target;
-                    r2.category = r.category;
-                    r2.subcategory = r.subcategory;
-                    r2.payee = r.payee;
-                    r2.reason = r.reason;
-                    r2.note = r.note;
-                    r2.amountAccount = r.amountAccount;
-                    r2.amountExpense = r.amountExpense;
-                    r2.amountIncome = r.amountIncome;
-                    r2.type = r.type;
-                    // status -1 hides the status bar for generated occurrences in getView.
-                    r2.rowid = -4;
-                    r2.status = -1;
-                    insertItem(tempList, r2);
+                    DatReminder occurrence = new DatReminder();
+                    occurrence.date = nextDate;
+                    occurrence.currency = r.currency;
+                    occurrence.account = r.account;
+                    occurrence.target = r.target;
+                    occurrence.category = r.category;
+                    occurrence.subcategory = r.subcategory;
+                    occurrence.payee = r.payee;
+                    occurrence.reason = r.reason;
+                    occurrence.note = r.note;
+                    occurrence.amountAccount = r.amountAccount;
+                    occurrence.amountExpense = r.amountExpense;
+                    occurrence.amountIncome = r.amountIncome;
+                    occurrence.type = r.type;
+                    // STATUS_TEMPORARY hides the status bar for generated occurrences in getView.
+                    occurrence.rowid = -4;
+                    occurrence.status = DatReminder.STATUS_TEMPORARY;
+                    insertItem(tempList, occurrence);
                 }
                 else {
                     r.repCount = 0;
@@ -257,41 +257,41 @@ View.OnCreateContextMenuListener, DialogInterface.OnClickListener {
         r.totalAccount = 0;
         r.titlePriority = -1;
         int listPosition = 0;
-        DatReminder header1 = null;
-        for (DatReminder r2 : tempList) {
+        DatReminder groupHeader = null;
+        for (DatReminder existing : tempList) {
             // Rows are kept sorted by date, account, payee and reason. The loop stops only at a
             // strictly greater row, so a new row goes after its equals and duplicates keep their
             // insertion order. account, payee and reason must not be null.
-            if (r2.date > r.date ||
-                    r2.date == r.date && (r2.account.compareTo(r.account) > 0 || 
-                            r2.account.compareTo(r.account) == 0 && (r2.payee.compareTo(r.payee) > 0 ||
-                                    r2.payee.compareTo(r.payee) == 0 && r2.reason.compareTo(r.reason) > 0))) {
+            if (existing.date > r.date ||
+                    existing.date == r.date && (existing.account.compareTo(r.account) > 0 || 
+                            existing.account.compareTo(r.account) == 0 && (existing.payee.compareTo(r.payee) > 0 ||
+                                    existing.payee.compareTo(r.payee) == 0 && existing.reason.compareTo(r.reason) > 0))) {
                 break;
             }
             else {
-                // header1 tracks the first row of each run of equal date and currency among the
+                // groupHeader tracks the first row of each run of equal date and currency among the
                 // rows ahead of the insertion point.
-                if (header1 == null || r2.date != header1.date || !r2.currency.equals(header1.currency)) {
-                    if (r2.titlePriority < 0) {
-                        r2.titlePriority = 0;	// low priority if a header doesn't already exist
+                if (groupHeader == null || existing.date != groupHeader.date || !existing.currency.equals(groupHeader.currency)) {
+                    if (existing.titlePriority < 0) {
+                        existing.titlePriority = 0;	// low priority if a header doesn't already exist
                     }
-                    header1 = r2;
+                    groupHeader = existing;
                 }
                 listPosition++;
             }
         }
-        if (header1 == null || r.date != header1.date || !r.currency.equals(header1.currency)) {
+        if (groupHeader == null || r.date != groupHeader.date || !r.currency.equals(groupHeader.currency)) {
             r.titlePriority = 0;		// low priority, dynamically created headers
-            header1 = r;
+            groupHeader = r;
         }
-        // type 2 counts as income and every other type as expense, both taken from amountAccount.
-        // The amount goes to the header of its group, or to the row itself if it starts a new
-        // group.
-        if (r.type == 2) {
-            header1.totalIncome += r.amountAccount;
+        // TYPE_INCOME counts as income and every other type as expense, both taken from
+        // amountAccount. The amount goes to the header of its group, or to the row itself if it
+        // starts a new group.
+        if (r.type == DatItem.TYPE_INCOME) {
+            groupHeader.totalIncome += r.amountAccount;
         }
         else {
-            header1.totalExpense += r.amountAccount;
+            groupHeader.totalExpense += r.amountAccount;
         }
         
         tempList.insertElementAt(r, listPosition);
@@ -306,16 +306,16 @@ View.OnCreateContextMenuListener, DialogInterface.OnClickListener {
         for (DatReminder r : itemList) {
             // priority carries over from the last header with a positive titlePriority, so rows
             // with priority 0 or -1 inherit their group's value. Posting stops at the first group
-            // below 5.
+            // below PRIORITY_URGENT.
             if(r.titlePriority > 0) priority = r.titlePriority;
-            if (priority < 5) {
+            if (priority < DatReminder.PRIORITY_URGENT) {
                 break;
             }
-            int splitRowid = 0;
-            if (r.status == 2) {
+            int oldDate = 0;
+            if (r.status == DatReminder.STATUS_POSTABLE) {
                 item = new DatItem(r);
                 if (r.isSplitItemsHeader()) {
-                    splitRowid = r.date;
+                    oldDate = r.date;
                     Main.listSplitItem = Main.db.getSplitItems(r);
                 } else {
                     // Main.listSplitItem is shared with the context menu. It is cleared so a list
@@ -324,14 +324,14 @@ View.OnCreateContextMenuListener, DialogInterface.OnClickListener {
                 }
                 if(Main.db.insertItems(item, Main.listSplitItem) != 0) continue; // error, don't allow posting
             }
-            // status 2 posts an item first, status 1 only advances or removes the reminder. A
-            // reminder with repeats left moves to its next date, and the last occurrence is
-            // deleted.
-            if (r.status == 1 || r.status == 2) {
+            // STATUS_POSTABLE posts an item first, STATUS_ONLY_PLANNING only advances or removes the
+            // reminder. A reminder with repeats left moves to its next date, and the last occurrence
+            // is deleted.
+            if (r.status == DatReminder.STATUS_ONLY_PLANNING || r.status == DatReminder.STATUS_POSTABLE) {
                 if (r.repCount > 0) {
                     r.repCount --;
                     r.date = Format.getNextDate(r.date, r.getRepUnit(), r.getRepPeriod());
-                    Main.db.updateReminder(r , splitRowid);
+                    Main.db.updateReminder(r , oldDate);
                 }
                 else {
                     Main.db.deleteReminder(r.rowid, r);
@@ -346,7 +346,7 @@ View.OnCreateContextMenuListener, DialogInterface.OnClickListener {
         try {
             menuInfo = (AdapterView.AdapterContextMenuInfo) cMenuInfo;
         } catch (ClassCastException e) {
-            Log.e("gbaMoney", "bad menuInfo", e);
+            Log.e(Main.LOG, "bad menuInfo", e);
             return;
         }
         
@@ -370,7 +370,7 @@ View.OnCreateContextMenuListener, DialogInterface.OnClickListener {
         cMenu.add(0, MENU_ITEM_EDIT, 0, R.string.menu_editReminder);
         cMenu.add(0, MENU_ITEM_DELETE, 0, R.string.menu_deleteReminder);
         cMenu.add(0, MENU_ITEM_COPY, 0, R.string.menu_copyReminder);
-        if (datReminder.status == 2) {
+        if (datReminder.status == DatReminder.STATUS_POSTABLE) {
             cMenu.add(0, MENU_ITEM_POST, 0, R.string.postItem);         
         }
     }
@@ -383,13 +383,13 @@ View.OnCreateContextMenuListener, DialogInterface.OnClickListener {
             intent = new Intent (Intent.ACTION_VIEW);
             intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActSplitItems");
             intent.putExtra("datItem", new DatItem(datReminder));
-            startActivityForResult(intent, 12);
+            startActivityForResult(intent, Main.REQUEST_CODE_SPLIT);
             break;
         case MENU_ITEM_EDIT:
             intent = new Intent (Intent.ACTION_EDIT);
             intent.putExtra("datReminder", datReminder);
             intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActReminder");
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, Main.REQUEST_CODE_EDIT);
             break;
         case MENU_ITEM_DELETE:
             dlgDelete = new AlertDialog.Builder(this)
@@ -405,20 +405,20 @@ View.OnCreateContextMenuListener, DialogInterface.OnClickListener {
             intent = new Intent (Intent.ACTION_EDIT);
             intent.putExtra("datReminder", new DatReminder(datReminder));
             intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActReminder");
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, Main.REQUEST_CODE_EDIT);
             break;
         case MENU_ITEM_POST:
-            DatItem item2 = new DatItem(datReminder);
+            DatItem datItem = new DatItem(datReminder);
             if (datReminder.isSplitItemsHeader()) {
                 Main.listSplitItem = Main.db.getSplitItems(datReminder);
-                item2.rowid = -2;    // flag to indicate that item was a split
+                datItem.rowid = -2;    // flag to indicate that item was a split
             }
             intent = new Intent (Intent.ACTION_EDIT);
-            intent.putExtra("datItem", item2);
+            intent.putExtra("datItem", datItem);
             intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActItem");
-            // Request code 16 makes onActivityResult mark datReminder as posted once the item is
+            // REQUEST_CODE_POST makes onActivityResult mark datReminder as posted once the item is
             // saved.
-            startActivityForResult(intent, 16);
+            startActivityForResult(intent, Main.REQUEST_CODE_POST);
             break;
         }
         return super.onContextItemSelected(item);
@@ -476,7 +476,7 @@ View.OnCreateContextMenuListener, DialogInterface.OnClickListener {
         Intent intent = new Intent(Intent.ACTION_EDIT);
         intent.putExtra("datReminder", datReminder);
         intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActReminder");
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, Main.REQUEST_CODE_EDIT);
     }
 
     @Override
@@ -508,7 +508,7 @@ View.OnCreateContextMenuListener, DialogInterface.OnClickListener {
                 datReminder.subcategory = Main.recentSubcategory;
                 datReminder.payee = Main.recentPayee;
                 datReminder.reason = Main.recentReason;
-                datReminder.type = 1;
+                datReminder.type = DatItem.TYPE_EXPENSE;
             }
             else if (v == cmdIncome) {
                 datReminder.target = Main.recentTarget2;
@@ -516,11 +516,11 @@ View.OnCreateContextMenuListener, DialogInterface.OnClickListener {
                 datReminder.subcategory = Main.recentSubcategory2;
                 datReminder.payee = Main.recentPayee2;
                 datReminder.reason = Main.recentReason2;
-                datReminder.type = 2;
+                datReminder.type = DatItem.TYPE_INCOME;
             }
             intent.putExtra("datReminder", datReminder);
             intent.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActReminder");
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, Main.REQUEST_CODE_INSERT);
         }
         else if (v == cmdForecast) {
             if(forecast) {
@@ -535,10 +535,10 @@ View.OnCreateContextMenuListener, DialogInterface.OnClickListener {
     }
     
     @Override
-    protected void onActivityResult (int requestCode, int resultCode, Intent xdata) {
-        super.onActivityResult(requestCode, resultCode, xdata);
+    protected void onActivityResult (int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // This relies on datReminder still holding the reminder chosen for posting.
-        if(requestCode == 16 && resultCode == RESULT_OK) {
+        if(requestCode == Main.REQUEST_CODE_POST && resultCode == RESULT_OK) {
             // item was saved from the reminder, flag it as posted
             Main.db.setPosted(datReminder);
         }
@@ -613,7 +613,7 @@ View.OnCreateContextMenuListener, DialogInterface.OnClickListener {
                    Format.formatDecimal(amount, Main.datCurrencyTarget.scale));
            }
            
-           if (r.type == 2) {
+           if (r.type == DatItem.TYPE_INCOME) {
                txtAmount.setTextColor(Main.colorIncome);
            }
            if (r.repCount > 0) {
@@ -626,7 +626,7 @@ View.OnCreateContextMenuListener, DialogInterface.OnClickListener {
                txtRepeat.setVisibility(View.GONE);
            }
            txtAccount.setText(r.account);
-           if (r.type == 2) {
+           if (r.type == DatItem.TYPE_INCOME) {
                txtAccount.setTextColor(Main.colorIncome);
            }
 

@@ -57,7 +57,7 @@ public class ActSplitItem extends Activity implements View.OnClickListener,Dialo
 		// placeholders and database items.
 		if(listPos>=0) datSplitItem=Main.listSplitItem.elementAt(listPos);
 		if(listPos<0 || datSplitItem.rowid<0) datSplitItem=(DatSplitItem)intent.getSerializableExtra("datSplitItem");
-		if(datSplitItem==null) {setResult(2); finish(); return;}
+		if(datSplitItem==null) {setResult(Main.RESULT_NOTFOUND); finish(); return;}
 
 		if(action.equals(Intent.ACTION_INSERT))
 			setTitle(Main.title+res.getString(R.string.newSplitItem));
@@ -79,7 +79,7 @@ public class ActSplitItem extends Activity implements View.OnClickListener,Dialo
 			cmdPayee.setOnClickListener(this);
 			cmdReason.setOnClickListener(this);
 			// income type shows payer label
-			if(datSplitItem.type==2) lblPayee.setText(res.getString(R.string.payer));
+			if(datSplitItem.type==DatItem.TYPE_INCOME) lblPayee.setText(res.getString(R.string.payer));
 		}
 
 		else
@@ -208,7 +208,7 @@ public class ActSplitItem extends Activity implements View.OnClickListener,Dialo
 	public boolean onKeyDown(int keyCode,KeyEvent event)
 	{
 		// back key saves like the OK button
-		if(keyCode==4) {onClick(cmdOk); return true;}
+		if(keyCode==KeyEvent.KEYCODE_BACK) {onClick(cmdOk); return true;}
 		return super.onKeyDown(keyCode,event);
 	}
 
@@ -259,12 +259,12 @@ public class ActSplitItem extends Activity implements View.OnClickListener,Dialo
 			String note=txtNote.getText().toString().trim();
 			long amount=0;
 
-			String s=txtAmount.getText().toString().trim();
+			String amountText=txtAmount.getText().toString().trim();
 			// An empty field leaves amount at 0, which is rejected below. Text that Format.parseDecimal
 			// cannot read, such as "-", throws and is marked Long.MAX_VALUE for the check below.
 			try
 			{
-				if(s.length()>0) amount=Format.parseDecimal(s,Main.datCurrencyAccount.scale);
+				if(amountText.length()>0) amount=Format.parseDecimal(amountText,Main.datCurrencyAccount.scale);
 			}
 			catch(NumberFormatException e)
 			{
@@ -301,7 +301,7 @@ public class ActSplitItem extends Activity implements View.OnClickListener,Dialo
 			}
 
 			int result;
-			int oper=0;
+			int toastText=0;
 
 			// A negative rowid means a new entry; anything else is an update.
 			if(datSplitItem.rowid<0)
@@ -330,7 +330,7 @@ public class ActSplitItem extends Activity implements View.OnClickListener,Dialo
 				}
 
 				Main.changed=true;
-				oper=R.string.msgSplitItemInserted;
+				toastText=R.string.msgSplitItemInserted;
 			}
 
 			else
@@ -364,14 +364,14 @@ public class ActSplitItem extends Activity implements View.OnClickListener,Dialo
 					unsaved=result!=0;
 
 					Main.changed=true;
-					oper=R.string.msgSplitItemUpdated;
+					toastText=R.string.msgSplitItemUpdated;
 				}
 			}
 
 			// 0 = success, 1 = save failed, 2 = database full
 			switch(result)
 			{
-				case 0: if(oper>0) Toast.makeText(this,oper,Toast.LENGTH_SHORT).show();
+				case 0: if(toastText>0) Toast.makeText(this,toastText,Toast.LENGTH_SHORT).show();
 						intent.putExtra("datSplitItem",datSplitItem);
 						setResult(RESULT_OK,intent); finish(); break;
 
@@ -386,16 +386,17 @@ public class ActSplitItem extends Activity implements View.OnClickListener,Dialo
 			}
 		}
 
-		else if(v==cmdCancel) {setResult(3); finish();}
+		else if(v==cmdCancel) {setResult(Main.RESULT_NOREFRESH); finish();}
 
 		else if(v==cmdPayee)
 		{
-			// Request codes as in ActItem: 6 payee, 7 reason, 8 class, 9 category, 10 subcategory.
+			// Request codes as in ActItem: Main.REQUEST_CODE_PAYEE, _REASON, _TARGET (class),
+			// _CATEGORY and _SUBCATEGORY.
 			Intent intent=new Intent(Intent.ACTION_PICK);
 			intent.setClassName(getBaseContext(),"com.zalsara.moneyTrial.ActPayees");
 			intent.putExtra("payee",cmdPayee.getText());
 			intent.putExtra("type",datSplitItem.type);
-			startActivityForResult(intent,6);
+			startActivityForResult(intent,Main.REQUEST_CODE_PAYEE);
 		}
 
 		else if(v==cmdReason)
@@ -405,7 +406,7 @@ public class ActSplitItem extends Activity implements View.OnClickListener,Dialo
 			intent.putExtra("payee",cmdPayee.getText());
 			intent.putExtra("type",datSplitItem.type);
 			intent.putExtra("reason",cmdReason.getText());
-			startActivityForResult(intent,7);
+			startActivityForResult(intent,Main.REQUEST_CODE_REASON);
 		}
 
 		else if(v==cmdTarget)
@@ -413,7 +414,7 @@ public class ActSplitItem extends Activity implements View.OnClickListener,Dialo
 			Intent intent=new Intent(Intent.ACTION_PICK);
 			intent.setClassName(getBaseContext(),"com.zalsara.moneyTrial.ActTargets");
 			intent.putExtra("target",cmdTarget.getText());
-			startActivityForResult(intent,8);
+			startActivityForResult(intent,Main.REQUEST_CODE_TARGET);
 		}
 
 		else if(v==cmdCategory)
@@ -422,7 +423,7 @@ public class ActSplitItem extends Activity implements View.OnClickListener,Dialo
 			intent.setClassName(getBaseContext(),"com.zalsara.moneyTrial.ActCategories");
 			intent.putExtra("category",cmdCategory.getText());
 			intent.putExtra("type",datSplitItem.type);
-			startActivityForResult(intent,9);
+			startActivityForResult(intent,Main.REQUEST_CODE_CATEGORY);
 		}
 
 		else if(v==cmdSubcategory)
@@ -431,7 +432,7 @@ public class ActSplitItem extends Activity implements View.OnClickListener,Dialo
 			intent.setClassName(getBaseContext(),"com.zalsara.moneyTrial.ActSubcategories");
 			intent.putExtra("category",cmdCategory.getText());
 			intent.putExtra("subcategory",cmdSubcategory.getText());
-			startActivityForResult(intent,10);
+			startActivityForResult(intent,Main.REQUEST_CODE_SUBCATEGORY);
 		}
 	}
 
@@ -449,19 +450,19 @@ public class ActSplitItem extends Activity implements View.OnClickListener,Dialo
 		// Any other result leaves the button texts as they were.
 		if(resultCode==RESULT_OK)
 		{
-			if(requestCode==6)
+			if(requestCode==Main.REQUEST_CODE_PAYEE)
 			{
 				DatPayee datPayee=(DatPayee)data.getSerializableExtra("datPayee");
 				if(datPayee!=null) cmdPayee.setText(datPayee.payee);
 			}
 
-			else if(requestCode==7)
+			else if(requestCode==Main.REQUEST_CODE_REASON)
 			{
 				DatReason datReason=(DatReason)data.getSerializableExtra("datReason");
 				if(datReason!=null) cmdReason.setText(datReason.reason);
 			}
 
-			else if(requestCode==8)
+			else if(requestCode==Main.REQUEST_CODE_TARGET)
 			{
 				DatTarget datTarget=(DatTarget)data.getSerializableExtra("datTarget");
 				if(datTarget!=null)
@@ -477,7 +478,7 @@ public class ActSplitItem extends Activity implements View.OnClickListener,Dialo
 				}
 			}
 
-			else if(requestCode==9)
+			else if(requestCode==Main.REQUEST_CODE_CATEGORY)
 			{
 				DatCategory datCategory=(DatCategory)data.getSerializableExtra("datCategory");
 				if(datCategory!=null)
@@ -487,7 +488,7 @@ public class ActSplitItem extends Activity implements View.OnClickListener,Dialo
 				}
 			}
 
-			else if(requestCode==10)
+			else if(requestCode==Main.REQUEST_CODE_SUBCATEGORY)
 			{
 				DatSubcategory datSubcategory=(DatSubcategory)data.getSerializableExtra("datSubcategory");
 				if(datSubcategory!=null) cmdSubcategory.setText(datSubcategory.subcategory);

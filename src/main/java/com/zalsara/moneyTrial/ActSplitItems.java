@@ -105,7 +105,7 @@ public class ActSplitItems extends ListActivity implements View.OnClickListener,
       cmdTransfer.setOnClickListener(this);
 
 		// income type: no transfers
-		if(type==2)
+		if(type==DatItem.TYPE_INCOME)
 		{
       	cmdItem.setText(R.string.newIncome);
       	cmdTransfer.setVisibility(View.GONE);
@@ -175,7 +175,7 @@ public class ActSplitItems extends ListActivity implements View.OnClickListener,
       }
       catch(ClassCastException e) { return; }
 
-      datSplitItem=(DatSplitItem)mAdapter.getItem(info.position);
+      datSplitItem=mAdapter.getItem(info.position);
       if(datSplitItem==null) return;
       // Placeholder rows (rowid below 0) and in-memory entries (rowid 0) get no context menu.
       if(datSplitItem.rowid<=0) return;
@@ -202,13 +202,13 @@ public class ActSplitItems extends ListActivity implements View.OnClickListener,
 
         switch(item.getItemId())
         {
-          // Request code 1 is edit and 2 is insert. Either one triggers a refresh in
-          // onActivityResult.
+          // REQUEST_CODE_EDIT is edit and REQUEST_CODE_INSERT is insert. Either one triggers a
+          // refresh in onActivityResult.
           case MENU_ITEM_EDIT:
 				intent=new Intent(Intent.ACTION_EDIT);
 				intent.putExtra("datSplitItem",datSplitItem);
 		      intent.setClassName(getBaseContext(),"com.zalsara.moneyTrial.ActSplitItem");
-				startActivityForResult(intent,1);
+				startActivityForResult(intent,Main.REQUEST_CODE_EDIT);
 					break;
 
 			case MENU_ITEM_DELETE:
@@ -273,7 +273,7 @@ public class ActSplitItems extends ListActivity implements View.OnClickListener,
    			datSplitItem.type=type;
 				intent.putExtra("datSplitItem",datSplitItem);
 		      intent.setClassName(getBaseContext(),"com.zalsara.moneyTrial.ActSplitItem");
-				startActivityForResult(intent,2);
+				startActivityForResult(intent,Main.REQUEST_CODE_INSERT);
    			break;
         }
 		
@@ -290,7 +290,7 @@ public class ActSplitItems extends ListActivity implements View.OnClickListener,
 	@Override
 	protected void onListItemClick(ListView l,View v,int position,long id)
 	{
-		datSplitItem=(DatSplitItem)mAdapter.getItem(position);
+		datSplitItem=mAdapter.getItem(position);
 		if(datSplitItem==null) return;
 
 		// A negative rowid marks the placeholder row. Tapping it starts a new regular item at that
@@ -308,7 +308,7 @@ public class ActSplitItems extends ListActivity implements View.OnClickListener,
 			// An empty target opens the transfer editor; any other value opens the item editor.
 			intent.setClassName(getBaseContext(),datSplitItem.target.length()==0 ?
 				"com.zalsara.moneyTrial.ActSplitTransfer" : "com.zalsara.moneyTrial.ActSplitItem");
-			startActivityForResult(intent,1);
+			startActivityForResult(intent,Main.REQUEST_CODE_EDIT);
 		}
 	}
 	  
@@ -350,7 +350,7 @@ public class ActSplitItems extends ListActivity implements View.OnClickListener,
 	 * the new entry out of the database, because the editor in list mode inserts only entries with
 	 * rowid -1.
 	 */
-	public void addItem(int listPos,boolean trn)
+	public void addItem(int listPos,boolean transfer)
 	{
 		intent=new Intent(Intent.ACTION_INSERT);
 		datSplitItem=new DatSplitItem();
@@ -374,9 +374,9 @@ public class ActSplitItems extends ListActivity implements View.OnClickListener,
 		}
 
 		intent.putExtra("datSplitItem",datSplitItem);
-		intent.setClassName(getBaseContext(),trn ? "com.zalsara.moneyTrial.ActSplitTransfer" :
+		intent.setClassName(getBaseContext(),transfer ? "com.zalsara.moneyTrial.ActSplitTransfer" :
 			"com.zalsara.moneyTrial.ActSplitItem");
-		startActivityForResult(intent,2);
+		startActivityForResult(intent,Main.REQUEST_CODE_INSERT);
 	}
 
 	/**
@@ -390,8 +390,9 @@ public class ActSplitItems extends ListActivity implements View.OnClickListener,
    {
 		super.onActivityResult(requestCode,resultCode,data);
 
-		// ActSplitTransfer returns 2 for a missing item and 3 for its cancel button. Neither
-		// triggers a refresh. A delete returns RESULT_CANCELED and does refresh.
+		// ActSplitTransfer returns RESULT_NOTFOUND for a missing item and RESULT_NOREFRESH for its
+		// cancel button. Neither triggers a refresh. A delete returns RESULT_CANCELED and does
+		// refresh.
 		if(resultCode==Activity.RESULT_OK || resultCode==Activity.RESULT_CANCELED) refresh();
 	}
 
@@ -410,11 +411,11 @@ public class ActSplitItems extends ListActivity implements View.OnClickListener,
 		if(ch!=0)
 		{
 			int i=0;
-			for(DatSplitItem temp:Main.listSplitItem)
+			for(DatSplitItem splitItem:Main.listSplitItem)
 			{
 				// Selects the first row whose reason begins with the typed character, compared in
 				// lower case.
-				if(temp.reason.length()>0 && temp.reason.substring(0,1).toLowerCase().charAt(0)==ch)
+				if(splitItem.reason.length()>0 && splitItem.reason.substring(0,1).toLowerCase().charAt(0)==ch)
 				{
 					mList.setSelection(i);
 					break;
@@ -425,7 +426,7 @@ public class ActSplitItems extends ListActivity implements View.OnClickListener,
 		}
 
 		else
-		if(keyCode==67)
+		if(keyCode==KeyEvent.KEYCODE_DEL)
 		{
 			// delete key jumps to the last entry
 			mList.setSelection(Main.listSplitItem.size()-1);
@@ -449,17 +450,17 @@ public class ActSplitItems extends ListActivity implements View.OnClickListener,
 		@Override
 		public View getView(int position,View convertView,ViewGroup parent)
 		{
-			DatSplitItem datItem=Main.listSplitItem.elementAt(position);
+			DatSplitItem splitItem=Main.listSplitItem.elementAt(position);
 			// A fresh view is inflated for every row instead of reusing convertView. Rows remove
 			// different children, so a recycled view might lack the fields used below.
 			ViewGroup v=(ViewGroup)mInflater.inflate(R.layout.item_item,parent,false);
          v.removeView(v.findViewById(R.id.title));
 
          TextView txtPayee=(TextView)v.findViewById(R.id.payee);
-         txtPayee.setText(datItem.reason);
+         txtPayee.setText(splitItem.reason);
 
 			// A placeholder row shows only its reason text, with an empty amount.
-			if(datItem.rowid<0)
+			if(splitItem.rowid<0)
 			{
          	v.removeView(v.findViewById(R.id.account));
          	v.removeView(v.findViewById(R.id.category));
@@ -476,16 +477,16 @@ public class ActSplitItems extends ListActivity implements View.OnClickListener,
 				txtAccount.setText("");
 
 				TextView txtCategory=(TextView)v.findViewById(R.id.category);
-				txtCategory.setText(datItem.category+"/"+datItem.subcategory);
+				txtCategory.setText(splitItem.category+"/"+splitItem.subcategory);
 
 				TextView txtTarget=(TextView)v.findViewById(R.id.target);
-				txtTarget.setText(datItem.target);
+				txtTarget.setText(splitItem.target);
 
 				TextView txtReason=(TextView)v.findViewById(R.id.reason);
-				txtReason.setText(datItem.reasonItem);
+				txtReason.setText(splitItem.reasonItem);
 
 				TextView txtAmount=(TextView)v.findViewById(R.id.amount);
-				txtAmount.setText(Format.formatDecimal(datItem.amount,Main.datCurrencyAccount.scale));
+				txtAmount.setText(Format.formatDecimal(splitItem.amount,Main.datCurrencyAccount.scale));
 			}
 
 			return v;

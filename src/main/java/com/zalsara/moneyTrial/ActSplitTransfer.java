@@ -50,7 +50,6 @@ public class ActSplitTransfer extends Activity implements View.OnClickListener,D
     	intent=getIntent();
     	res=getResources();
 
-    	Intent intent=getIntent();
     	String action=intent.getAction();
 
 		listPos=intent.getIntExtra("listPos",-1);
@@ -58,8 +57,8 @@ public class ActSplitTransfer extends Activity implements View.OnClickListener,D
 		// use the copy carried in the intent instead.
 		if(listPos>=0) datSplitItem=Main.listSplitItem.elementAt(listPos);
 		if(listPos<0 || datSplitItem.rowid<0) datSplitItem=(DatSplitItem)intent.getSerializableExtra("datSplitItem");
-		// Result code 2 is neither OK nor CANCELED, so the calling list does not refresh.
-		if(datSplitItem==null) {setResult(2); finish(); return;}
+		// RESULT_NOTFOUND is neither OK nor CANCELED, so the calling list does not refresh.
+		if(datSplitItem==null) {setResult(Main.RESULT_NOTFOUND); finish(); return;}
 
 		if(action.equals(Intent.ACTION_INSERT))
 			setTitle(Main.title+res.getString(R.string.newSplitItem));
@@ -82,7 +81,7 @@ public class ActSplitTransfer extends Activity implements View.OnClickListener,D
 			cmdPayee.setOnClickListener(this);
 			cmdReason.setOnClickListener(this);
 			// income type shows payer label
-			if(datSplitItem.type==2) lblPayee.setText(res.getString(R.string.payer));
+			if(datSplitItem.type==DatItem.TYPE_INCOME) lblPayee.setText(res.getString(R.string.payer));
 		}
 
 		else
@@ -201,7 +200,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 	public boolean onKeyDown(int keyCode,KeyEvent event)
 	{
 		// back key saves like the OK button
-		if(keyCode==4) {onClick(cmdOk); return true;}
+		if(keyCode==KeyEvent.KEYCODE_BACK) {onClick(cmdOk); return true;}
 		return super.onKeyDown(keyCode,event);
 	}
 
@@ -250,12 +249,12 @@ public boolean onOptionsItemSelected(MenuItem item)
 			String note=txtNote.getText().toString().trim();
 			long amount=0;
 
-			String s=txtAmount.getText().toString().trim();
+			String amountText=txtAmount.getText().toString().trim();
 			// An empty field leaves amount at 0, which is rejected below. Text that Format.parseDecimal
 			// cannot read, such as "-", throws and is marked Long.MAX_VALUE for the check below.
 			try
 			{
-				if(s.length()>0) amount=Format.parseDecimal(s,Main.datCurrencyAccount.scale);
+				if(amountText.length()>0) amount=Format.parseDecimal(amountText,Main.datCurrencyAccount.scale);
 			}
 			catch(NumberFormatException e)
 			{
@@ -284,7 +283,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 			}
 
 			int result;
-			int oper=0;
+			int toastText=0;
 
 			// A negative rowid means a new entry; anything else is an update.
 			if(datSplitItem.rowid<0)
@@ -317,12 +316,12 @@ public boolean onOptionsItemSelected(MenuItem item)
 				}
 
 		   		Main.changed=true;
-				oper=R.string.msgSplitItemInserted;
+				toastText=R.string.msgSplitItemInserted;
 			}
 
 			else
 			{
-				// With nothing changed, there is no write and no toast (oper stays 0), but the
+				// With nothing changed, there is no write and no toast (toastText stays 0), but the
 				// editor still closes with RESULT_OK.
 				if(!unsaved && datSplitItem.payee.equals(payee) &&
 					datSplitItem.reason.equals(reason) &&
@@ -351,14 +350,14 @@ public boolean onOptionsItemSelected(MenuItem item)
 					unsaved=result!=0;
 
 			   		Main.changed=true;
-					oper=R.string.msgSplitItemUpdated;
+					toastText=R.string.msgSplitItemUpdated;
 				}
 			}
 
 			// 0 = success, 1 = save failed, 2 = database full
 			switch(result)
 			{
-	 		  case 0: if(oper>0) Toast.makeText(this,oper,Toast.LENGTH_SHORT).show();
+	 		  case 0: if(toastText>0) Toast.makeText(this,toastText,Toast.LENGTH_SHORT).show();
 					 // The saved item goes back to the caller in the result intent.
 					 intent.putExtra("datSplitItem",datSplitItem);
 		    	     setResult(RESULT_OK,intent); finish(); break;
@@ -374,16 +373,17 @@ public boolean onOptionsItemSelected(MenuItem item)
 			}
 		}
 
-		else if(v==cmdCancel) {setResult(3); finish();}
+		else if(v==cmdCancel) {setResult(Main.RESULT_NOREFRESH); finish();}
 
 		else if(v==cmdPayee)
 		{
-			// Request codes 6 (payee), 7 (reason) and 5 (account) are matched in onActivityResult.
+			// Request codes Main.REQUEST_CODE_PAYEE, _REASON and _ACCOUNT are matched in
+			// onActivityResult.
 			Intent intent=new Intent(Intent.ACTION_PICK);
 			intent.setClassName(getBaseContext(),"com.zalsara.moneyTrial.ActPayees");
 			intent.putExtra("payee",cmdPayee.getText());
 			intent.putExtra("type",datSplitItem.type);
-			startActivityForResult(intent,6);
+			startActivityForResult(intent,Main.REQUEST_CODE_PAYEE);
 		}
 
 		else if(v==cmdReason)
@@ -393,7 +393,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 			intent.putExtra("payee",cmdPayee.getText());
 			intent.putExtra("type",datSplitItem.type);
 			intent.putExtra("reason",cmdReason.getText());
-			startActivityForResult(intent,7);
+			startActivityForResult(intent,Main.REQUEST_CODE_REASON);
 		}
 
 		else if(v==cmdAccount)
@@ -401,7 +401,7 @@ public boolean onOptionsItemSelected(MenuItem item)
 			Intent intent=new Intent(Intent.ACTION_PICK);
 			intent.setClassName(getBaseContext(),"com.zalsara.moneyTrial.ActAccounts");
 			intent.putExtra("account",cmdAccount.getText());
-			startActivityForResult(intent,5);
+			startActivityForResult(intent,Main.REQUEST_CODE_ACCOUNT);
 		}
    }
 
@@ -419,19 +419,19 @@ public boolean onOptionsItemSelected(MenuItem item)
 		// Any other result leaves the button texts as they were.
 		if(resultCode==RESULT_OK)
 		{
-			if(requestCode==6)
+			if(requestCode==Main.REQUEST_CODE_PAYEE)
 			{
 				DatPayee datPayee=(DatPayee)data.getSerializableExtra("datPayee");
 				if(datPayee!=null) cmdPayee.setText(datPayee.payee);
 			}
 
-			else if(requestCode==7)
+			else if(requestCode==Main.REQUEST_CODE_REASON)
 			{
 				DatReason datReason=(DatReason)data.getSerializableExtra("datReason");
 				if(datReason!=null) cmdReason.setText(datReason.reason);
 			}
 
-			else if(requestCode==5)
+			else if(requestCode==Main.REQUEST_CODE_ACCOUNT)
 			{
 				DatAccount datAccount=(DatAccount)data.getSerializableExtra("datAccount");
 				if(datAccount!=null) cmdAccount.setText(datAccount.account);

@@ -54,9 +54,8 @@ public class ActSubcategory extends Activity implements View.OnClickListener, Di
 		Main.setTheme(this);
 		this.intent = this.getIntent();
 		this.res = this.getResources();
-		final Intent intent = this.getIntent();
-		final String action = intent.getAction();
-		this.datSubcategory = (DatSubcategory) intent.getSerializableExtra("datSubcategory");
+		final String action = this.intent.getAction();
+		this.datSubcategory = (DatSubcategory) this.intent.getSerializableExtra("datSubcategory");
 		// Without the extra there is nothing to edit, so it finishes before any layout is set.
 		if (this.datSubcategory == null) {
 			this.setResult(Activity.RESULT_FIRST_USER + 1);
@@ -195,8 +194,8 @@ public class ActSubcategory extends Activity implements View.OnClickListener, Di
 				this.unsaved = rc != 0;
 				showMsg = R.string.msgSubcategoryUpdated;
 			}
-			// Codes: 0 success, 1 save failed, 2 database full, anything else shows
-			// Database.lastError.
+			// Codes: 0 success, DB_ERROR_CONSTRAINT save failed, DB_ERROR_FULL database full, anything
+			// else shows Database.lastError.
 			switch (rc) {
 				case 0:
 					if (showMsg > 0) {
@@ -206,10 +205,10 @@ public class ActSubcategory extends Activity implements View.OnClickListener, Di
 					this.setResult(Activity.RESULT_OK, this.intent);
 					this.finish();
 					break;
-				case 1:
+				case Database.DB_ERROR_CONSTRAINT:
 					Main.showMessage(this, R.string.errorDb, R.string.msgSaveSubcategory);
 					break;
-				case 2:
+				case Database.DB_ERROR_FULL:
 					Main.showMessage(this, R.string.errorDb, R.string.msgDbFull);
 					break;
 				default:
@@ -228,10 +227,10 @@ public class ActSubcategory extends Activity implements View.OnClickListener, Di
 		if (v == this.cmdCategory) {
 			final Intent intent = new Intent(Intent.ACTION_PICK);
 			intent.setClassName(this.getBaseContext(), ActCategories.class.getName());
-			// Request code 9 is matched in onActivityResult. The picked category changes only the
-			// button and is stored when OK is pressed.
+			// Main.REQUEST_CODE_CATEGORY is matched in onActivityResult. The picked category changes
+			// only the button and is stored when OK is pressed.
 			intent.putExtra("category", this.cmdCategory.getText());
-			this.startActivityForResult(intent, 9);
+			this.startActivityForResult(intent, Main.REQUEST_CODE_CATEGORY);
 		}
 	}
 
@@ -240,7 +239,7 @@ public class ActSubcategory extends Activity implements View.OnClickListener, Di
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 9) {
+			if (requestCode == Main.REQUEST_CODE_CATEGORY) {
 				final DatCategory datCategory = (DatCategory) data.getSerializableExtra("datCategory");
 				if (datCategory != null) {					
 					this.cmdCategory.setText(datCategory.category);

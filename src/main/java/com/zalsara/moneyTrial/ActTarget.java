@@ -55,9 +55,8 @@ public class ActTarget extends Activity implements View.OnClickListener, DialogI
 		Main.setTheme(this);
 		this.intent = this.getIntent();
 		this.res = this.getResources();
-		final Intent intent = this.getIntent();
-		final String action = intent.getAction();
-		this.datTarget = (DatTarget) intent.getSerializableExtra("datTarget");
+		final String action = this.intent.getAction();
+		this.datTarget = (DatTarget) this.intent.getSerializableExtra("datTarget");
 		// Without the extra it finishes at once with RESULT_FIRST_USER + 1.
 		if (this.datTarget == null) {
 			this.setResult(Activity.RESULT_FIRST_USER + 1);
@@ -198,8 +197,8 @@ public class ActTarget extends Activity implements View.OnClickListener, DialogI
 				this.unsaved = rc != 0;
 				showMsg = R.string.msgTargetUpdated;
 			}
-			// Codes: 0 success, 1 save failed, 2 database full, anything else shows
-			// Database.lastError.
+			// Codes: 0 success, DB_ERROR_CONSTRAINT save failed, DB_ERROR_FULL database full, anything
+			// else shows Database.lastError.
 			switch (rc) {
 				case 0:
 					if (showMsg > 0) {
@@ -209,10 +208,10 @@ public class ActTarget extends Activity implements View.OnClickListener, DialogI
 					this.setResult(Activity.RESULT_OK, this.intent);
 					this.finish();
 					break;
-				case 1:
+				case Database.DB_ERROR_CONSTRAINT:
 					Main.showMessage(this, R.string.errorDb, R.string.msgSaveTarget);
 					break;
-				case 2:
+				case Database.DB_ERROR_FULL:
 					Main.showMessage(this, R.string.errorDb, R.string.msgDbFull);
 					break;
 				default:
@@ -232,9 +231,9 @@ public class ActTarget extends Activity implements View.OnClickListener, DialogI
 			final Intent intent = new Intent(Intent.ACTION_PICK);
 			intent.setClassName(this.getBaseContext(), ActCurrencies.class.getName());
 			intent.putExtra("currency", this.cmdCurrency.getText());
-			// Request code 11 is matched in onActivityResult. The picked currency is written to
-			// the record only when OK is pressed.
-			this.startActivityForResult(intent, 11);
+			// Main.REQUEST_CODE_CURRENCY is matched in onActivityResult. The picked currency is
+			// written to the record only when OK is pressed.
+			this.startActivityForResult(intent, Main.REQUEST_CODE_CURRENCY);
 		}
 	}
 
@@ -243,7 +242,7 @@ public class ActTarget extends Activity implements View.OnClickListener, DialogI
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 11) {
+			if (requestCode == Main.REQUEST_CODE_CURRENCY) {
 				final DatCurrency datCurrency = (DatCurrency) data.getSerializableExtra("datCurrency");
 				if (datCurrency != null) {					
 					this.cmdCurrency.setText(datCurrency.currency);

@@ -67,11 +67,11 @@ public class ActTransfer extends Activity implements View.OnClickListener, Dialo
 
 		datItemTo = null;
 		// Without a datItem extra there is nothing to edit, so the activity ends at once with
-		// result code 2.
+		// RESULT_NOTFOUND.
 		datItem = (DatItem) intent.getSerializableExtra("datItem");
 		if (datItem == null)
 		{
-			setResult(2);
+			setResult(Main.RESULT_NOTFOUND);
 			finish();
 			return;
 		}
@@ -244,7 +244,7 @@ public class ActTransfer extends Activity implements View.OnClickListener, Dialo
 		{
 			final String from = cmdFrom.getText().toString();
 			final String to = cmdTo.getText().toString();
-			final String r = cmdReason.getText().toString();
+			final String reason = cmdReason.getText().toString();
 			
 			// The parse scale follows the account that holds datItem.account: "to" for income,
 			// "from" for expense.
@@ -266,7 +266,7 @@ public class ActTransfer extends Activity implements View.OnClickListener, Dialo
 				amount = Long.MAX_VALUE;
 			}
 		
-			final String n = txtNote.getText().toString().trim();
+			final String note = txtNote.getText().toString().trim();
 
 			if (from.length() == 0) 
 			{
@@ -348,13 +348,13 @@ public class ActTransfer extends Activity implements View.OnClickListener, Dialo
 			// This must be computed before datItem is overwritten below, because it compares the
 			// old values. When it is true, an existing row is left untouched and the activity
 			// finishes with rc 0 and no toast.
-			final boolean le = !unsaved && sameAccounts && datItem.rowid >= 0 && datItem.note.equals(n) && datItem.reason.equals(r) && 
+			final boolean unchanged = !unsaved && sameAccounts && datItem.rowid >= 0 && datItem.note.equals(note) && datItem.reason.equals(reason) && 
 					datItem.date == date && datItem.amountAccount == amount && datItem.amountIncome == amountIncome && datItem.amountExpense == amountExpense;
 			
 			datItem.category = res.getString(R.string.transfer);
 			datItem.payee = datItem.category;
-			datItem.reason = r; 
-			datItem.note = n;
+			datItem.reason = reason; 
+			datItem.note = note;
 			datItem.date = this.date;
 			datItem.amountAccount = amount;
 			datItem.amountIncome = amountIncome;
@@ -402,7 +402,7 @@ public class ActTransfer extends Activity implements View.OnClickListener, Dialo
 			} 
 			else 
 			{
-				if (!le)
+				if (!unchanged)
 				{
 					if ( (rc = Main.db.updateItems(datItem, null)) == 0)
 					{
@@ -460,11 +460,11 @@ public class ActTransfer extends Activity implements View.OnClickListener, Dialo
 			isFrom = true;
 			
 			final Intent accounts = new Intent(Intent.ACTION_PICK);
-			// Both account buttons use request code 5. isFrom records which button receives the
+			// Both account buttons use REQUEST_CODE_ACCOUNT. isFrom records which button receives the
 			// result and survives recreation through the saved state.
 			accounts.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActAccounts");
 			accounts.putExtra("account", cmdFrom.getText());
-			startActivityForResult(accounts, 5);
+			startActivityForResult(accounts, Main.REQUEST_CODE_ACCOUNT);
 		}
 		
 		else if (view == cmdTo) 
@@ -474,7 +474,7 @@ public class ActTransfer extends Activity implements View.OnClickListener, Dialo
 			final Intent accounts = new Intent(Intent.ACTION_PICK);
 			accounts.setClassName(getBaseContext(), "com.zalsara.moneyTrial.ActAccounts");
 			accounts.putExtra("account", cmdTo.getText());
-			startActivityForResult(accounts, 5);
+			startActivityForResult(accounts, Main.REQUEST_CODE_ACCOUNT);
 		}
 		else if (view == cmdReason) 
 		{
@@ -487,7 +487,7 @@ public class ActTransfer extends Activity implements View.OnClickListener, Dialo
 			reasons.putExtra("payee", cmdTo.getText());
 			reasons.putExtra("type", DatPayee.TYPE_TRANSFER);
 			reasons.putExtra("reason", cmdReason.getText());
-			startActivityForResult(reasons, 7);
+			startActivityForResult(reasons, Main.REQUEST_CODE_REASON);
 		}
  
 		else if (view == cmdDate) 
@@ -506,8 +506,8 @@ public class ActTransfer extends Activity implements View.OnClickListener, Dialo
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) 
 		{
-			// Request code 5 is the account picker and 7 is the reason picker.
-			if (requestCode == 5) 
+			// REQUEST_CODE_ACCOUNT is the account picker and REQUEST_CODE_REASON the reason picker.
+			if (requestCode == Main.REQUEST_CODE_ACCOUNT) 
 			{
 				final DatAccount datAccount = (DatAccount) data.getSerializableExtra("datAccount");
 				if (datAccount != null) 
@@ -534,14 +534,14 @@ public class ActTransfer extends Activity implements View.OnClickListener, Dialo
 					 }	
 				}
 			} 
-			else if (requestCode == 7) 
+			else if (requestCode == Main.REQUEST_CODE_REASON) 
 			{
 				final DatReason datReason = (DatReason) data.getSerializableExtra("datReason");
 				if (datReason != null)
 					cmdReason.setText(datReason.reason);
 			}
 		}	
-		else if (resultCode == RESULT_CANCELED && requestCode == 7)
+		else if (resultCode == RESULT_CANCELED && requestCode == Main.REQUEST_CODE_REASON)
 			cmdReason.setText("");
 	}
 

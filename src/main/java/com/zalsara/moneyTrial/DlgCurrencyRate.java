@@ -121,9 +121,9 @@ public class DlgCurrencyRate extends Dialog implements View.OnClickListener {
     if (closeDialog == false) {
       int message = 0;
       int result = Main.db.insertCurrencyRate(datCurrencyRate);
-      // An insert result of 1 falls back to updating the row for the same currency pair and date.
-      // The switch then reports the update's result.
-      if (result == 1) {
+      // An insert result of DB_ERROR_CONSTRAINT falls back to updating the row for the same
+      // currency pair and date. The switch then reports the update's result.
+      if (result == Database.DB_ERROR_CONSTRAINT) {
         result =
             Main.db.updateCurrencyRate(
                 datCurrencyRate.fromCurrency,
@@ -142,10 +142,10 @@ public class DlgCurrencyRate extends Dialog implements View.OnClickListener {
           }
           Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
           break;
-        case 1:
+        case Database.DB_ERROR_CONSTRAINT:
           Main.showMessage(context, R.string.msgRateError, R.string.msgDbError);
           break;
-        case 2:
+        case Database.DB_ERROR_FULL:
           Main.showMessage(context, R.string.errorDb, R.string.msgDbFull);
           break;
         default:
