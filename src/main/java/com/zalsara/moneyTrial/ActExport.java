@@ -80,29 +80,29 @@ public class ActExport extends Activity
 
 		// combo box for char sets
 		cboCharset = (Spinner)findViewById(R.id.spinnerCharset);
-		ArrayAdapter<String> selectionAdapter1 = new ArrayAdapter<String>(
+		ArrayAdapter<String> charsetAdapter = new ArrayAdapter<String>(
 				this, android.R.layout.simple_spinner_item, Main.listCharsets);
-		selectionAdapter1.setDropDownViewResource(
+		charsetAdapter.setDropDownViewResource(
 				android.R.layout.simple_spinner_dropdown_item);
-		cboCharset.setAdapter(selectionAdapter1);
+		cboCharset.setAdapter(charsetAdapter);
 		cboCharset.setSelection(Main.importCharset);
 
 		// combo box for date formats
 		cboDateFormat = (Spinner)findViewById(R.id.spinnerDateFormat);
-		ArrayAdapter<String> selectionAdapter2 = new ArrayAdapter<String>(
+		ArrayAdapter<String> dateFormatAdapter = new ArrayAdapter<String>(
 				this, android.R.layout.simple_spinner_item, Main.tabDateFormat);
-		selectionAdapter2.setDropDownViewResource(
+		dateFormatAdapter.setDropDownViewResource(
 				android.R.layout.simple_spinner_dropdown_item);
-		cboDateFormat.setAdapter(selectionAdapter2);
+		cboDateFormat.setAdapter(dateFormatAdapter);
 		cboDateFormat.setSelection(Main.importDateFormat);
 
 		// combo box for decimal point
 		cboDecimalPoint = (Spinner)findViewById(R.id.spinnerDecimalPoint);
-		ArrayAdapter<String> selectionAdapter3 = new ArrayAdapter<String>(
+		ArrayAdapter<String> decimalPointAdapter = new ArrayAdapter<String>(
 				this, android.R.layout.simple_spinner_item, Main.tabDecimalPoint);
-		selectionAdapter3.setDropDownViewResource(
+		decimalPointAdapter.setDropDownViewResource(
 				android.R.layout.simple_spinner_dropdown_item);
-		cboDecimalPoint.setAdapter(selectionAdapter3);
+		cboDecimalPoint.setAdapter(decimalPointAdapter);
 		cboDecimalPoint.setSelection(Main.importDecimalPoint);
 
 		// button for file type
@@ -389,8 +389,7 @@ public class ActExport extends Activity
 		
 		// position indexes the same list the adapter shows. For the file type list, that position
 		// is the type index used by setVisibilityViews.
-		String s = selectionValues.get(position);
-		selectionButton.setText(s);
+		selectionButton.setText(selectionValues.get(position));
 		
 		selectionDialog.cancel();
 		
@@ -534,22 +533,22 @@ public class ActExport extends Activity
 				if (Main.sendEmail) {
 					
 					// send the exported file
-					Intent i = new Intent(Intent.ACTION_SEND);
-					i.setType("text/html");
+					Intent sendIntent = new Intent(Intent.ACTION_SEND);
+					sendIntent.setType("text/html");
 					// The authority string must match the FileProvider declared for the app.
 					// Otherwise getUriForFile throws.
-					i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.zalsara.moneyTrial.provider", new File(Main.exportPath)));
-					i.putExtra(Intent.EXTRA_SUBJECT, fileName);
+					sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.zalsara.moneyTrial.provider", new File(Main.exportPath)));
+					sendIntent.putExtra(Intent.EXTRA_SUBJECT, fileName);
 					
 					// Recipients are stored as one comma-separated string. Empty strings add no
 					// extra.
 					if (Main.emailTo.length() > 0)
-					i.putExtra(Intent.EXTRA_EMAIL, Main.emailTo.split(","));
+					sendIntent.putExtra(Intent.EXTRA_EMAIL, Main.emailTo.split(","));
 
 					if (Main.emailCC.length() > 0)
-					i.putExtra(Intent.EXTRA_CC, Main.emailCC.split(","));
+					sendIntent.putExtra(Intent.EXTRA_CC, Main.emailCC.split(","));
 					
-					startActivity(Intent.createChooser(i, res.getString(R.string.titleSendFile)));
+					startActivity(Intent.createChooser(sendIntent, res.getString(R.string.titleSendFile)));
 				}
 			}
 		}

@@ -37,7 +37,7 @@ public class ActHelp extends Activity {
 		
 		Resources res = getResources();
 		
-    	String dir   = res.getString(R.string.helpDir);
+    	String path  = res.getString(R.string.helpDir);
     	String topic = i.getStringExtra("topic");
     	
 		setTitle(Main.title + res.getString(R.string.help));
@@ -45,11 +45,11 @@ public class ActHelp extends Activity {
 		// A missing topic shows index.html; otherwise <topic>.html is loaded from the help
 		// directory.
 		if (topic == null)
-			dir = dir + "/index.html";
+			path = path + "/index.html";
 		else
-		   	dir = dir + "/" + topic + ".html";
+		   	path = path + "/" + topic + ".html";
 		
-		String url = "file:///android_asset/" + dir;
+		String url = "file:///android_asset/" + path;
 			
 		// create web view
 		WebView view = new WebView(this);

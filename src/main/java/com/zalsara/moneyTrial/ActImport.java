@@ -90,21 +90,21 @@ public class ActImport extends Activity implements View.OnClickListener,
 		this.setContentView(R.layout.import1);
 		//==== Setup Spinners
 		cboCharset=(Spinner)this.findViewById(R.id.spinnerCharset);
-		ArrayAdapter<String> aadp = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,Main.listCharsets);
-		aadp.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		cboCharset.setAdapter(aadp);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,Main.listCharsets);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		cboCharset.setAdapter(adapter);
 		cboCharset.setSelection(Main.importCharset);
 	      
 		cboDateFormat=(Spinner)this.findViewById(R.id.spinnerDateFormat);
-		aadp = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,Main.tabDateFormat);
-		aadp.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		cboDateFormat.setAdapter(aadp);
+		adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,Main.tabDateFormat);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		cboDateFormat.setAdapter(adapter);
 		cboDateFormat.setSelection(Main.importDateFormat);
 	      
 		cboDecimalPoint=(Spinner)this.findViewById(R.id.spinnerDecimalPoint);
-		aadp = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,Main.tabDecimalPoint);
-		aadp.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		cboDecimalPoint.setAdapter(aadp);
+		adapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,Main.tabDecimalPoint);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		cboDecimalPoint.setAdapter(adapter);
 		cboDecimalPoint.setSelection(Main.importDecimalPoint);
 		//=== Setup Button
 		cmdFileType=(Button)this.findViewById(R.id.textFileType);
@@ -304,9 +304,8 @@ public class ActImport extends Activity implements View.OnClickListener,
 	public void onItemClick(AdapterView<?> parent,View v,int position,long id){
 		// The position indexes selectionValues, the same list that backs the adapter. The button
 		// text becomes the exact list entry.
-		String S=selectionValues.get(position);
 		//=== Set Button value
-		selectionButton.setText(S);
+		selectionButton.setText(selectionValues.get(position));
 		//=== Remove dialog window
         selectionDialog.cancel();
         //=== If Filetype Set context of data
@@ -412,13 +411,13 @@ public class ActImport extends Activity implements View.OnClickListener,
 			} catch (Throwable t) {
 			}
 			//	=== Check any errors
-			String temp="";
-			// temp gathers the error text and the throwable. Both are appended to any failure
+			String errorDetail="";
+			// errorDetail gathers the error text and the throwable. Both are appended to any failure
 			// message below.
 			if (Main.errorMessage!=null)
-				temp="\n"+Main.errorMessage;
+				errorDetail="\n"+Main.errorMessage;
 			if (Main.errorThrowable!=null)
-				temp=temp+"\n"+Main.errorThrowable.toString()+"\n>>> Please check App Storage Permission";
+				errorDetail=errorDetail+"\n"+Main.errorThrowable.toString()+"\n>>> Please check App Storage Permission";
 			//=== Act depending on rc
 			switch (rc) {
 			// rc -3 means a database error. The line reached and the count inserted so far are
@@ -430,7 +429,7 @@ public class ActImport extends Activity implements View.OnClickListener,
 					res.getString(R.string.msgDbError)+
 					"\nLine: "+Files.lines+
 					"\nInserted: "+Files.count+
-					temp
+					errorDetail
 				);
 				break;
 			// rc -2 means the database is full. Only the line count is shown.
@@ -440,7 +439,7 @@ public class ActImport extends Activity implements View.OnClickListener,
 					res.getString(R.string.errorDb),
 					res.getString(R.string.msgDbFull)+
 					"\nLines: "+Files.lines+
-					temp
+					errorDetail
 				);
 				break;
 			default:
@@ -453,7 +452,7 @@ public class ActImport extends Activity implements View.OnClickListener,
 						res.getString(R.string.msgFileRead)+
 						"\nLine: "+Files.lines+
 						"\nInserted: "+Files.count+
-						temp
+						errorDetail
 					);
 				else
 					Main.showInfo(

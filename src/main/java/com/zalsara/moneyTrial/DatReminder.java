@@ -100,8 +100,8 @@ public class DatReminder implements Serializable {
     return repCycle / 10000;
   }
 
-  public void setRepCycle(int unit, int reps) {
-    repCycle = unit * 10000 + reps;
+  public void setRepCycle(int unit, int period) {
+    repCycle = unit * 10000 + period;
   }
 
   /**

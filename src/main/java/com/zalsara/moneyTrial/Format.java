@@ -188,16 +188,14 @@ public class Format {
   public static String formatDate(int year, int month, int day) {
     // Calendar months are zero-based.
     calendar.set(year, month - 1, day);
-    String result = dateFormatShort.format(calendar.getTime());
-    return result;
+    return dateFormatShort.format(calendar.getTime());
   }
 
   public static String formatDateLong(int year, int month, int day) {
     // Replaces the shared calendar with a fresh one on each call.
     calendar = Calendar.getInstance();
     calendar.set(year, month - 1, day);
-    String result = dateFormatLong.format(calendar.getTime());
-    return result;
+    return dateFormatLong.format(calendar.getTime());
   }
 
   public static String formatDateLong(int date) {
@@ -206,8 +204,7 @@ public class Format {
     int month = (date / 100) % 100;
     int day = date % 100;
     calendar.set(year, month - 1, day);
-    String result = dateFormatLong.format(calendar.getTime());
-    return result;
+    return dateFormatLong.format(calendar.getTime());
   }
 
   public static long getDateTimeNow() {
@@ -291,32 +288,32 @@ public class Format {
     // The adds below are cumulative: 3, then 3 + 4 = 7, then 7 + 7 = 14 days from today.
     calendar.setTime(new Date());
 
-    // 5=Today
+    // PRIORITY_URGENT=Today
     year = calendar.get(Calendar.YEAR);
     month = calendar.get(Calendar.MONTH) + 1;
     day = calendar.get(Calendar.DATE);
-    dates[5] = year * 10000 + month * 100 + day;
+    dates[DatReminder.PRIORITY_URGENT] = year * 10000 + month * 100 + day;
 
-    // 4=In 3 days
+    // PRIORITY_HIGH=In 3 days
     calendar.add(Calendar.DATE, 3);
     year = calendar.get(Calendar.YEAR);
     month = calendar.get(Calendar.MONTH) + 1;
     day = calendar.get(Calendar.DATE);
-    dates[4] = year * 10000 + month * 100 + day;
+    dates[DatReminder.PRIORITY_HIGH] = year * 10000 + month * 100 + day;
 
-    // 3=In 7 days
+    // PRIORITY_NORMAL=In 7 days
     calendar.add(Calendar.DATE, 4);
     year = calendar.get(Calendar.YEAR);
     month = calendar.get(Calendar.MONTH) + 1;
     day = calendar.get(Calendar.DATE);
-    dates[3] = year * 10000 + month * 100 + day;
+    dates[DatReminder.PRIORITY_NORMAL] = year * 10000 + month * 100 + day;
 
-    // 2=In 14 days
+    // PRIORITY_LOW=In 14 days
     calendar.add(Calendar.DATE, 7);
     year = calendar.get(Calendar.YEAR);
     month = calendar.get(Calendar.MONTH) + 1;
     day = calendar.get(Calendar.DATE);
-    dates[2] = year * 10000 + month * 100 + day;
+    dates[DatReminder.PRIORITY_LOW] = year * 10000 + month * 100 + day;
 
     return dates;
   }

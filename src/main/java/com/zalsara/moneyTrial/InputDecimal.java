@@ -69,24 +69,24 @@ public class InputDecimal extends NumberKeyListener
 		}
 		
 		int dl = dest.length();
-		int idig = -1;
-		int ipos = -1;
+		int minusPos = -1;
+		int pointPos = -1;
 		 
 		for (int i=0; i<dstart; i++) 
 		{
 			char c = dest.charAt(i);
-			if (c == '-') idig = i;
-			else if (c == '.' || c == ',') ipos = i;
+			if (c == '-') minusPos = i;
+			else if (c == '.' || c == ',') pointPos = i;
 		}
 
 	    for (int i=dend; i<dl; i++) 
 	    {
 	    	char c = dest.charAt(i);
 	    	if (c == '-') return "";
-	    	else if (c == '.' || c == ',') ipos = i;
+	    	else if (c == '.' || c == ',') pointPos = i;
 	    }
 
-	    SpannableStringBuilder destSpan = null;
+	    SpannableStringBuilder sourceSpan = null;
 	    
 		// Walks backwards so deleting a character never shifts the indices still to be visited.
 		for (int i=end-1; i>=start; i--) 
@@ -97,26 +97,26 @@ public class InputDecimal extends NumberKeyListener
 			{
 				// A minus is kept only as the first inserted character, at the start of the text,
 				// with no minus already there.
-				if (i == start && dstart == 0 && idig < 0) idig = i;
+				if (i == start && dstart == 0 && minusPos < 0) minusPos = i;
 				else remove = true;
 			}
 			else if (c == '.' || c == ',') 
 			{
 				// Only one separator is allowed across the existing text and the insertion.
-				if (ipos >= 0) remove = true;
-				else ipos = i;
+				if (pointPos >= 0) remove = true;
+				else pointPos = i;
 			}
 			
 			if (remove) {
 				if (end - start == 1) return "";
 
-				if (destSpan == null) destSpan = new SpannableStringBuilder(source, start, end);
+				if (sourceSpan == null) sourceSpan = new SpannableStringBuilder(source, start, end);
 
-				destSpan.delete(i-start, i+1-start);
+				sourceSpan.delete(i-start, i+1-start);
 			}
 		}
 
-		if (destSpan != null) return destSpan;
+		if (sourceSpan != null) return sourceSpan;
 		else if (filtered != null) return filtered;
 		return replacement;
 	}

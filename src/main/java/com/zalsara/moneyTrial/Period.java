@@ -36,9 +36,9 @@ public class Period
 			return "";
 		case TYPE_MONTH:
 			// The list index is month + 1, so month 1 reads element 2.
-			return (String) Main.listMonths.elementAt(dateFrom % 10000 / 100 + 1);
+			return Main.listMonths.elementAt(dateFrom % 10000 / 100 + 1);
 		case TYPE_YEAR:
-			return (String) Main.listMonths.elementAt(1);
+			return Main.listMonths.elementAt(1);
 		case TYPE_ALL:
 			return Main.res.getString(R.string.month);
 		default:			
@@ -69,7 +69,7 @@ public class Period
 		switch (type)
 		{
 		case TYPE_MONTH:			
-			return " - " + (String) Main.listMonths.elementAt(dateFrom % 10000 / 100 + 1) + " " + String.valueOf(dateFrom / 10000);
+			return " - " + Main.listMonths.elementAt(dateFrom % 10000 / 100 + 1) + " " + String.valueOf(dateFrom / 10000);
 		
 		case TYPE_YEAR:			
 			return " - " + String.valueOf(dateFrom / 10000);
@@ -381,10 +381,10 @@ public class Period
 		return (int)Math.round((to - from) / 86400000.0) + 1;
 	}
 	
-	public static void setDates(int d1, int d2)
+	public static void setDates(int fromDate, int toDate)
 	{
-		dateFrom = d1;
-		dateTo = d2;
+		dateFrom = fromDate;
+		dateTo = toDate;
 		type = TYPE_DAY;
 	}
 }

@@ -36,7 +36,7 @@ public class ViewChartBar extends View
 	private int textOffset = 0;
 	private int viewWidth = 0;
 	private int viewHeight = 0;
-	private int barBottom = 0;;
+	private int barBottom = 0;
 	private int barHeight = 0;
 	
 	private float left;
@@ -148,7 +148,7 @@ public class ViewChartBar extends View
     		}
 
     		// budget
-        	if (budgetType == 1 && dat.budgetMonth >= 0)
+        	if (budgetType == DatTotal.BUDGET_TYPE_MONTHLY && dat.budgetMonth >= 0)
         	{
         		top = barBottom - dat.budgetMonth * barHeight / maxTotal;
    				canvas.drawRect(left + barOffset, top, right - 1, barBottom, Main.paintRectBudget);
@@ -157,7 +157,7 @@ public class ViewChartBar extends View
    				off = - barHeight / 2;
         	}
         	
-        	if (budgetType == 2 && dat.budgetYear >= 0)
+        	if (budgetType == DatTotal.BUDGET_TYPE_YEARLY && dat.budgetYear >= 0)
         	{
         		top = barBottom - dat.budgetYear * barHeight / maxTotal;
    				canvas.drawRect(left + barOffset, top, right - 1, barBottom, Main.paintRectBudget);
@@ -216,11 +216,11 @@ public class ViewChartBar extends View
 	    	case MotionEvent.ACTION_UP:
 	    		// Swipe distance in whole columns, positive for a right-to-left swipe; less than
 	    		// one column does nothing, e.g. 170 px with 80 px columns gives 2.
-	    		int cols = (int)(posX - event.getX()) / columnWidth;
+	    		int colsMoved = (int)(posX - event.getX()) / columnWidth;
 	    	     		
-	            if (cols != 0) 
+	            if (colsMoved != 0) 
 	            {
-	            	((ActChartHist)context).refresh(cols);
+	            	((ActChartHist)context).refresh(colsMoved);
 	            	invalidate();
 	            }
 	            break;

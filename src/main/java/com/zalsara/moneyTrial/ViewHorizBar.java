@@ -110,7 +110,7 @@ public class ViewHorizBar extends View
   			canvas.drawRect(left, top, left + right, bottom, Main.paintRectIncome);
        	}
 		
-       	if (budgetType == 1 && datTotal.budgetMonth >= 0) 
+       	if (budgetType == DatTotal.BUDGET_TYPE_MONTHLY && datTotal.budgetMonth >= 0) 
        	{
        		if (totalMax != 0)
        		{
@@ -124,7 +124,7 @@ public class ViewHorizBar extends View
  					textOffset, bottom - Main.dip5, Main.paintTextBudget2);
        	}   
        	
-       	if (budgetType == 2 && datTotal.budgetYear >= 0) 
+       	if (budgetType == DatTotal.BUDGET_TYPE_YEARLY && datTotal.budgetYear >= 0) 
        	{
        		if (totalMax != 0)
        		{
